@@ -1,12 +1,15 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -29,8 +32,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static long frameTime;
     private static boolean hasTarget;
     public static Image currentImage;
-    public static Image backgroundImage;
     public static Image bannerImage;
+    public static Image backgroundImage2;
 
     /* ---------- View state ---------- */
 
@@ -38,243 +41,244 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /* ---------- Game state ---------- */
 
-    public static short[] mapLayer;
-    public static short[] mapCollision;
-    public static short[] partimerbonus;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static boolean firstRun = true;
-    private static boolean levelLoaded;
-    public static final short[] startValues = {1, 1, 9, 9, 200};
-    public static final int maxSpeed = Math.max(2560, -2816);
-    public static final byte[] entityAnimBase = {0, 2, 0, 0};
-    public static final byte[] entityWidths = {21, 32, 17, 17};
-    public static final byte[] entityHeights = {23, 18, 32, 32};
-    public static final byte[] entityDirections = {1, -1, 2, 2};
-    public static final byte[] entityHitWidths = {21, 15, 20, 20};
-    public static final byte[] entityHitHeights = {23, 18, 7, 7};
-    public static final byte[] entityHealth = {1, 1, 2, 3};
-    public static final byte[] itemValues = {6, 10, 15, 15, 1};
-    public static final short[] spriteRangeIds = {1, 42, 42, 51, 60, 69, 78, 87, 96, 97, 107, 109, 98, 104, 111, 123, 107, 109,
+    public static short[] animFrameData;
+    public static short[] animOffsets;
+    public static short[] animSizes;
+    public static int animFrames;
+    public static int animCount;
+    public static boolean needsRedraw = true;
+    private static boolean fireHeld;
+    public static final short[] levelTimes = {1, 1, 9, 9, 200};
+    public static final int maxFallSpeed = Math.max(2560, -2816);
+    public static final byte[] attackFireFrames = {0, 2, 0, 0};
+    public static final byte[] attackParams = {21, 32, 17, 17};
+    public static final byte[] attackOffsetsY = {23, 18, 32, 32};
+    public static final byte[] dirDeltas = {1, -1, 2, 2};
+    public static final byte[] animDelays = {21, 15, 20, 20};
+    public static final byte[] idleDelays = {23, 18, 7, 7};
+    public static final byte[] actionIds = {1, 1, 2, 3};
+    public static final byte[] actionDurations = {6, 10, 15, 15, 1};
+    public static final short[] spriteIdTable = {1, 42, 42, 51, 60, 69, 78, 87, 96, 97, 107, 109, 98, 104, 111, 123, 107, 109,
             125, 115, 119, 127, 128, 130, 137, 145, 146, 147, 140, 149};
-    private static int entityCount;
-    private static short[] entityData;
-    private static int entityBaseX;
-    private static int entityBaseY;
-    private static int spawnTimer;
-    private static int spawnIndex;
-    private static int bossHealth;
-    private static int bossState;
-    private static byte[] layerFlags;
-    private static byte[] layerTypes;
-    private static final byte[] menuOffsetsX = {0, 8, 0, 0, 12, 12, 28};
-    private static final byte[] menuOffsetsY = {0, 8, 0, 0, 12, -4, 12};
-    private static byte[] menuWidths = {0, 0, 0, 16, 16, 16, 16};
-    private static final byte[][] menuLabels = new byte[7][16];
-    public static int menuIndex;
-    public static byte[] levelData;
-    private static short[] objectX;
-    private static short[] objectY;
-    private static short[] objectType;
-    private static int objectCount;
-    private static short[] enemyX;
-    private static short[] enemyY;
-    private static short[] enemyType;
-    private static short[] enemyHealth;
-    private static boolean[] enemyActive;
-    private static short[] enemyState;
-    private static byte[] enemyFrame;
-    private static byte[] enemyTimer;
-    private static byte[] enemyDirection;
-    private static byte[] enemyFlags;
-    private static short[] enemySpeed;
-    public static short[] hudValues = new short[8];
-    private static boolean[] doorOpen = new boolean[4];
-    private static byte[] particleType = new byte[65];
-    private static short[] particleX = new short[65];
-    private static short[] particleY = new short[65];
-    private static boolean[] particleActive = new boolean[65];
-    private static short[] particleSpeedX = new short[65];
-    private static short[] particleSpeedY = new short[65];
-    private static short[] particleLife = new short[65];
-    private static int particleCount;
-    private static int platformCount;
-    private static int platformIndex;
-    private static int coinCount;
-    private static int totalCoins;
-    private static short[] platformX;
-    private static short[] platformY;
-    private static int checkpointX;
-    private static int checkpointY;
-    private static int respawnTimer;
+    private static int tileTypeCount;
+    private static short[] tileData;
+    private static int mapWidth;
+    private static int mapStride;
+    private static int mapHeight;
+    private static int boundaryX;
+    private static int bottomBound;
+    private static int maxPlayerX;
+    private static byte[] tileFlags;
+    private static byte[] tileTypes;
+    private static final byte[] frameStartA = {0, 8, 0, 0, 12, 12, 28};
+    private static final byte[] frameStartB = {0, 8, 0, 0, 12, -4, 12};
+    private static byte[] cursorTable = {0, 0, 0, 16, 16, 16, 16};
+    private static final byte[][] slopeHeights = new byte[7][16];
+    public static int entityCount;
+    public static byte[] entityTypes;
+    private static short[] entityX;
+    private static short[] entityY;
+    private static short[] entityStates;
+    private static int entityCapacity;
+    private static short[] animX;
+    private static short[] animY;
+    private static short[] animFrame;
+    private static short[] animSpeed;
+    private static boolean[] animActive;
+    private static short[] entityTimers;
+    private static byte[] enemyStates;
+    private static byte[] enemyTimers;
+    private static byte[] enemyCooldowns;
+    private static byte[] enemyFlashTimers;
+    private static short[] enemyScores;
+    public static short[] bonusTimers = new short[8];
+    private static boolean[] comboFlags = new boolean[4];
+    private static byte[] effectTypes = new byte[65];
+    private static short[] effectX = new short[65];
+    private static short[] effectY = new short[65];
+    private static boolean[] effectMirrored = new boolean[65];
+    private static short[] effectFrames = new short[65];
+    private static short[] effectParams = new short[65];
+    private static short[] eventBaseX = new short[65];
+    private static int effectCount;
+    private static int cellCols;
+    private static int cellColsMax;
+    private static int cellRows;
+    private static int cellRowsMax;
+    private static short[] cellTypes;
+    private static short[] activeIndices;
+    private static int cellIndex;
+    private static int activeFrom;
+    private static int activeEnd;
     public static int playerX;
     public static int playerY;
-    private static int playerSpeedX;
-    private static int playerSpeedY;
-    private static int playerAnim;
-    private static int playerFrame;
-    private static int jumpTimer;
-    private static int invulnerableTimer;
-    public static boolean distdl;
-    public static boolean playerJumping;
-    public static boolean playerOnGround;
-    public static boolean playerDead = false;
-    private static int attackTimer;
-    private static int carriedItem = -1;
-    private static int climbTimer;
-    private static int hurtTimer;
-    private static int fallDistance;
-    public static boolean levelComplete;
-    public static boolean gameOver;
-    public static int score;
-    public static int lives;
-    public static int health;
-    public static int ammo;
-    public static int bonusCount;
-    private static int scoreDisplay;
-    public static int levelNumber;
-    private static int levelTimer;
-    private static int bonusTimer;
+    private static int fallCheckY;
+    private static int startX;
+    private static int startY;
+    private static int playerColumn;
+    private static int playerRow;
+    private static int playerCell;
+    public static boolean facingLeft;
+    public static boolean jumping;
+    public static boolean falling;
+    public static boolean attacking = false;
+    private static int comboState;
+    private static int grabbedEnemy = -1;
+    private static int canHit;
+    private static int hitCount;
+    private static int scrollY;
+    public static boolean dead;
+    public static boolean actionTaken;
+    public static int stepCounter;
+    public static int frameIndex;
+    public static int distanceTotal;
+    public static int coinCount;
+    public static int bestScore;
+    private static int lastScoreGain;
+    public static int checkpointCount;
+    private static int extraLives;
+    private static int currentAction;
+    private static int actionTimer;
+    private static int playerAnimTick;
+    private static short[] cooldownTimers = new short[5];
+    private static boolean[] cooldownFlags = new boolean[5];
+    private static int actionLevel;
+    private static int actionIndex;
     private static int comboCount;
-    private static short[] powerUpTimers = new short[5];
-    private static boolean[] powerUpActive = new boolean[5];
-    private static int shakeTimer;
-    private static int shakeX;
-    private static int shakeY;
-    private static boolean shaking;
-    private static int flashTimer;
-    public static boolean canContinue;
-    public static boolean newRecord;
-    public static boolean cheatMode;
-    private static int menuTimer;
-    private static boolean menuVisible;
-    public static int menuSelection;
-    public static int lastMenuSelection = -1;
-    public static boolean confirmPending;
-    public static int menuItemCount;
-    private static int dialogIndex;
-    private static int dialogLine;
-    private static int dialogTimer;
-    private static int dialogX;
-    private static int dialogY;
-    private static short[] triggerX;
-    private static short[] triggerY;
-    private static short[] triggerType;
-    private static int triggerCount;
-    private static int activeTrigger;
-    private static boolean scrollLocked;
+    private static boolean actionDone;
+    private static int gameClock;
+    public static boolean gameOver;
+    public static boolean cheatTriggered;
+    public static boolean boosting;
+    private static int heldItems;
     private static boolean bossActive;
-    private static final int[] hudPositions = {0, 48, 20};
-    private static int animTimer;
-    public static int tickts;
-    private static int cameraTargetX;
+    public static int level;
+    public static int menuSelection = -1;
+    public static boolean hintShown;
+    public static int difficulty;
+    private static int pathLength;
+    private static int pathStartX;
+    private static int pathEndX;
+    private static int pathSteps;
+    private static int pathStep;
+    private static short[] enemyX;
+    private static short[] enemyY;
+    private static short[] enemyFrames;
+    private static int pathIndex;
+    private static int bossIndex;
+    private static boolean shakeActive;
+    private static boolean attackStarted;
+    private static final int[] attackRanges = {0, 48, 20};
+    private static int animTick;
+    public static int drawTick;
+    private static int animFrameBase;
     public static int cameraX;
     public static int cameraY;
-    private static int cameraTargetY;
-    private static int mapPixelWidth;
-    private static int mapPixelHeight;
-    private static int visibleTilesX;
-    private static int visibleTilesY;
-    private static int tileOffset;
+    private static int cameraTileX;
+    private static int cameraTileY;
+    private static int maxViewX;
+    private static int maxCameraX;
+    private static int respawnCameraX;
+    private static int respawnCameraY;
     public static boolean redrawAll;
-    public static int redrawCount;
-    private static final int[] tileCache = new int[16];
-    private static final int[] rowCache = new int[21];
-    private static int scrollX;
-    private static int scrollY;
-    private static int lastScrollX;
-    private static int lastScrollY;
+    public static int wrapColumns;
+    private static final int[] tileColumns = new int[16];
+    private static final int[] tileRows = new int[21];
+    private static int bufferOffsetX;
+    private static int bufferOffsetY;
+    private static int bufferColumn;
+    private static int bufferRow;
     public static Image offscreenImage;
     public static Graphics offscreenGraphics;
-    public static int offscreenOffset;
-    private static short[] decorX;
-    private static short[] decorY;
-    public static Image overlayImage;
-    private static int decorCount;
-    private static final byte[] blinkSequence = {0, 1, 2, 1};
-    private static final int[] skyColors = {7496288, 161392, 275024, 5473104, 157552};
-    private static final int[] colorMasks = {268435455, 16777215, 16777215, 268435455, 16777215};
-    public static int fadeLevel = -1;
-    private static int fadeTimer;
-    private static int fadeTarget;
-    private static int fadeStep;
-    public static int[] highScores;
-    public static int highScoreIndex;
-    private static int nameCursor;
-    public static int nameLength;
-    public static int bestScore;
-    public static boolean scoreSaved;
-    public static Image iconImage;
-    public static int unlockedLevels = 1;
-    private static final int[] bonusThresholds = {5, 20, 30};
-    public static final int[] menuTextIds = {1, 2, 3, 4, 5, 6, 7, 8, 16, 8, 1, 2};
-    public static final int[] menuTargetStates = {112, 0, 116, 115, 118, 114, 1001};
-    public static final int[] optionTextIds = {9, 10, 11, 12, 13, 14, 15, 6, 8, 17, 1, 1};
-    public static final int[] pauseTextIds = {8, 39, 8, 35, 1, 1};
-    public static final int[] confirmTextIds = {36, 8, 8, 35, 1, 1};
+    public static int cameraOffset;
+    private static short[] tileSourceX;
+    private static short[] tileSourceY;
+    public static Image tilesetImage;
+    private static int lastPlayerX;
+    private static final byte[] bobOffsets = {0, 1, 2, 1};
+    private static final int[] cheatCodes = {7496288, 161392, 275024, 5473104, 157552};
+    private static final int[] cheatMasks = {268435455, 16777215, 16777215, 268435455, 16777215};
+    public static int cheatInput = -1;
+    private static int itemHeight;
+    private static int menuTextX;
+    private static int menuAlign;
+    public static int[] menuItems;
+    public static int activeMenuItem;
+    private static int menuTop;
+    public static int itemTotal;
+    public static int cursor;
+    public static boolean scrolling;
+    public static Image menuImage;
+    public static int soundMode = 1;
+    private static final int[] menuPaddings = {5, 20, 30};
+    public static final int[] menuCodes = {1, 2, 3, 4, 5, 6, 7, 8, 16, 8, 1, 2};
+    public static final int[] keyMapA = {112, 0, 116, 115, 118, 114, 1001};
+    public static final int[] animCodes = {9, 10, 11, 12, 13, 14, 15, 6, 8, 17, 1, 1};
+    public static final int[] hudCodes = {8, 39, 8, 35, 1, 1};
+    public static final int[] iconCodes = {36, 8, 8, 35, 1, 1};
     public static long pauseTime;
-    private static short[] levelScores;
-    public static int savedLevel;
-    private static int savedScore;
-    private static final int[] floatTextX = new int[10];
-    private static final int[] floatTextY = new int[10];
-    public static int statJumps;
-    public static int statKills;
-    public static int statCoins;
-    public static int statDeaths;
-    public static int statSecrets;
-    public static int statTime;
-    public static int statBonus;
-    public static int statShots;
-    public static int statHits;
-    public static int statItems;
-    public static int statKeys;
-    public static int statDoors;
-    public static int statBosses;
-    public static int statLevels;
-    public static int statPlays;
-    public static int statTotal;
-    public static int statBest;
-    public static int menuScroll = 0;
-    public static int menuPageSize = 10;
-    private static int menuScrollPos = 0;
-    public static int titleOffsetY = -16;
-    public static int logoOffsetY = -32;
-    public static int logoFrame = 0;
-    private static int transitionTimer;
-    private static int transitionStep;
-    private static int transitionX;
-    private static int transitionY;
-    private static int creditsScroll;
-    private static int creditsLine;
-    private static int creditsTimer;
+    private static short[] lineStarts;
+    public static int lineCount;
+    private static int rowLineCount;
+    private static final int[] rowLineIndex = new int[10];
+    private static final int[] rowOffsetX = new int[10];
+    public static int slotX0;
+    public static int slotY0;
+    public static int slotX1;
+    public static int slotY1;
+    public static int slotX2;
+    public static int slotY2;
+    public static int slotX3;
+    public static int slotY3;
+    public static int slotX4;
+    public static int slotY4;
+    public static int slotX5;
+    public static int slotY5;
+    public static int slotX6;
+    public static int slotY6;
+    public static int offsetX;
+    public static int offsetY;
+    public static int coins;
+    public static int fadeInStep = 0;
+    public static int fadeOutStep = 10;
+    private static int deaths = 0;
+    public static int clipOffsetX = -16;
+    public static int ammo = -32;
+    public static int clipFlag = 0;
+    private static int gridWidth;
+    private static int gridRows;
+    private static int cellCount;
+    private static int cellWidth;
+    private static int cellHeight;
+    private static int gridX;
+    private static int gridY;
 
     /* ---------- Text layout ---------- */
 
-    public static final byte[] textBuffer = new byte[120];
-    public static byte textLength;
-    private static int textCursor;
-    public static final int maxTextLines = Math.min(18, 10);
-    public static final int lastTextLine = maxTextLines - 1;
-    private static final int textTop = 320 - maxTextLines * 15 >> 1;
-    public static int textTopLine = -1;
-    public static final byte[][] textLines = new byte[maxTextLines][30];
-    public static final byte[] textLineLengths = new byte[maxTextLines];
-    public static final int[] textLineWidths = new int[maxTextLines];
-    private static int textLineCount;
-    private static int textScroll;
-    private static long textTimer;
+    public static final byte[] saveBuffer = new byte[120];
+    public static byte saveFlag;
+    private static int gridCursor;
+    public static final int gridCols = Math.min(18, 10);
+    public static final int gridRowsMinusOne = gridCols - 1;
+    private static final int gridOffset = 320 - gridCols * 15 >> 1;
+    public static int gridSelection = -1;
+    public static final byte[][] gridCells = new byte[gridCols][30];
+    public static final byte[] gridCellSizes = new byte[gridCols];
+    public static final int[] gridCellOffsets = new int[gridCols];
+    private static int cursor2;
+    private static int lastAction;
+    private static long actionUntil;
 
     /* ---------- Sound ---------- */
 
-    public static final int[] pauseMenuItems = {18, 22, 25, 4, 16, 17, 0, 1};
+    public static final int[] keyCodes = {18, 22, 25, 4, 16, 17, 0, 1};
     public static boolean soundEnabled = true;
-    public static boolean vibrationEnabled = true;
-    private static final short[] soundDurations = {0, 0, 100, 0, 0, 0, 500, 1000, 250, 0, 0};
-    private static final boolean[] soundLooping = {true, false, false, false, false, true, true, true, false, false, false};
-    private static final Player[] soundPlayers = new Player[11];
-    private static int currentSound = -1;
-    private static long soundEndTime;
+    public static boolean ledOn = true;
+    private static final short[] itemPrices = {0, 0, 100, 0, 0, 0, 500, 1000, 250, 0, 0};
+    private static final boolean[] unlockFlags = {true, false, false, false, false, true, true, true, false, false, false};
+    private static final Player[] playerSlots = new Player[11];
+    private static int pendingSound = -1;
+    private static long deadlineTicks;
 
     /* ---------- Constructor ---------- */
 
@@ -332,7 +336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int action = keyToAction(keyCode);
         heldKeys |= 1 << action;
-        handleKeyPress(keyCode, action);
+        handleKey3(keyCode, action);
     }
 
     public final void keyReleased(int keyCode) {
@@ -421,8 +425,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0);
                 if (currentState == 112) {
                     g.fillRect(0, 0, 240, 320);
-                    int camX = isSpecialMode() ? 0 : cameraX;
-                    drawSpritesFlipped(backBuffer, getAnimValue(31, tickts & partimerbonus[31] - 1), playerX - camX, playerY - cameraY - 0, distdl);
+                    int camX = isSpecialLevel() ? 0 : cameraX;
+                    drawSpritesFlipped(backBuffer, getAnimValue(31, drawTick & animSizes[31] - 1), playerX - camX, playerY - cameraY - 0, facingLeft);
                     drawRange(g, 0, 26, 120, 160, 1);
                 } else {
                     g.fillRect(0, 268, 240, 52);
@@ -798,4 +802,4572 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int pendingCommand;
     public static int currentState = 101;
     public static Graphics backBuffer;
+
+
+    private static short[] readShiftedShorts(DataInputStream stream, int count, int shift) throws Exception {
+        short[] values = new short[count];
+        for (int i = 0; i < count; i++) {
+            values[i] = (short) (stream.readUnsignedByte() << shift);
+        }
+        return values;
+    }
+    
+    private static void writeShorts(DataOutputStream stream, short[] values) throws Exception {
+        for (int i = 0; i < values.length; i++) {
+            stream.writeShort(values[i]);
+        }
+    }
+    
+    private static void writeBooleans(DataOutputStream stream, boolean[] values) throws Exception {
+        for (int i = 0; i < values.length; i++) {
+            stream.writeBoolean(values[i]);
+        }
+    }
+    
+    private static int getAnimValue(int index, int offset) {
+        return animFrameData[animOffsets[index] + offset];
+    }
+    
+    private static int square(int x) {
+        return x * x;
+    }
+    
+    private static void runTask(int task) {
+        try {
+            switch (task) {
+                case 1:
+                    loadChunks();
+                    break;
+                case 2:
+                    loadTables();
+                    break;
+                case 3:
+                    initAssets();
+                    break;
+                case 4:
+                    loadAnimData();
+                    break;
+                case 5:
+                    loadFrame(0);
+                    loadFrame(1);
+                    break;
+                case 7:
+                    buildLineStarts();
+                    break;
+                case 8:
+                    loadHighScores();
+                    break;
+                case 9:
+                    fireHeld = recordExists("ali_save");
+                    break;
+                case 10:
+                    DataInputStream input = readRecord("ali_opt");
+                    soundEnabled = input.readBoolean();
+                    ledOn = input.readBoolean();
+                    soundMode = input.readByte();
+                    break;
+                case 11:
+                    loadMusic();
+                    break;
+            }
+        } catch (Exception e) {
+        }
+    }
+    
+    private static void updateState() {
+        activeMenuItem = -1;
+        if (errorCode != currentState) {
+            switch (errorCode) {
+                case 112:
+                    stopAllMusic();
+                    fireHeld = false;
+                    redrawAll = true;
+                    if (isSpecialLevel()) {
+                        wrapColumns = (level == 5) ? 51 : 60;
+                    } else {
+                        wrapColumns = 1000;
+                    }
+                    hintShown = true;
+                    dead = false;
+                    frameIndex = 0;
+                    cheatInput = -1;
+                    cameraOffset = 229;
+                    boosting = false;
+                    stepCounter = 6;
+                    needsRedraw = true;
+                    break;
+                case 113:
+                    loadMenuImage();
+                    boolean flag = (hintShown || fireHeld) ? true : false;
+                    if (flag) {
+                        cursor = 0;
+                    } else {
+                        activeMenuItem = 0;
+                        cursor = 1;
+                    }
+                    if (needsRedraw && soundEnabled) {
+                        needsRedraw = false;
+                        playEffect(0);
+                    }
+                    break;
+                case 114:
+                    showMenu(animCodes);
+                    break;
+                case 115:
+                    showMenu(keyCodes);
+                    scrolling = false;
+                    break;
+                case 116:
+                    drawNameList();
+                    break;
+                case 117:
+                    setupGrid();
+                    break;
+                case 118:
+                    drawDialog(5, 8, 17, 20, 229);
+                    int i = 0;
+                    while (i < 20) {
+                        drawListRow(i);
+                        i++;
+                    }
+                    cursor = 0;
+                    itemTotal = Math.max(0, lineCount - 20);
+                    scrolling = false;
+                    break;
+                case 119:
+                    hintShown = false;
+                    showMenu(iconCodes);
+                    break;
+                case 120:
+                    slotX0 = spriteWidths[0] / 2;
+                    slotY0 = spriteHeights[0];
+                    slotX1 = spriteWidths[1] / 2;
+                    slotY1 = spriteHeights[1];
+                    slotX2 = spriteWidths[2] / 2;
+                    slotY2 = spriteHeights[2];
+                    slotX3 = spriteWidths[3] / 2;
+                    slotY3 = spriteHeights[3];
+                    slotX4 = spriteWidths[4] / 2;
+                    slotY4 = spriteHeights[4];
+                    slotX5 = spriteWidths[5] / 2;
+                    slotY5 = spriteHeights[5];
+                    slotX6 = spriteWidths[6] / 2;
+                    slotY6 = spriteHeights[6];
+                    offsetX = spriteWidths[7] / 2;
+                    offsetY = spriteHeights[7];
+                    showMenu(hudCodes);
+                    drawRange(offscreenGraphics, 0, 39, 115, 219, 2);
+                    drawRange(offscreenGraphics, 0, 40, 8, 295, 8);
+                    int index = 464;
+                    if ((level - 1) != 5 && (level - 1) != 7) {
+                        drawSprites(offscreenGraphics, 458, 123 + slotX0, 51 + slotY0);
+                        drawGlyph(offscreenGraphics, 1, 14, 147, 53);
+                        drawSprites(offscreenGraphics, 459, 123 + slotX1, 97 + slotY1);
+                        drawGlyph(offscreenGraphics, 1, 14, 147, 99);
+                        drawSprites(offscreenGraphics, 460, 123 + slotX2, 143 + slotY2);
+                        drawGlyph(offscreenGraphics, 1, 14, 147, 145);
+                        drawSprites(offscreenGraphics, 461, 8 + slotX3, 51 + slotY3);
+                        drawGlyph(offscreenGraphics, 1, 14, 32, 53);
+                        index = 462;
+                        drawSprites(offscreenGraphics, 325, 8 + slotX6, 189 + slotY6);
+                        drawGlyph(offscreenGraphics, 1, 14, 32, 191);
+                    }
+                    drawSprites(offscreenGraphics, index, 8 + slotX4, 97 + slotY4);
+                    drawGlyph(offscreenGraphics, 1, 14, 32, 99);
+                    drawSprites(offscreenGraphics, 463, 8 + slotX5, 143 + slotY5);
+                    drawGlyph(offscreenGraphics, 1, 14, 32, 145);
+                    pauseTime = System.currentTimeMillis();
+                    coins = 0;
+                    coinCount = bestScore;
+                    break;
+                case 121:
+                    int animIndex = getAnimValue(188, level);
+                    bannerImage = loadImage(new StringBuffer().append("/l").append(animIndex).toString());
+                    backgroundImage2 = loadImage("/level");
+                    break;
+            }
+            heldKeys = 0;
+            currentState = errorCode;
+            lastDrainTime = 0;
+        }
+        errorCode = 0;
+    }
+    
+    private static void handleCommand() {
+        switch (pendingCommand) {
+            case 1001:
+                if (hintShown) {
+                    saveState(false);
+                }
+                App.markFinished();
+                return;
+            case 1003:
+                loadLevel();
+                errorCode = 112;
+                return;
+            case 1004:
+                gridCellSizes[gridRowsMinusOne] = saveFlag;
+                System.arraycopy(saveBuffer, 0, gridCells[gridRowsMinusOne], 0, saveFlag);
+                gridCellOffsets[gridRowsMinusOne] = (short) distanceTotal;
+                gridSelection = gridRowsMinusOne;
+                while (gridSelection > 0 && gridCellOffsets[gridSelection] > gridCellOffsets[gridSelection - 1]) {
+                    byte[] cells = gridCells[gridSelection];
+                    int offset = gridCellOffsets[gridSelection];
+                    byte size = gridCellSizes[gridSelection];
+                    gridCells[gridSelection] = gridCells[gridSelection - 1];
+                    gridCellOffsets[gridSelection] = gridCellOffsets[gridSelection - 1];
+                    gridCellSizes[gridSelection] = gridCellSizes[gridSelection - 1];
+                    gridSelection--;
+                    gridCells[gridSelection] = cells;
+                    gridCellOffsets[gridSelection] = offset;
+                    gridCellSizes[gridSelection] = size;
+                }
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream output = new DataOutputStream(bytes);
+                try {
+                    output.write(gridCellSizes);
+                    int i = 0;
+                    while (i < gridCols) {
+                        output.write(gridCells[i]);
+                        output.writeInt(gridCellOffsets[i]);
+                        i++;
+                    }
+                    saveRecord("ali_hof", bytes);
+                } catch (Exception e) {
+                }
+                errorCode = 116;
+                return;
+            case 1005:
+                saveOptions();
+                errorCode = 113;
+                return;
+            case 1006:
+                deleteRecord("ali_save");
+                hintShown = false;
+                if (checkpointCount > 0) {
+                    playEffect(5);
+                } else {
+                    playEffect(7);
+                }
+                errorCode = (!cheatTriggered && distanceTotal > gridCellOffsets[gridRowsMinusOne]) ? 117 : 116;
+                return;
+            case 1007:
+                loadState();
+                errorCode = 112;
+                return;
+        }
+    }
+    
+    private static void saveOptions() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(bytes);
+        try {
+            output.writeBoolean(soundEnabled);
+            output.writeBoolean(ledOn);
+            output.write(soundMode);
+            saveRecord("ali_opt", bytes);
+        } catch (Exception e) {
+        }
+    }
+    
+    private static void handleKey3(int key, int soft) {
+        if (currentState == 112) {
+            handleKey(key, soft);
+            return;
+        }
+        if (key == -6) {
+            soft = 8;
+        }
+        if (key == -7) {
+            soft = 22;
+        }
+        if (soft == 16) {
+            soft = 1;
+        }
+        switch (currentState) {
+            case 113:
+                if (handleMenuKey2(soft)) {
+                    if (cursor == 1) {
+                        startLevel(0);
+                    } else {
+                        errorCode = (cursor == 0 && !hintShown) ? 1007 : keyMapA[cursor];
+                    }
+                    if (cursor == 0) {
+                        stopAllMusic();
+                        return;
+                    }
+                }
+                break;
+            case 114:
+            case 116:
+            case 118:
+                if (soft == 22) {
+                    errorCode = 113;
+                    return;
+                }
+                break;
+            case 115:
+                if (soft == 22 && scrolling) {
+                    errorCode = 1005;
+                    return;
+                }
+                if (handleMenuKey(soft)) {
+                    scrolling = true;
+                    switch (cursor) {
+                        case 0:
+                            soundMode++;
+                            if (soundMode >= 3) {
+                                soundMode = 0;
+                            }
+                            break;
+                        case 1:
+                            toggleSound();
+                            break;
+                        case 2:
+                            ledOn = !ledOn;
+                            break;
+                    }
+                    return;
+                }
+                break;
+            case 117:
+                handleKey2(key, soft);
+                return;
+            case 119:
+                if (soft == 22) {
+                    errorCode = 1006;
+                    return;
+                }
+                break;
+            case 120:
+                if (soft == 22) {
+                    for (int i = 0; i < 8; i++) {
+                        bonusTimers[i] = 0;
+                    }
+                    coins = 0;
+                    coinCount = distanceTotal;
+                    System.gc();
+                    errorCode = 121;
+                    heldKeys = 0;
+                    return;
+                }
+                break;
+            case 121:
+                if (soft == 22 && clipOffsetX > 155) {
+                    fadeInStep = 0;
+                    fadeOutStep  = 10;
+                    clipOffsetX = -16;
+                    ammo = -32;
+                    clipFlag = 0;
+                    errorCode = 1003;
+                }
+                break;
+        }
+    }
+    
+    private static void render(Graphics graphics) {
+        backBuffer = graphics;
+        DirectUtils.getDirectGraphics(backBuffer);
+        switch (currentState) {
+            case 112:
+                if (isSpecialLevel()) {
+                    tick();
+                    renderSpecialMode();
+                    return;
+                }
+                updateWorld();
+                renderWorld();
+                return;
+            case 113:
+                drawMenuOverlay();
+                return;
+            case 114:
+            case 116:
+            case 119:
+                drawBackground();
+                return;
+            case 115:
+                drawBackground();
+                drawMenuSelection();
+                drawMenuItemState(1, soundEnabled);
+                drawMenuItemState(2, ledOn);
+                drawMenuItemMark(0, soundMode, 19);
+                return;
+            case 117:
+                drawGridCursor();
+                return;
+            case 118:
+                drawScrollingList();
+                return;
+            case 120:
+                drawBackground();
+                updateStatus();
+                return;
+            case 121:
+                drawTransition();
+                return;
+        }
+    }
+    
+    private static void loadAnimData() {
+        int row = 1;
+        while (row < 7) {
+            int start = frameStartA[row];
+            int end = frameStartB[row];
+            int reversed = 0;
+            int base = start;
+            final int span = Math.abs(end - start);
+            if (start > end) {
+                reversed = 1;
+                base = end;
+            }
+            int step = 0;
+            while (step < 16) {
+                slopeHeights[row][(reversed != 0) ? (step ^ 0xF) : step] = (byte)(base + (span * step >> 4));
+                ++step;
+            }
+            ++row;
+        }
+        DataInputStream input = openResource("/ani");
+        try {
+            animCount = input.readShort();
+            animFrames = input.readShort();
+            animOffsets = readShorts(input, animCount);
+            animSizes = readShorts(input, animCount);
+            animFrameData = readShorts(input, animFrames);
+            animFrameBase = animOffsets[170];
+        } catch (Exception e) {
+        }
+    }
+
+    private static void startLevel(int value) {
+        level = value * 4;
+        distanceTotal = 0;
+        gameOver = false;
+        cheatTriggered = false;
+        difficulty = soundMode;
+        errorCode = 1003;
+    }
+
+    private static void loadLevel() {
+        throttleFrame(0);
+        if (level == 0) {
+            cooldownTimers[0] = 1;
+            cooldownTimers[1] = 0;
+            cooldownTimers[2] = 0;
+            cooldownTimers[3] = 0;
+            cooldownTimers[4] = 0;
+            cooldownFlags[0] = true;
+            cooldownFlags[1] = false;
+            cooldownFlags[2] = false;
+            cooldownFlags[3] = false;
+            cooldownFlags[4] = false;
+            actionLevel = 0;
+            checkpointCount = 100;
+            extraLives = 3;
+        } else {
+            if (isSpecialLevel()) {
+                cooldownTimers[2] = levelTimes[2];
+                cooldownTimers[3] = 0;
+                cooldownTimers[4] = 0;
+                cooldownFlags[2] = true;
+                cooldownFlags[3] = false;
+                cooldownFlags[4] = false;
+                actionLevel = 2;
+            } else
+            if (level == 13) {
+                cooldownTimers[2] = 0;
+                cooldownFlags[2] = false;
+            }
+        }
+        if (level == 6 || level == 8) {
+            cooldownTimers[2] = 0;
+            refreshState();
+        }
+        tileData = null;
+        tileFlags = null;
+        System.gc();
+        int levelIndex = 0;
+        DataInputStream input = openResource(new StringBuffer().append("/").append(level).toString());
+        try {
+            levelIndex = input.read();
+        } catch (Exception e) {
+        }
+        System.gc();
+        loadTileset(levelIndex);
+        try {
+            DataInputStream input2 = openResource(new StringBuffer().append("/").append(level).toString());
+            input2.read();
+            System.gc();
+            mapWidth = input2.readShort();
+            mapStride = mapWidth << 1;
+            mapHeight = input2.readShort();
+            final int count = mapWidth * mapHeight;
+            tileData = new short[count + mapWidth + 1];
+            for (int tile = 0; tile < count; ++tile) {
+                tileData[tile] = (short)input2.readUnsignedByte();
+            }
+            boundaryX = mapWidth << 4;
+            maxPlayerX = boundaryX - 16 - 1;
+            bottomBound = mapHeight << 4;
+            if (isSpecialLevel()) {
+                maxViewX = 99999999;
+                maxCameraX = bottomBound - 320 - 1;
+            } else {
+                maxViewX = boundaryX - 240 - 1;
+                maxCameraX = bottomBound - 320 - 1;
+            }
+            setPlayerX(lastPlayerX = input2.readShort());
+            setPlayerY(input2.readShort());
+            fallCheckY = playerY + 24;
+            hitCount = 0;
+            scrollY = 0;
+            facingLeft = playerX << 1 > boundaryX;
+            comboState = (isSpecialLevel() ? 2 : ((tileTypes[tileData[playerCell]] == 0) ? 4 : 0));
+            canHit = 0;
+            cameraX = playerX - 120;
+            actionTimer = -1;
+            comboCount = 0;
+            grabbedEnemy = -1;
+            actionDone = false;
+            gameClock = 0;
+            if (cooldownTimers[4] != 0) {
+                cooldownTimers[4] = 0;
+                actionLevel = 0;
+            }
+            bossActive = false;
+            startX = playerX;
+            startY = playerY;
+            bestScore = distanceTotal;
+            respawnCameraX = cameraX;
+            respawnCameraY = cameraY;
+            entityCount = input2.readUnsignedByte();
+            entityTypes = readBytes(input2, entityCount);
+            entityX = readShiftedShorts(input2, entityCount, 3);
+            entityY = readShorts(input2, entityCount);
+            // Entities are only kept when their mask has the difficulty bit set
+            final int bit = 1 << difficulty;
+            heldItems = 0;
+            for (int i = 0; i < entityCount; ++i) {
+                if ((input2.readUnsignedByte() & bit) == 0x0) {
+                    entityTypes[i] = 0;
+                } else {
+                    switch (entityTypes[i]) {
+                        case 33:
+                        case 34:
+                            entityX[i] = 272;
+                            break;
+                        case 14:
+                            ++heldItems;
+                            break;
+                    }
+                }
+            }
+            entityStates = new short[entityCount];
+            System.arraycopy(entityX, 0, entityStates, 0, entityX.length);
+            entityCapacity = input2.readUnsignedByte();
+            animX = readShiftedShorts(input2, entityCapacity, 3);
+            animY = readShiftedShorts(input2, entityCapacity, 3);
+            animFrame = readShiftedShorts(input2, entityCapacity, 3);
+            animSpeed = readShiftedShorts(input2, entityCapacity, 3);
+            enemyScores = readShorts(input2, entityCapacity);
+            animActive = new boolean[entityCapacity];
+            enemyStates = new byte[entityCapacity];
+            enemyTimers = new byte[entityCapacity];
+            enemyStates = new byte[entityCapacity];
+            entityTimers = new short[entityCapacity];
+            enemyCooldowns = new byte[entityCapacity];
+            enemyFlashTimers = new byte[entityCapacity];
+            for (int j = 0; j < entityCapacity; ++j) {
+                final int num = entityTypes[j] - 50;
+                if (num >= 0) {
+                    entityTimers[j] = (short)getAnimValue(178, num);
+                    animActive[j] = (nextRandomMasked(1) == 0);
+                }
+                switch (entityTypes[j]) {
+                    case 79:
+                    case 76:
+                    case 75:
+                        animActive[j] = false;
+                        break;
+                    case 74:
+                    case 73:
+                        initEntity(j);
+                        break;
+                    case 72:
+                        enemyCooldowns[j] = (byte)getAnimValue(175, num);
+                        break;
+                    case 63:
+                        animActive[j] = true;
+                        break;
+                    case 62:
+                        animActive[j] = true;
+                        entityTimers[j] *= difficulty + 1;
+                        attackStarted = false;
+                        bossActive = (level == 0);
+                        break;
+                }
+            }
+            cellCols = input2.readShort();
+            cellColsMax = cellCols - 1;
+            cellRows = input2.readShort();
+            cellRowsMax = cellRows - 1;
+            cellTypes = readShorts(input2, cellCols * cellRows + 1);
+            activeIndices = readShiftedShorts(input2, input2.readShort(), 0);
+            pathLength = input2.read();
+            enemyX = readShorts(input2, pathLength);
+            enemyY = readShorts(input2, pathLength);
+            enemyFrames = readShorts(input2, pathLength);
+            pathIndex = 0;
+            pathStartX = 0;
+            pathEndX = 0;
+            pathStep = 0;
+            pathSteps = 0;
+            shakeActive = false;
+            attackStarted = false;
+            System.gc();
+            tileFlags = new byte[count];
+            // Low bits: run length of non-solid tiles along each row
+            int index = 0;
+            for (int row = 0; row < mapHeight; ++row) {
+                int run = 0;
+                ++index;
+                for (int col = 1; col < mapWidth; ++col) {
+                    if (tileTypes[tileData[index]] != 3) {
+                        tileFlags[index] = (byte)(run = Math.min(run + 1, 31));
+                    }
+                    else {
+                        run = -1;
+                    }
+                    ++index;
+                }
+            }
+            // High bits: tile kind flags, row edges always marked
+            int pos = 0;
+            for (int row = 0; row < mapHeight; ++row) {
+                tileFlags[pos] |= ((tileTypes[tileData[pos]] >= 3) ? -32 : 64);
+                ++pos;
+                for (int col = 1; col < mapWidth - 1; ++col) {
+                    int flags = 0;
+                    final byte type;
+                    if ((type = tileTypes[tileData[pos]]) >= 3) {
+                        flags = ((type == 3) ? -32 : 32);
+                    }
+                    else if (row > 0 && type <= 3 && (tileTypes[tileData[pos - 1]] == 3 || tileTypes[tileData[pos + 1]] == 3)) {
+                        flags = 64;
+                    }
+                    tileFlags[pos++] |= (byte)flags;
+                }
+                tileFlags[pos] |= ((tileTypes[tileData[pos]] >= 3) ? -32 : 64);
+                ++pos;
+            }
+            effectCount = 0;
+            redrawAll = true;
+        }
+        catch (Exception ex2) {}
+        if (pendingCommand != 1007) {
+            saveState(true);
+            throttleFrame(1500);
+        }
+    }
+
+
+    private static final void loadTileset(int tileset) {
+        if (menuSelection == tileset) {
+            return;
+        }
+        menuSelection = tileset;
+        tilesetImage = null;
+        System.gc();
+        tilesetImage = loadImage(new StringBuffer().append("/t").append(tileset).toString());
+        DataInputStream stream = openResource("/w");
+        // records are read in turn up to the requested tileset; the last one read stays
+        for (int index = 0; index <= menuSelection; index++) {
+            try {
+                tileTypeCount = stream.readUnsignedByte();
+                tileSourceX = readShiftedShorts(stream, tileTypeCount, 0);
+                tileSourceY = readShiftedShorts(stream, tileTypeCount, 0);
+                tileTypes = readBytes(stream, tileTypeCount);
+            } catch (Exception e) {}
+        }
+    }
+
+    private static final void addEffect(int type, int x, int y, int offset, boolean flipped) {
+        effectY[effectCount] = eventBaseX[effectCount] = (short) y;
+        if (type > 0) {
+            effectX[effectCount] = effectParams[effectCount] = (short) (flipped ? x - offset : x + offset);
+            effectFrames[effectCount] = (short) (flipped ? x - 110 : x + 110);
+            if (getAnimValue(173, type) != 0 && flipped) {
+                type++;
+                flipped = false;
+            }
+            effectMirrored[effectCount] = flipped;
+        } else {
+            effectX[effectCount] = (short) x;
+            effectMirrored[effectCount] = false;
+            effectFrames[effectCount] = type == -5 ? (short) 15 : (short) (animSizes[152 - type] - 1);
+        }
+        effectTypes[effectCount++] = (byte) type;
+    }
+
+    private static final void explode(int x, int y, int damage, int type) {
+        addEffect(type, x, y, 0, false);
+        applyAreaDamage(x - 22, x + 22, y, Math.abs(damage));
+        playEffect(3);
+    }
+
+    private static final boolean isSolidAt(int x, int y, boolean platforms) {
+        try {
+            byte tile = tileTypes[tileData[(y >> 4) * mapWidth + (x >> 4)]];
+            if (platforms) {
+                int cellY = y & 0xf;
+                if (tile == 2 && cellY < 8) {
+                    return true;
+                }
+                if (tile == 1 && cellY >= 8) {
+                    return true;
+                }
+            }
+            if (tile < 3) {
+                return false;
+            }
+            if (slopeHeights[tile][x & 0xf] <= (y & 0xf)) {
+                return true;
+            }
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // returns the first ground surface between fromY and toY in the given column, or -1
+    private static final int findGround(int x, int minTile, int fromY, int toY) {
+        int cellX = x & 0xf;
+        int row;
+        int cell = (row = fromY >> 4) * mapWidth + (x >> 4);
+        int lastRow = toY >> 4;
+        for (; row <= lastRow; row++) {
+            byte tile;
+            int surfaceY;
+            if ((tile = tileTypes[tileData[cell]]) >= minTile && (surfaceY = (row << 4) + slopeHeights[tile][cellX]) >= fromY && surfaceY <= toY) {
+                return surfaceY;
+            }
+            cell += mapWidth;
+        }
+        return -1;
+    }
+
+    private static final void setPlayerX(int x) {
+        int rowStart = playerRow * mapWidth;
+        playerX = x;
+        playerCell = rowStart + (playerColumn = x >> 4);
+    }
+
+    private static final void setPlayerY(int y) {
+        playerY = y;
+        playerCell = (playerRow = y >> 4) * mapWidth + playerColumn;
+    }
+
+    private static final boolean isWallAt(int x) {
+        int cell = playerRow * mapWidth + (x >> 4);
+        if (comboState == 0) {
+            cell -= mapWidth;
+        }
+        if ((tileFlags[cell] & ~0x7f) == 0 && (tileFlags[cell - mapWidth] & ~0x7f) == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    // returns 1 when the player has lost the ground beneath him
+    private static final int movePlayerX(int dx) {
+        int x = playerX + dx;
+        for (int slot = activeFrom; slot < activeEnd; slot++) {
+            short entity = activeIndices[slot];
+            int type;
+            int minDistance;
+            if ((type = entityTypes[entity] - 50) >= 0 && entityTimers[entity] > 0 && type != 15 && type != 18 && type != 8 && type != 9
+                    && (type != 8 || type != 9) && Math.abs(playerY - entityY[entity]) < 40
+                    && Math.abs(playerX - entityX[entity]) >= (minDistance = 8 + getAnimValue(181, type)) && Math.abs(entityX[entity] - x) < minDistance) {
+                enemyFlashTimers[entity] = 40;
+                x = entityX[entity] + (dx < 0 ? minDistance : -minDistance);
+            }
+        }
+        setPlayerX(x);
+        if (comboState != 1) {
+            if (dx < 0) {
+                x -= 8;
+                if (isWallAt(x)) {
+                    setPlayerX((x + 16 & ~0xf) + 8);
+                } else if (playerX < 16) {
+                    setPlayerX(16);
+                }
+            } else {
+                x += 8;
+                if (isWallAt(x)) {
+                    setPlayerX((x - 16 | 0xf) - 8);
+                }
+                if (playerX > maxPlayerX) {
+                    setPlayerX(maxPlayerX);
+                }
+            }
+        } else if ((tileFlags[playerCell - mapWidth] & 0x40) != 0) {
+            if (dx < 0) {
+                setPlayerX(playerX + 16 & ~0xf);
+            } else {
+                setPlayerX(playerX - 16 | 0xf);
+            }
+        }
+        if (grabbedEnemy >= 0) {
+            if (Math.abs(playerX - entityX[grabbedEnemy]) > 13) {
+                return 1;
+            }
+        } else {
+            int groundY;
+            if ((groundY = findGround(playerX, comboState <= 1 ? 1 : 3, playerY - 8, playerY + Math.abs(dx))) < 0) {
+                return 1;
+            }
+            setPlayerY(groundY);
+        }
+        return 0;
+    }
+
+    private static boolean isSpecialLevel() {
+        if (level != 5 && level != 7) {
+            return false;
+        }
+        return true;
+    }
+
+    private static final void loseLife() {
+        if (--extraLives < 0) {
+            errorCode = 1006;
+            try {
+                Thread.sleep(500L);
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+        playEffect(6);
+        try {
+            Thread.sleep(500L);
+        } catch (Exception e) {}
+        checkpointCount = 100;
+        setPlayerX(startX);
+        setPlayerY(startY);
+        fallCheckY = playerY + 24;
+        hitCount = 0;
+        scrollY = 0;
+        facingLeft = playerX << 1 > boundaryX;
+        comboState = tileTypes[tileData[playerCell]] == 0 ? 4 : 0;
+        canHit = 0;
+        cameraX = respawnCameraX;
+        cameraY = respawnCameraY;
+        actionTimer = -1;
+        comboCount = 0;
+        grabbedEnemy = -1;
+        if (actionDone) {
+            cooldownFlags[4] = false;
+            actionDone = false;
+        }
+        if (isSpecialLevel()) {
+            currentAction = 15;
+            actionTimer = -1;
+            comboState = 2;
+            System.arraycopy(entityStates, 0, entityX, 0, entityX.length);
+            for (int entity = 0; entity < entityCount; entity++) {
+                if (entityTypes[entity] == 73 || entityTypes[entity] == 74) {
+                    initEntity(entity);
+                }
+            }
+        }
+        refreshState();
+    }
+
+    private static final void movePlayerY(int dy) {
+        byte ceiling = 16;
+        if (playerY + dy >= bottomBound) {
+            loseLife();
+            return;
+        }
+        int oldY;
+        setPlayerY((oldY = playerY) + dy);
+        if (dy <= 0) {
+            byte tile;
+            if (playerY < 32 || (tile = tileTypes[tileData[playerCell - mapStride]]) >= 3 && (playerY & 0xf) < (ceiling = cursorTable[tile])) {
+                setPlayerY((playerY + 16 & ~0xf) - 16 + ceiling);
+                scrollY = 0;
+                return;
+            }
+        } else {
+            fallCheck: {
+                if (playerY >= fallCheckY && playerY < bottomBound) {
+                    fallCheckY = bottomBound;
+                    int cell = playerCell;
+                    int rows = 0;
+                    // four empty cells below the player mean a long fall
+                    do {
+                        if (tileTypes[tileData[cell]] != 0) {
+                            break fallCheck;
+                        }
+                        rows++;
+                        cell += mapWidth;
+                    } while (rows != 4);
+                    comboState = 4;
+                }
+            }
+            for (int slot = activeFrom; slot < activeEnd; slot++) {
+                short entity = activeIndices[slot];
+                byte type = entityTypes[entity];
+                if (Math.abs(playerX - entityX[entity]) <= 13 && type == 63 && enemyStates[entity] == 0 && entityY[entity] - 30 >= oldY
+                        && entityY[entity] - 30 <= playerY) {
+                    grabbedEnemy = entity;
+                    setPlayerY(entityY[grabbedEnemy] - 30);
+                    comboState = 0;
+                    return;
+                }
+            }
+            int groundY;
+            if ((groundY = findGround(playerX, 1, oldY, playerY)) >= 0) {
+                setPlayerY(groundY);
+                comboState = 0;
+                if (tileTypes[tileData[playerCell]] == 4) {
+                    addEffect(-4, playerX, playerY, 0, facingLeft);
+                }
+            }
+        }
+    }
+
+    private static final void setPlayerAnim(int anim) {
+        short[] sizes = animSizes;
+        currentAction = anim;
+        actionTimer = sizes[anim] - 1;
+        playerAnimTick = -1;
+    }
+
+    private static final boolean touchesPlayer(int entity) {
+        int dy;
+        if (Math.abs(playerX - entityX[entity]) < 12 && (dy = playerY - entityY[entity]) >= -8 && dy <= 16) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final void tickEntityAnim(int type, int entity, int nextState) {
+        if (--enemyTimers[entity] < 0) {
+            setEntityState(type, entity, nextState < 0 ? (int) enemyStates[entity] : nextState);
+        }
+    }
+
+    private static final void setEntityState(int type, int entity, int state) {
+        enemyStates[entity] = (byte) state;
+        enemyTimers[entity] = (byte) (animSizes[spriteIdTable[type] + state] - 1);
+    }
+
+    private static final void hitEntity(int entity, int damage) {
+        if (entityTypes[entity] != 65 && entityTypes[entity] != 68) {
+            enemyFlashTimers[entity] = 40;
+            if ((entityTimers[entity] -= damage) <= 0) {
+                int type;
+                if ((type = entityTypes[entity] - 50) != 8 && type != 9) {
+                    setEntityState(type, entity, 3);
+                } else {
+                    entityTypes[entity] = 0;
+                    addEffect(-1, entityX[entity], entityY[entity], 0, false);
+                }
+                int points;
+                awardScore(points = getAnimValue(184, type) << difficulty, entityX[entity], entityY[entity]);
+                if (type >= 2 && type <= 7) {
+                    bonusTimers[type - 2] += points;
+                }
+                if (type == 23) {
+                    bonusTimers[5] += points;
+                }
+                enemyCooldowns[entity] = 40;
+                return;
+            }
+            onEntityHurt(entity);
+            return;
+        }
+    }
+
+    private static final void onEntityHurt(int entity) {
+        // boss flinch, only from its idle/walk state
+        if (entityTypes[entity] == 62 && level != 0 && enemyStates[entity] == 0) {
+            setEntityState(12, entity, 2);
+        }
+    }
+
+    private static final void hitPlayer(int entity) {
+        damagePlayer(getAnimValue(180, entityTypes[entity] - 50));
+        if (checkpointCount > 0) {
+            if (cooldownTimers[actionLevel] == 0) {
+                refreshState();
+            }
+            setPlayerAnim(25 + actionLevel);
+            int push = animActive[entity] ? -16 : 16;
+            byte tile = tileTypes[tileData[(playerY >> 4) * mapWidth + (playerX >> 4)]];
+            if (isSolidAt(playerX, playerY, true) && tile != 5 && tile != 6) {
+                attacking = false;
+                comboState = 3;
+                movePlayerX(push);
+            }
+        }
+        playEffect(8);
+    }
+
+    private static final void damagePlayer(int damage) {
+        if (gameOver) {
+            return;
+        }
+        if (checkpointCount <= 0) {
+            return;
+        }
+        if (difficulty == 0 && damage >= 15) {
+            damage = (damage << 1) / 3;
+        }
+        if ((checkpointCount -= damage) <= 0) {
+            checkpointCount = 0;
+            setPlayerAnim(12);
+        }
+    }
+
+    // adds points and grants an extra life at every step of 1000 << difficulty
+    private static final int addScore(int points) {
+        int oldScore = distanceTotal;
+        int added = points;
+        distanceTotal = oldScore + points;
+        int lifeStep = 1000 << difficulty;
+        if (distanceTotal / lifeStep != (distanceTotal - points) / lifeStep && extraLives < 9) {
+            extraLives = Math.min(++extraLives, 9);
+            addEffect(-6, playerX, playerY - 40, 0, false);
+            playEffect(4);
+        }
+        return added;
+    }
+
+    private static final void awardScore(int points, int x, int y) {
+        lastScoreGain = addScore(points);
+        addEffect(-5, x, y - 4, 0, false);
+    }
+
+    private static final boolean canSeePlayer(int entity, boolean checkFacing, boolean playerHidden) {
+        if (playerHidden) {
+            return false;
+        }
+        if (checkFacing && playerX < entityX[entity] ^ animActive[entity]) {
+            return false;
+        }
+        int dy;
+        if ((dy = playerY + 16 - entityY[entity]) >= 0 && dy <= 35) {
+            short x;
+            if (Math.abs((x = entityX[entity]) - playerX) > 180 && (x < cameraX || x > cameraX + 240)) {
+                return false;
+            }
+            int column = x >> 4;
+            int row = (entityY[entity] >> 4) - 1;
+            // the low bits of a cell's flags hold how far the line of sight reaches
+            if (column < playerColumn) {
+                if ((tileFlags[row * mapWidth + playerColumn] & 0x1f) >= playerColumn - column) {
+                    return true;
+                }
+                return false;
+            }
+            if ((tileFlags[row * mapWidth + column] & 0x1f) >= column - playerColumn) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static final void updateEnemy(int entity) {
+        byte state;
+        if ((state = enemyStates[entity]) == 3 && enemyTimers[entity] == 0) {
+            if (--enemyCooldowns[entity] == 0) {
+                entityTypes[entity] = 0;
+            }
+            return;
+        }
+        int type = entityTypes[entity] - 50;
+        int chasing = 0;
+        short x;
+        int distance = Math.abs((x = entityX[entity]) - playerX);
+        int inRange = x > animX[entity] && x < animY[entity] ? 1 : 0;
+        if (enemyFlashTimers[entity] != 0 && entityTimers[entity] > 0) {
+            enemyFlashTimers[entity]--;
+            if (canSeePlayer(entity, inRange == 0, actionDone)) {
+                if (inRange != 0) {
+                    enemyFlashTimers[entity] = 40;
+                    if (distance > 12) {
+                        animActive[entity] = playerX < x;
+                    }
+                }
+                chasing = 1;
+            }
+        } else if (inRange != 0 && canSeePlayer(entity, true, actionDone)) {
+            enemyFlashTimers[entity] = 40;
+        }
+        boolean left;
+        int facingPlayer = (left = animActive[entity]) ^ playerX > x && distance <= 24 ? 1 : 0;
+        short minX = chasing != 0 ? animX[entity] : animFrame[entity];
+        short maxX = chasing != 0 ? animY[entity] : animSpeed[entity];
+        int attack = 0;
+        if (chasing != 0 && (attack = getAnimValue(179, type)) == 3) {
+            attack = comboState == 1 && playerX > minX - 16 && playerX < maxX + 16 && enemyCooldowns[entity] == 0 ? 2 : 1;
+        }
+        if (enemyCooldowns[entity] > 0) {
+            enemyCooldowns[entity]--;
+        } else if (chasing != 0 && (attack == 1 || Math.abs(x - playerX) <= 24)) {
+            setEntityState(type, entity, attack);
+            if (attack == 1) {
+                playEffect(getAnimValue(187, type));
+            }
+            enemyCooldowns[entity] = (byte) getAnimValue(175, type);
+            return;
+        }
+        if (state != 0) {
+            if (state == 4 && enemyTimers[entity] == 1) {
+                animActive[entity] = !facingLeft;
+                hitEntity(entity, actionLevel == 1 ? 10 : 5);
+                if (entityTimers[entity] > 0) {
+                    short oldX = entityX[entity];
+                    short newX;
+                    if (animActive[entity]) {
+                        if ((newX = (short) (oldX + 10)) >= animY[entity]) {
+                            newX = animY[entity];
+                            enemyTimers[entity] = 0;
+                        }
+                    } else if ((newX = (short) (oldX - 10)) <= animX[entity]) {
+                        newX = animX[entity];
+                        enemyTimers[entity] = 0;
+                    }
+                    entityX[entity] = newX;
+                }
+            } else if (state == 1 && enemyTimers[entity] == (byte) getAnimValue(174, type)) {
+                addEffect(getAnimValue(185, type), x, entityY[entity] - getAnimValue(177, type), getAnimValue(176, type), left);
+            } else if (state == 2 && enemyTimers[entity] == 1 && facingPlayer != 0) {
+                facingLeft = !animActive[entity];
+                if (cooldownTimers[actionLevel] == 0 && actionLevel > 1) {
+                    refreshState();
+                }
+                hitPlayer(entity);
+            }
+            if (facingPlayer != 0 && !actionDone) {
+                tickEntityAnim(type, entity, 6);
+                return;
+            }
+            tickEntityAnim(type, entity, 0);
+            return;
+        }
+        int stopDistance = attackRanges[attack];
+        if (chasing != 0 && distance <= stopDistance && distance > 12) {
+            enemyTimers[entity] = 0;
+            return;
+        }
+        if (left ^ x > (chasing != 0 && distance > 12 ? playerX : x <= minX ? (int) maxX : x >= maxX ? (int) minX : left ? (int) minX : (int) maxX)) {
+            animActive[entity] = !left;
+            return;
+        }
+        int newX;
+        if (left) {
+            if ((newX = x - 2) <= animX[entity]) {
+                newX = animX[entity];
+                enemyTimers[entity] = 0;
+            }
+        } else if ((newX = x + 2) >= animY[entity]) {
+            newX = animY[entity];
+            enemyTimers[entity] = 0;
+        }
+        entityX[entity] = (short) newX;
+        tickEntityAnim(type, entity, 0);
+    }
+
+    private static final void moveDiagonal(int entity, boolean down) {
+        entityX[entity] += animActive[entity] ? -2 : 2;
+        entityY[entity] += down ? 6 : -6;
+    }
+
+    private static final void updateBomber(int entity) {
+        int type = entityTypes[entity] - 50;
+        switch (enemyStates[entity]) {
+            case 0:
+                if (Math.abs(playerX - entityX[entity]) < 48 && Math.abs(playerY - entityY[entity]) < 48 && playerY <= entityY[entity]) {
+                    setEntityState(type, entity, 1);
+                }
+                break;
+            case 1:
+                if (enemyTimers[entity] == 0) {
+                    setEntityState(type, entity, 2);
+                }
+                break;
+            case 2:
+                if (entityY[entity] < cameraY + 64) {
+                    setEntityState(type, entity, 3);
+                    break;
+                }
+                moveDiagonal(entity, false);
+                break;
+            case 3:
+                if (enemyTimers[entity] == 0) {
+                    setEntityState(type, entity, 4);
+                }
+                entityX[entity] += animActive[entity] ? -2 : 2;
+                break;
+            case 4:
+                if (findGround(entityX[entity], 1, entityY[entity], entityY[entity] + 6) == -1 && entityY[entity] < bottomBound) {
+                    moveDiagonal(entity, true);
+                    break;
+                }
+                entityTypes[entity] = 0;
+                explode(entityX[entity], entityY[entity], 30, -1);
+                break;
+            default:
+                break;
+        }
+        tickEntityAnim(type, entity, -1);
+    }
+
+    private static final void updateStalker(int entity) {
+        int type = entityTypes[entity] - 50;
+        int distance = Math.abs(entityX[entity] - playerX);
+        int playerNear;
+        if ((playerNear = playerX > animFrame[entity] - 32 && playerX < animSpeed[entity] + 32 && playerY <= entityY[entity] && playerY > entityY[entity] - 32 ? 1
+                : 0) == 0 || distance <= 32) {
+            setEntityState(type, entity, 0);
+        }
+        if (distance > 32 && playerNear != 0) {
+            int seenByPlayer;
+            if ((seenByPlayer = !facingLeft && playerX < entityX[entity] || facingLeft && entityX[entity] < playerX ? 1 : 0) != 0) {
+                setEntityState(type, entity, 1);
+            } else if (enemyStates[entity] == 2) {
+                entityX[entity] += playerX < entityX[entity] ? -1 : 1;
+            } else {
+                setEntityState(type, entity, 2);
+            }
+        }
+        tickEntityAnim(type, entity, -1);
+    }
+
+    private static final void updateSimple(int entity) {
+        int type = entityTypes[entity] - 50;
+        switch (enemyStates[entity]) {
+            case 1:
+                if (enemyTimers[entity] == 0) {
+                    setEntityState(type, entity, 0);
+                }
+                break;
+            default:
+                break;
+        }
+        tickEntityAnim(type, entity, -1);
+    }
+
+    private static final void updateBlinker(int entity) {
+        int type = entityTypes[entity] - 50;
+        if (enemyTimers[entity] == 0) {
+            enemyScores[entity] = 0;
+            enemyCooldowns[entity]--;
+        }
+        if (enemyCooldowns[entity] < 0) {
+            enemyCooldowns[entity] = (byte) getAnimValue(175, type);
+            enemyScores[entity] = 1;
+        }
+        if (enemyScores[entity] == 1) {
+            tickEntityAnim(type, entity, -1);
+        }
+    }
+
+    private static final int entityCell(int entity, int dx) {
+        return (entityY[entity] >> 4) * mapWidth + (entityX[entity] + dx >> 4);
+    }
+
+
+	private static final void updateGrabber(int slot) {
+		int dx = Math.abs(playerX - entityX[slot]);
+		boolean sameRow = playerY == entityY[slot];
+		int tile = entityCell(slot, 0);
+		// nothing solid below: start falling
+		if (tileTypes[tileData[tile]] == 0) {
+			setEntityState(13, slot, 2);
+			attacking = false;
+		}
+		switch (enemyStates[slot]) {
+		case 0:
+			if (dx < 28 && dx > 14 && canHit != 0 && sameRow && playerX < entityX[slot] ^ facingLeft) {
+				setEntityState(13, slot, 1);
+				if (dx >= 14 && playerX < entityX[slot] ^ facingLeft) {
+					attacking = true;
+				}
+			}
+			break;
+		case 1:
+			if (entityX[slot] >= 20 && entityX[slot] <= boundaryX - 20 && tileTypes[tileData[entityCell(slot, -20)]] != 3
+					&& tileTypes[tileData[entityCell(slot, 20)]] != 3 && checkpointCount > 0 && enemyScores[slot] == checkpointCount) {
+				if (facingLeft && playerX > entityX[slot] && sameRow) {
+					entityX[slot] = (short) (playerX - 28);
+				}
+				if (!facingLeft && playerX < entityX[slot] && sameRow) {
+					entityX[slot] = (short) (playerX + 28);
+				}
+				if (canHit != 0 && dx <= 28) {
+					tickEntityAnim(13, slot, -1);
+					break;
+				}
+				setEntityState(13, slot, 0);
+				attacking = false;
+				break;
+			}
+			setEntityState(13, slot, 0);
+			attacking = false;
+			break;
+		case 2:
+			if (findGround(entityX[slot], 1, entityY[slot], entityY[slot] + 6) == -1 && entityY[slot] < bottomBound) {
+				entityY[slot] += 6;
+				break;
+			}
+			entityTypes[slot] = 0;
+			explode(entityX[slot], entityY[slot], 30, -1);
+			break;
+		default:
+			break;
+		}
+		// remember the health seen this frame to detect damage on the next one
+		enemyScores[slot] = (short) checkpointCount;
+	}
+
+	private static final void stepPathWaypoint(int slot, boolean diag) {
+		if (diag) {
+			pathIndex ++;
+		} else {
+			pathIndex --;
+		}
+
+		pathStartX = entityX[slot];
+		pathEndX = randomRange(enemyX[pathIndex] + 4, enemyY[pathIndex] - 4);
+		pathSteps = Math.max(Math.abs(entityY[slot] - enemyFrames[pathIndex]) / 6, Math.abs(entityX[slot] - pathEndX) / 4);
+		animActive[slot] = pathEndX < entityX[slot];
+		setEntityState(12, slot, 5);
+	}
+
+	private static final void updateSprite(int slot) {
+		int i = entityTypes[slot] - 50;
+		if (entityTimers[slot] <= 0 && enemyStates[slot] != 3) {
+			setEntityState(i, slot, 3);
+			return;
+		}
+		bossIndex = slot;
+		boolean l = canSeePlayer(slot, true, false) && playerX > enemyX[pathIndex] - 8 && playerX < enemyY[pathIndex] + 8;
+		int x = Math.abs(playerX - entityX[slot]);
+		switch (enemyStates[slot]) {
+		case 0: {
+			int dy = Math.abs(playerY - entityY[slot]);
+			if (l) {
+				if (enemyScores[slot] > 0) {
+					enemyScores[slot] --;
+				}
+
+				if (x <= 48) {
+					if (enemyScores[slot] <= 0) {
+						enemyScores[slot] = (short) (12 >> difficulty);
+						setEntityState(i, slot, 4);
+					}
+					break;
+				}
+				if (animActive[slot]) {
+					entityX[slot] -= 4;
+					break;
+				}
+				entityX[slot] += 4;
+				break;
+			}
+			if (--enemyCooldowns[slot] <= 0) {
+				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
+				if (playerY <= enemyFrames[0] + 40 && playerY >= enemyFrames[pathLength - 1] - 40) {
+					int direction = playerY > entityY[slot] ? -1 : 1;
+					if (Math.abs(playerY - enemyFrames[pathIndex + direction]) < 8) {
+						direction = 0;
+					}
+
+					if (dy < Math.abs(entityY[slot] - enemyFrames[pathIndex + direction]) && (comboState == 0 || comboState == 1) && stepCounter > 7
+							&& dy > 4) {
+						playerY++;
+						comboState = 3;
+						faceTowardPlayer(slot);
+						playEffect(8);
+						attackStarted = true;
+						setEntityState(i, slot, 1);
+						break;
+					}
+
+					if (playerY > entityY[slot]) {
+						if (pathIndex > 0) {
+							shakeActive = false;
+							stepPathWaypoint(slot, shakeActive);
+						}
+						break;
+					}
+					if (pathIndex < pathLength - 1) {
+						shakeActive = true;
+						stepPathWaypoint(slot, shakeActive);
+					}
+					break;
+				}
+				attackStarted = true;
+				setEntityState(i, slot, 1);
+				break;
+			}
+			if (entityX[slot] < enemyX[pathIndex]) {
+				animActive[slot] = false;
+			}
+
+			if (entityX[slot] > enemyY[pathIndex]) {
+				animActive[slot] = true;
+			}
+
+			entityX[slot] += animActive[slot] ? -4 : 4;
+			break;
+		}
+		case 1:
+			if (enemyTimers[slot] == 0) {
+				attackStarted = false;
+				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
+				setEntityState(i, slot, 0);
+			}
+			break;
+		case 2:
+			setEntityState(i, slot, 0);
+			break;
+		case 3:
+			switch (enemyTimers[slot]) {
+			case 0:
+				entityTypes[slot] = 0;
+				advanceWave(false);
+				break;
+			case 2:
+				addEffect(-1, entityX[slot] + 8, entityY[slot] - 8, 0, false);
+				break;
+			case 3:
+				addEffect(-1, entityX[slot] - 8, entityY[slot] + 8, 0, false);
+				break;
+			case 4:
+				addEffect(-1, entityX[slot] - 8, entityY[slot] - 8, 0, false);
+				break;
+			case 5:
+				addEffect(-1, entityX[slot] + 8, entityY[slot] + 8, 0, false);
+				break;
+			default:
+				break;
+			}
+			break;
+		case 4:
+			if (enemyTimers[slot] == 0) {
+				if (checkpointCount > 0 && x <= 48 && Math.abs(playerY - entityY[slot]) < 48) {
+					hitPlayer(slot);
+				}
+
+				setEntityState(i, slot, 0);
+			}
+			break;
+		case 5: {
+			// jump along an arc between two path levels
+			short start = shakeActive ? enemyFrames[pathIndex - 1] : enemyFrames[pathIndex + 1];
+			short end = enemyFrames[pathIndex];
+			int height = 4 + Math.abs(end - start) / 2;
+			pathStep ++;
+			entityX[slot] = (short) (pathStartX + pathStep * (pathEndX - pathStartX) / pathSteps);
+			entityY[slot] = (short) (start + pathStep * (end - start) / pathSteps - (height - height * square(2 * pathStep - pathSteps) / square(pathSteps)));
+			if (pathStep >= pathSteps) {
+				entityY[slot] = enemyFrames[pathIndex];
+				entityX[slot] = (short) pathEndX;
+				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
+				pathStep = 0;
+				faceTowardPlayer(slot);
+				setEntityState(i, slot, 0);
+				break;
+			}
+			entityX[slot] += animActive[slot] ? -4 : 4;
+			break;
+		}
+		default:
+			break;
+		}
+		tickEntityAnim(i, slot, -1);
+	}
+
+	private static final void updateWalker(int slot) {
+		int i = entityTypes[slot] - 50;
+		switch (enemyStates[slot]) {
+		case 0:
+			if (entityX[slot] > animFrame[slot]) {
+				entityX[slot] -= 4;
+			} else {
+				for (int i3 = activeFrom; i3 < activeEnd; i3 ++) {
+					short other = activeIndices[i3];
+					if (entityTypes[other] == 19) {
+						setEntityState(i, slot, 1);
+						enemyScores[slot] = other;
+					}
+				}
+			}
+			tickEntityAnim(i, slot, -1);
+			return;
+		case 1:
+			if (enemyTimers[slot] != 0) {
+				tickEntityAnim(i, slot, -1);
+				return;
+			}
+			entityTypes[enemyScores[slot]] = 0;
+			animActive[slot] = false;
+			bossActive = false;
+			setEntityState(i, slot, 2);
+			return;
+		case 2:
+			if (entityX[slot] + 4 > (short) (boundaryX - 16)) {
+				entityTypes[slot] = 0;
+				advanceWave(true);
+			} else {
+				entityX[slot] += 4;
+			}
+			tickEntityAnim(i, slot, -1);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static final void faceTowardPlayer(int slot) {
+		animActive[slot] = playerX < entityX[slot];
+	}
+
+	private static final void updateBouncer(int slot) {
+		int i = entityTypes[slot] - 50;
+		if (checkpointCount > 0 && Math.abs(playerX - entityX[slot]) < getAnimValue(181, i) + 8
+				&& Math.abs(playerY - entityY[slot]) < (entityY[slot] < playerY ? 40 : 20)) {
+			faceTowardPlayer(slot);
+			facingLeft = !animActive[slot];
+			hitPlayer(slot);
+		}
+
+		if (entityX[slot] <= animFrame[slot]) {
+			animActive[slot] = false;
+		}
+
+		if (entityX[slot] >= animSpeed[slot]) {
+			animActive[slot] = true;
+		}
+
+		if (i == 22) {
+			if (enemyStates[slot] == 1) {
+				if (enemyTimers[slot] == 0) {
+					setEntityState(i, slot, 0);
+					enemyCooldowns[slot] = (byte) getAnimValue(175, i);
+				}
+			} else if (--enemyCooldowns[slot] < 0) {
+				setEntityState(i, slot, 1);
+			}
+		}
+
+		int speed = i == 21 ? 1 : 2;
+		entityX[slot] += animActive[slot] ? -speed : speed;
+		tickEntityAnim(i, slot, -1);
+	}
+
+	private static final void fireShot(int slot, int i3) {
+		faceTowardPlayer(slot);
+		addEffect(getAnimValue(185, 19), entityX[slot], entityY[slot] - getAnimValue(177, 19), getAnimValue(176, 19), animActive[slot]);
+		setEntityState(i3, slot, 0);
+	}
+
+	private static final void updateTurret(int slot, int accelEnemies) {
+		int i = entityTypes[slot] - 50;
+		switch (enemyStates[slot]) {
+		case 0:
+			if (canSeePlayer(slot, false, false) && playerX > animFrame[slot] && playerX < animSpeed[slot]) {
+				faceTowardPlayer(slot);
+			} else {
+				if (entityX[slot] <= animFrame[slot]) {
+					animActive[slot] = false;
+				}
+
+				if (entityX[slot] >= animSpeed[slot]) {
+					animActive[slot] = true;
+				}
+			}
+
+			if ((accelEnemies & 2) == 0) {
+				if (animActive[slot]) {
+					entityX[slot]--;
+				} else {
+					entityX[slot]++;
+				}
+			}
+			tickEntityAnim(i, slot, -1);
+			break;
+		case 1:
+			if (i == 20 && enemyScores[slot] == 0) {
+				boolean l = false;
+				for (int i3 = activeFrom; i3 < activeEnd; i3 ++) {
+					short other = activeIndices[i3];
+					if (entityTypes[other] == 15) {
+						l = true;
+						short x1 = (short) (entityX[other] - 25);
+						short x2 = (short) (entityX[other] + 25);
+						if (Math.abs(entityX[slot] - x1) < Math.abs(entityX[slot] - x2) && x1 > animFrame[slot]) {
+							enemyScores[slot] = x1;
+						} else if (x2 < animSpeed[slot]) {
+							enemyScores[slot] = x2;
+						} else {
+							enemyScores[slot] = x1;
+						}
+					}
+				}
+
+				if (!l) {
+					fireShot(slot, i);
+					return;
+				}
+				animActive[slot] = enemyScores[slot] < entityX[slot];
+				setEntityState(i, slot, 2);
+				return;
+			}
+			if (i == 20) {
+				if (--enemyCooldowns[slot] <= 0) {
+					setEntityState(i, slot, 3);
+					return;
+				}
+				tickEntityAnim(i, slot, -1);
+				return;
+			}
+			if (--enemyCooldowns[slot] <= 0) {
+				fireShot(slot, i);
+				break;
+			}
+			tickEntityAnim(i, slot, -1);
+			break;
+		case 2:
+			if (enemyScores[slot] != entityX[slot]) {
+				if ((accelEnemies & 2) == 0) {
+					if (animActive[slot]) {
+						entityX[slot]--;
+					} else {
+						entityX[slot]++;
+					}
+				}
+			} else {
+				for (int i3 = activeFrom; i3 < activeEnd; i3 ++) {
+					short other = activeIndices[i3];
+					if (entityTypes[other] == 15 && Math.abs(entityX[other] - entityX[slot]) < 50) {
+						animActive[slot] = entityX[slot] > entityX[other];
+					}
+				}
+				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
+				setEntityState(i, slot, 1);
+			}
+			tickEntityAnim(i, slot, -1);
+			break;
+		case 3:
+			if (enemyCooldowns[slot] <= 0 && enemyTimers[slot] == 0) {
+				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
+				setEntityState(i, slot, 1);
+				break;
+			}
+			tickEntityAnim(i, slot, -1);
+			break;
+		default:
+			break;
+		}
+
+		if (Math.abs(playerX - entityX[slot]) < getAnimValue(181, i) && checkpointCount > 0 && Math.abs(playerY - entityY[slot]) < 30 && enemyStates[slot] == 0) {
+			faceTowardPlayer(slot);
+			facingLeft = !animActive[slot];
+			hitPlayer(slot);
+		}
+	}
+
+	private static final void spawnMinions(int slot) {
+		int i = entityTypes[slot] - 50;
+		switch (enemyStates[slot]) {
+		case 0:
+			if (entityTimers[slot] == 1) {
+				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
+				setEntityState(i, slot, 1);
+				return;
+			}
+			tickEntityAnim(i, slot, -1);
+			return;
+		case 1:
+			if (--enemyCooldowns[slot] < 0) {
+				entityTimers[slot] = 0;
+				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
+				for (int i3 = 1; i3 <= 2; i3 ++) {
+					int child = enemyScores[slot] + i3;
+					if (entityTypes[child] == 0) {
+						int tier = level < 3 ? 0 : level < 5 ? 1 : 2;
+						byte childType = (byte) (i3 > 1 ? 55 + tier : 52 + tier);
+						int childIndex = childType - 50;
+						int offset = 16 * i3;
+						// spawn just outside the visible area on either side
+						int leftX = cameraX - offset < animX[slot] ? animY[slot] - offset : animX[slot] + offset;
+						int rightX = cameraX + 240 + offset > animY[slot] ? animX[slot] + offset : animY[slot] - offset;
+						int x = nextRandomMasked(1) == 0 ? leftX : rightX;
+						entityTypes[child] = childType;
+						entityTimers[child] = (short) getAnimValue(178, childIndex);
+						entityX[child] = (short) x;
+						faceTowardPlayer(child);
+						enemyFlashTimers[child] = 40;
+						enemyCooldowns[child] = (byte) getAnimValue(175, childIndex);
+						enemyStates[child] = 6;
+					}
+				}
+				setEntityState(i, slot, 0);
+				return;
+			}
+			tickEntityAnim(i, slot, -1);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static final void updateAlert(int slot) {
+		boolean l = Math.abs(playerX - entityX[slot]) < 16 && Math.abs(playerY - entityY[slot]) < 48;
+		int i = entityTypes[slot] - 50;
+		switch (enemyStates[slot]) {
+		case 0:
+			if (enemyScores[slot] == 1) {
+				if (enemyCooldowns[slot] <= 0) {
+					enemyScores[slot] = 0;
+					return;
+				}
+				enemyCooldowns[slot]--;
+			}
+
+			if (l && enemyScores[slot] == 0 && !actionDone) {
+				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
+				setEntityState(i, slot, 1);
+				enemyScores[slot] = 1;
+				return;
+			}
+			break;
+		case 1:
+			if (!l) {
+				setEntityState(i, slot, 2);
+				return;
+			}
+			break;
+		case 2:
+			if (l) {
+				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
+				setEntityState(i, slot, 0);
+				return;
+			}
+			if (--enemyCooldowns[slot] <= 0) {
+				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
+				setEntityState(i, slot, 3);
+				playEffect(10);
+				return;
+			}
+			tickEntityAnim(14, slot, -1);
+			return;
+		case 3:
+			if (--enemyCooldowns[slot] <= 0) {
+				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
+				setEntityState(i, slot, 0);
+				return;
+			}
+			if (enemyScores[slot] == 1) {
+				for (int i3 = activeFrom; i3 < activeEnd; i3 ++) {
+					short other = activeIndices[i3];
+					if (entityTypes[other] == 58 || entityTypes[other] == 59) {
+						enterChaseState(other);
+						enemyScores[slot] = 0;
+					}
+				}
+			}
+			tickEntityAnim(14, slot, -1);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static final void updateShooter(int slot, int kind, int itemType) {
+		int i = entityTypes[slot] - 50;
+		switch (enemyStates[slot]) {
+		case 0:
+			if (touchesPlayer(slot) && cooldownTimers[kind] < levelTimes[kind]) {
+				boolean notify = itemType == 66 || itemType == 67;
+				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
+				setEntityState(i, slot, 1);
+				applyDamage(slot, kind, 1, true, true, notify);
+				return;
+			}
+			break;
+		case 1:
+			if (--enemyCooldowns[slot] <= 0) {
+				setEntityState(i, slot, 0);
+				return;
+			}
+			setEntityState(i, slot, 1);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static final void enterChaseState(int slot) {
+		int i = entityTypes[slot] - 50;
+		entityTypes[slot] = (byte) (i == 8 ? 52 : 54);
+		entityTimers[slot] = (short) getAnimValue(178, i);
+		enemyFlashTimers[slot] = 40;
+		enemyCooldowns[slot] = (byte) getAnimValue(175, i == 8 ? 2 : 4);
+		enemyStates[slot] = 6;
+	}
+
+	private static final void updateIdle2(int slot) {
+		if (entityTimers[slot] <= 0) {
+			entityTypes[slot] = 0;
+			return;
+		}
+		int i = entityTypes[slot] - 50;
+		if (playerX < animSpeed[slot] && playerX > animFrame[slot] && playerY == entityY[slot] && comboState != 1 && !actionDone
+				|| entityTimers[slot] < getAnimValue(178, i)) {
+			enterChaseState(slot);
+			return;
+		}
+		tickEntityAnim(i, slot, -1);
+	}
+
+	private static final void applyAreaDamage(int x1, int x2, int y, int i4) {
+		for (int i6 = activeFrom; i6 < activeEnd; i6 ++) {
+			short other = activeIndices[i6];
+			try {
+				byte x;
+				if ((x = entityTypes[other]) != 0 && (entityX[other] >= x1 && entityX[other] <= x2 && y <= entityY[other]
+						&& y >= entityY[other] - 33 && x >= 50 && entityTimers[other] > 0)) {
+					hitEntity(other, i4);
+				}
+			} catch (Exception ex) {
+			}
+		}
+
+		if (playerX >= x1 && playerX <= x2 && y <= playerY + 8 && y >= playerY - 40 - 8 && i4 != 0) {
+			damagePlayer(i4);
+			playEffect(9);
+		}
+	}
+
+	private static final void applyDamage(int slot, int kind, int amount, boolean permanent, boolean keepEntity, boolean notifyRiders) {
+		if (!touchesPlayer(slot)) {
+			return;
+		}
+		short x;
+		short x0;
+		if ((x = cooldownTimers[kind]) >= (x0 = levelTimes[kind]) && (cooldownFlags[kind] || !permanent)) {
+			return;
+		}
+		cooldownTimers[kind] = (short) Math.min(x0, x + amount);
+		if (permanent && !cooldownFlags[kind]) {
+			if (actionTimer < 0) {
+				actionLevel = kind;
+			}
+			cooldownFlags[kind] = true;
+		}
+		if (!keepEntity) {
+			entityTypes[slot] = 0;
+		}
+
+		if (notifyRiders && (kind == 2 || kind == 3)) {
+			for (int i5 = activeFrom; i5 < activeEnd; i5 ++) {
+				short other = activeIndices[i5];
+				if ((entityTypes[other] == 65 || entityTypes[other] == 68) && Math.abs(entityX[slot] - entityX[other]) < 32 && !actionDone) {
+					entityTimers[other] = 1;
+				}
+			}
+		}
+
+		playEffect(4);
+	}
+
+	private static final void collectPowerup(int slot, int l) {
+		if (touchesPlayer(slot)) {
+			if (entityTypes[slot] == 5 && checkpointCount < 100) {
+				checkpointCount = Math.min(checkpointCount + l, 100);
+				entityTypes[slot] = 0;
+				playEffect(4);
+			}
+
+			if (entityTypes[slot] == 6 && extraLives < 9) {
+				extraLives = Math.min(extraLives + l, 9);
+				addEffect(-6, entityX[slot], entityY[slot], 0, false);
+				entityTypes[slot] = 0;
+				playEffect(4);
+			}
+		}
+	}
+
+	private static final int getTickDelay() {
+		if (comboState != 1) {
+			return 40;
+		}
+		return 15;
+	}
+
+
+
+    /**
+     * handle attack/action
+     * @return false when no attack was made or an enemy was hit at once, true otherwise
+     */
+    private static final boolean tryAttack()
+    {
+        int enemy;
+        int enemyType;
+        int distance;
+        if ((heldKeys & 0x100) == 0
+            || cooldownTimers[actionLevel] == 0
+            || comboCount > 0
+            || checkpointCount <= 0
+            || actionDone
+        )
+            return false;
+        if (comboState == 1)
+        {
+            actionTaken = true;
+            return true;
+        }
+        playEffect(getAnimValue(186, actionLevel));
+        canHit = 0;
+        if (isSpecialLevel())
+        {
+            if (actionLevel <= 1)
+            {
+                actionTimer = 2;
+                enemy = 0;
+                while (enemy < entityCount)
+                {
+                    enemyType = entityTypes[enemy] - 50;
+                    distance = playerX - entityX[enemy];
+                    if (enemyType >= 0
+                        && distance < 0
+                        && entityTimers[enemy] > 0
+                        && Math.abs(distance) <= 24
+                        && Math.abs(playerY - entityY[enemy]) <= 16
+                        && getAnimValue(182, enemyType) != 0
+                    )
+                    {
+                        if (enemyType != 24)
+                        {
+                            hitEntity(enemy, actionLevel == 1? 10 : 5);
+                            animActive[enemy] = true;
+                            if (entityTimers[enemy] > 0)
+                            {
+                                setEntityState(enemyType, enemy, 5);
+                                entityX[enemy] = (short)
+                                    (entityX[enemy] + (animActive[enemy]? 10 : -10));
+                            }
+                        }
+                        else if (enemyStates[enemy] != 2)
+                        {
+                            enemyCooldowns[enemy] = (byte)
+                                getAnimValue(175, enemyType);
+                            int reward = getAnimValue(184, enemyType) << difficulty;
+                            awardScore(
+                                reward
+                                , entityX[enemy]
+                                , entityY[enemy]
+                            );
+                            bonusTimers[4] += reward;
+                            setEntityState(enemyType, enemy, 2);
+                        }
+                        playEffect(9);
+                        return false;
+                    }
+                    enemy++;
+                }
+            }
+            else setPlayerAnim(13 + actionLevel);
+        }
+        else
+        {
+            distance = activeFrom;
+            while (distance < activeEnd)
+            {
+                enemy = activeIndices[distance];
+                enemyType = entityTypes[enemy] - 50;
+                int splashXDistance;
+                if (enemyType >= 0
+                    && facingLeft ^ (splashXDistance = playerX - entityX[enemy]) < 0
+                    && entityTimers[enemy] > 0
+                    && comboState == 0
+                    && Math.abs(splashXDistance) <= 24
+                    && Math.abs(playerY - entityY[enemy]) < 8
+                    && getAnimValue(182, enemyType) != 0
+                    && !actionDone
+                    && actionLevel != 4
+                )
+                {
+                    setPlayerAnim(18 + actionLevel);
+                    comboCount = 7;
+                    if (enemyType == 27)
+                        setEntityState(enemyType, enemy, 1);
+                    else setEntityState(enemyType, enemy, 4);
+                    playEffect(9);
+                    return false;
+                }
+                distance++;
+            }
+            if (actionLevel > 1)
+            {
+                if (actionLevel == 4)
+                    actionDone = true;
+                cooldownTimers[actionLevel]--;
+            }
+            setPlayerAnim(
+                comboState != 3 && comboState != 2
+                    || actionLevel != 2 ? (13 + actionLevel) : 34
+            );
+        }
+        actionIndex = actionLevel;
+        comboCount = actionDurations[actionLevel];
+        return true;
+    }
+
+    /** move level forward
+     * @param advanceToNext true reports 121; false reports 120 and pauses briefly
+     */
+    private static void advanceWave(boolean advanceToNext)
+    {
+        if (++level > 13)
+        {
+            errorCode = 119;
+            return;
+        }
+
+        if (isSpecialLevel())
+        {
+            cooldownFlags[4] = false;
+            cooldownTimers[4] = 0;
+            actionDone = false;
+            refreshState();
+        }
+        if (level == 13)
+        {
+            cooldownFlags[2] = false;
+            cooldownTimers[2] = 0;
+            refreshState();
+        }
+        errorCode = advanceToNext? 121 : 120;
+        if (!advanceToNext)
+        {
+            playEffect(5);
+            try
+            {
+                Thread.sleep(700L);
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+
+    /**
+     * init entity with proper values
+     * @param bIdx entity index
+     */
+    private static void initEntity(int bIdx)
+    {
+        int T;
+        if ((T = entityTypes[bIdx] - 50) == 23)
+            entityX[bIdx] = (short) (nextRandomMasked(1) == 0? -32 : 272);
+        if (T == 24)
+        {
+            entityX[bIdx] = 272;
+            animActive[bIdx] = true;
+        }
+        entityY[bIdx] = (short) randomRange(cameraY, cameraY + 320);
+        entityTimers[bIdx] = (short) getAnimValue(178, T);
+        enemyCooldowns[bIdx] = (byte) randomRange(60, 100);
+        enemyStates[bIdx] = 0;
+    }
+
+    /** quadrant of a point relative to the player
+     * @param x point x
+     * @param y point y
+     * @return quadrant number (1-4) where:
+     * 1 = top right
+     * 2 = top left
+     * 3 = bottom left
+     * 4 = bottom right
+     */
+    private static final int quadrant(int x, int y)
+    {
+        if (x >= playerX && y <= playerY)
+            return 1;
+        if (x < playerX && y <= playerY)
+            return 2;
+        if (x < playerX && y > playerY)
+            return 3;
+        if (x >= playerX && y >= playerY)
+            return 4;
+        return 0;
+    }
+
+    private static final void updateDirections()
+    {
+        int Symb = getAnimValue(181, 23);
+        int x1 = playerX - 24;
+        int x2 = playerX + 24;
+        int top = playerY - cameraY - 8;
+        int bottom = playerY - cameraY + 16;
+        comboFlags[0] = x2 + Symb < 240 && top > 40;
+        comboFlags[1] = x1 > Symb && top > 40;
+        comboFlags[2] = x1 > Symb && bottom < 320;
+        comboFlags[3] = x2 + Symb < 240 && bottom < 320;
+    }
+
+    private static void stepAi(int idx, int tick)
+    {
+        int type = entityTypes[idx] - 50;
+        if (entityTimers[idx] <= 0
+            && enemyStates[idx] != 3
+        )
+            setEntityState(type, idx, 3);
+        switch (enemyStates[idx])
+        {
+            case 0:
+                if (--enemyCooldowns[idx] <= 0)
+                    setEntityState(type, idx, 1);
+                break;
+            case 1:
+                int x1 = playerX - 24;
+                int x2 = playerX + 24;
+                int y1 = playerY - 8;
+                int y2 = playerY + 16;
+                int toX = Math.abs(entityX[idx] - x1) < Math.abs(entityX[idx] - x2) ? x1 : x2;
+                if (toX > 230) toX = x1;
+                if (toX < 10) toX = x2;
+                int toY = Math.abs(entityY[idx] - y1) < Math.abs(entityY[idx] - y2) ? y1 : y2;
+                int srcQ = quadrant(entityX[idx], entityY[idx]);
+                if (srcQ != quadrant(toX, toY) && toY == y1) toY = y2;
+                if (toY > bottomBound) toY = y1;
+                if (toY < 40) toY = y2;
+                if ((tick & 5) == 0)
+                {
+                    int openSides = 0;
+                    for (int k = 0; k < 4; k++)
+                        if (comboFlags[k]) openSides++;
+                    if (openSides > 1)
+                    {
+                        for (int k = 0; k < entityCount; k++)
+                        {
+                            if (entityTimers[k] > 0
+                                && k != idx
+                                && entityTypes[k] - 50 == 23
+                                && srcQ == quadrant(entityX[k], entityY[k])
+                                && Math.abs(entityX[idx] - toX) >= Math.abs(entityX[k] - toX)
+                                && Math.abs(entityY[idx] - toY) >= Math.abs(entityY[k] - toY)
+                                && (enemyStates[k] == 1 || enemyStates[k] == 2)
+                            )
+                            {
+                                setEntityState(type, idx, 6);
+                            }
+                        }
+                    }
+                }
+                faceTowardPlayer(idx);
+                if (entityX[idx] != toX || entityY[idx] != toY)
+                {
+                    if (Math.abs(entityX[idx] - toX) <= 2)
+                        entityX[idx] = (short) toX;
+                    else
+                        entityX[idx] += (short) (toX < entityX[idx]? -2 : 2);
+                    if (toY != entityY[idx])
+                    {
+                        if (Math.abs(entityY[idx] - toY) <= 2)
+                            entityY[idx] = (short) toY;
+                        else
+                            entityY[idx] += (short) (toY < entityY[idx]? -2 : 2);
+                    }
+                }
+                else if (enemyCooldowns[idx]-- < 0)
+                    setEntityState(type, idx, 2);
+                break;
+            case 2:
+                damagePlayer(getAnimValue(180, type));
+                enemyCooldowns[idx] = (byte) getAnimValue(175, type);
+                playEffect(8);
+                setEntityState(type, idx, 1);
+                break;
+            case 3:
+                entityX[idx] -= 4;
+                if (enemyTimers[idx] == 0)
+                {
+                    initEntity(idx);
+                    setEntityState(type, idx, 0);
+                }
+                break;
+            case 4:
+                if (entityX[idx] > -16)
+                    entityX[idx] -= 4;
+                else
+                    setEntityState(type, idx, 1);
+                break;
+            case 5:
+                setEntityState(type, idx, 1);
+                break;
+            case 6:
+                faceTowardPlayer(idx);
+                int q = quadrant(entityX[idx], entityY[idx]);
+                int randX = 0;
+                int randY = 0;
+                switch (q)
+                {
+                    case 1:
+                        if (playerX > 34)
+                            randX = -2;
+                        else
+                            randY = 2;
+                        break;
+                    case 2:
+                        if (playerY + 16 < bottomBound)
+                            randY = 2;
+                        else
+                            randX = 2;
+                        break;
+                    case 3:
+                        if (playerX < 206)
+                            randX = 2;
+                        else
+                            randY = -2;
+                        break;
+                    case 4:
+                        if (playerY > 40)
+                            randY = -2;
+                        else
+                            randX = -2;
+                        break;
+                }
+                entityX[idx] += randX;
+                entityY[idx] += randY;
+                if (quadrant(entityX[idx], entityY[idx]) != q)
+                    setEntityState(type, idx, 1);
+                break;
+            default:
+                break;
+        }
+        tickEntityAnim(type, idx, -1);
+    }
+
+    private static final void stepPatrol(int idx, int t1)
+    {
+        int type = entityTypes[idx] - 50;
+        switch (enemyStates[idx])
+        {
+            case 0:
+                if (enemyCooldowns[idx]-- <= 0)
+                {
+                    initEntity(idx);
+                    setEntityState(type, idx, 1);
+                }
+                break;
+            case 1:
+                if (Math.abs(playerX - entityX[idx]) < 8
+                    && Math.abs(entityY[idx] - (playerY - 12)) < 16
+                )
+                {
+                    damagePlayer(getAnimValue(180, type));
+                    enemyCooldowns[idx] = (byte) getAnimValue(175, type);
+                    setEntityState(type, idx, 2);
+                    playEffect(8);
+                }
+                if ((t1 & 3) == 0)
+                {
+                    for (int j = 0; j < entityCount; j++)
+                    {
+                        int tj;
+                        if ((tj = entityTypes[j] - 50) == 23
+                            && (enemyStates[j] == 2 || enemyStates[j] == 1)
+                            && Math.abs(entityX[j] - entityX[idx]) < getAnimValue(181, tj)
+                            && Math.abs(entityY[j] - 16 - (entityY[idx] - 12)) < 16
+                        )
+                        {
+                            hitEntity(j, getAnimValue(180, type));
+                            enemyScores[j] = 1;
+                            animActive[j] = false;
+                            setEntityState(tj, j, 4);
+                            enemyCooldowns[idx] = (byte) getAnimValue(175, type);
+                            setEntityState(type, idx, 2);
+                        }
+                    }
+                }
+                break;
+            case 2:
+                if (--enemyCooldowns[idx] < 0)
+                {
+                    entityTimers[idx] = (short) getAnimValue(178, type);
+                    setEntityState(type, idx, 1);
+                }
+                break;
+        }
+        if (entityX[idx] < -32 && enemyStates[idx] != 0)
+        {
+            initEntity(idx);
+            setEntityState(type, idx, 0);
+        }
+        else
+            entityX[idx] -= 6;
+        tickEntityAnim(type, idx, -1);
+    }
+
+    /** game ticks (logic part) */
+    private static void tick()
+    {
+        drawTick++;
+        if (paused) return;
+        throttleFrame(60);
+        animTick++;
+        cameraOffset =
+            boosting && (heldKeys & 0x40) != 0
+                ? Math.max(cameraOffset - 4, 114)
+                : Math.min(cameraOffset + 4, 229);
+        cameraX += 5;
+        gameClock += 5;
+        if (gameClock > 3000 << difficulty)
+        {
+            gameClock = 0;
+            advanceWave(false);
+        }
+        updateDirections();
+
+        byte type;
+        for (int k = 0; k < entityCount; k++)
+        {
+            switch (type = entityTypes[k])
+            {
+                case 27:
+                case 28:
+                case 29:
+                case 30:
+                case 31:
+                case 32:
+                    if (type == 27)
+                        entityX[k] -= 4;
+                    if (entityX[k] < cameraX - 240)
+                        entityX[k] += boundaryX;
+                    break;
+                case 33:
+                case 34:
+                    entityX[k] = (short) (304 - gameClock * 304 / (3000 << difficulty) - 32);
+                    break;
+                case 73:
+                    stepAi(k, animTick);
+                    break;
+                case 74:
+                    stepPatrol(k, animTick);
+                    break;
+                default:
+                {
+                    break;
+                }
+            }
+        }
+
+        /* update effects */
+        int effEmpty = -1;
+        int lastUsed = -1;
+        int eOffset = effectCount;
+        for (int i = 0; i < eOffset; i++)
+        {
+            byte b;
+            /* empty slot, skipping */
+            if ((b = effectTypes[i]) == 0)
+            {
+                if (effEmpty < 0)
+                    effEmpty = i;
+                continue;
+            }
+            if (b > 0)
+            {
+                int SpelMana = getAnimValue(169, b);
+                /* effect is out of bounds, remove it */
+                if
+                (
+                    effectX[i] <= -8
+                    || effectX[i] >= 248
+                    || effectY[i] >= bottomBound
+                )
+                {
+                    effectTypes[i] = 0;
+                }
+                /* effect has passed its end point */
+                else if
+                (
+                    getAnimValue(172, b) != 0
+                    && effectX[i] > effectFrames[i] ^ effectMirrored[i]
+                )
+                {
+                    if (SpelMana <= 0 && b < 4)
+                        explode(effectX[i], effectY[i], SpelMana, -1);
+                    /* remove it */
+                    effectTypes[i] = 0;
+                }
+                else
+                {
+                    if (b < 4)
+                    {
+                        /* hit the first enemy just below the effect */
+                        for (int kt = 0; kt < entityCount; kt++)
+                        {
+                            int ktt = entityTypes[kt] - 50;
+                            if
+                            (
+                                entityTypes[kt] >= 50
+                                && ktt != 24
+                                && entityTimers[kt] > 0
+                                && Math.abs(entityX[kt] - effectX[i]) < 8
+                                && (entityY[kt] - effectY[i]) > 0
+                                && (entityY[kt] - effectY[i]) < 40
+                            )
+                            {
+                                setEntityState(ktt, kt, 4);
+                                if (Math.abs(entityY[kt] - effectY[i]) < 30)
+                                {
+                                    enemyScores[kt] = 1;
+                                    addEffect(-2, entityX[kt], effectY[i], 0, false);
+                                }
+                                else enemyScores[kt] = 0;
+                                hitEntity(kt, SpelMana);
+                                effectTypes[i] = 0;
+                                break;
+                            }
+                        }
+                    }
+                    if (effectMirrored[i])
+                        effectX[i] -= getAnimValue(171, b);
+                    else
+                        effectX[i] += getAnimValue(171, b);
+                }
+            }
+            /* timed effects */
+            else
+            {
+                if (--effectFrames[i] < 0)
+                {
+                    effectTypes[i] = 0;
+                    effectParams[i] = 0;
+                }
+                if (b == -5 || b == -6)
+                    effectY[i]--;
+            }
+            /* compact the array */
+            if (effEmpty >= 0)
+            {
+                /* move entry to the empty slot */
+                effectTypes[effEmpty] = effectTypes[i];
+                /* clear old entry */
+                effectTypes[i] = 0;
+
+                effectX[effEmpty] = effectX[i];
+                effectParams[effEmpty] = effectParams[i];
+                eventBaseX[effEmpty] = eventBaseX[i];
+                effectY[effEmpty] = effectY[i];
+                effectFrames[effEmpty] = effectFrames[i];
+                effectMirrored[effEmpty] = effectMirrored[i];
+            }
+            /* mark last used slot and reset empty marker */
+            lastUsed = i;
+            effEmpty = -1;
+        }
+        if (effectCount == eOffset)
+            effectCount = lastUsed + 1;
+        actionTaken = false;
+        comboCount--;
+        lastPlayerX = playerX;
+        int tactic = 0;
+        if (actionTimer >= 0)
+        {
+            tactic = 1;
+            actionTimer--;
+            stepCounter = 6;
+            if (currentAction == 12 && checkpointCount <= 0)
+            {
+                if (actionTimer == 0)
+                {
+                    if (errorCode == 0)
+                        loseLife();
+                    return;
+                }
+            }
+            /* spawn the step of the running attack */
+            else if
+            (
+                actionIndex >= 0
+                && actionIndex != 4
+                && actionLevel >= 2
+                && actionTimer == dirDeltas[actionIndex]
+            )
+            {
+                addEffect(actionIds[actionIndex],
+                playerX,
+                playerY - idleDelays[actionIndex],
+                animDelays[actionIndex], true);
+            }
+        }
+        scrollY = 0;
+        boolean towardsEnemy = (heldKeys & 0x38002) != 0;
+        if (towardsEnemy)
+        {
+            switch (frameIndex)
+            {
+                case 1:
+                    hitCount = stepCounter <= 5 ? facingLeft ? -4 : 4 : 0;
+                    break;
+                case 15:
+                    hitCount = -4;
+                    facingLeft = true;
+                    break;
+                case 16:
+                    hitCount = 0;
+                    break;
+                case 17:
+                    hitCount = 4;
+                    facingLeft = false;
+                    break;
+            }
+            scrollY = -4;
+            comboState = 2;
+        }
+        else
+        {
+            hitCount = 0;
+        }
+        if ((heldKeys & 0x4) != 0) // left
+        {
+            facingLeft = true;
+            hitCount = -4;
+        }
+        else if ((heldKeys & 0x20) != 0) // right
+        {
+            facingLeft = false;
+            hitCount = 4;
+        }
+        if ((heldKeys & 0x2) != 0) // up
+        {
+            scrollY = -4;
+        }
+        else if ((heldKeys & 0x40) != 0) // down
+        {
+            scrollY = 4;
+        }
+
+        tryAttack();
+        moveHorizontal(hitCount);
+        moveVertical(scrollY);
+        if (tactic == 0)
+            dead = actionTaken;
+        frameIndex = 0;
+    }
+
+    /** move character horizontally
+     * @param deltaX X-axis move offset
+     */
+    private static final void moveHorizontal(int deltaX)
+    {
+        int clampedDx = deltaX;
+        if (deltaX < 0)
+        {
+            if (playerX + clampedDx < 8)
+                clampedDx = 8 - playerX;
+        }
+        else if (playerX + clampedDx > 232)
+        {
+            clampedDx = 232 - playerX;
+        }
+        playerX += clampedDx;
+    }
+
+    /** move character vertically
+     * @param deltaY Y-axis move offset
+     */
+    private static final void moveVertical(int deltaY)
+    {
+        int clampedDy = deltaY;
+        int top = cameraY + 40 + 16;
+        int bottom = bottomBound - 16;
+        if (deltaY < 0)
+        {
+            if (playerY + clampedDy < top)
+                clampedDy = top - playerY;
+        }
+        else if (playerY + clampedDy > bottom)
+        {
+            clampedDy = bottom - playerY;
+        }
+        playerY += clampedDy;
+    }
+
+    /** rendering update */
+    private static void renderSpecialMode()
+    {
+        cameraY = playerY - cameraOffset;
+        cameraY = Math.max(Math.min(cameraY, maxCameraX), 0);
+        cameraOffset = playerY - cameraY;
+
+        int dy = cameraY - 0;
+        scrollMap();
+        /* draw scenery objects */
+        for (int i = 0; i < entityCount; i++)
+        {
+            byte b;
+            if ((b = entityTypes[i]) >= 50 || b == 27)
+                continue;
+            int sy = entityY[i] - dy;
+            int sx = entityX[i];
+            int scrollX = b != 33 && b != 34 ? cameraX : 0;
+            drawSprites(backBuffer, animFrameData[b], sx - scrollX, sy);
+
+        }
+        /* render mobs */
+        for (int typeIdx = 0; typeIdx < entityCount; typeIdx++)
+        {
+            int enemiesOffset;
+            if ((enemiesOffset = entityTypes[typeIdx] - 50) < 0)
+                continue;
+            int animIndex;
+            byte state;
+            if
+            (
+                (state = enemyStates[typeIdx]) == 4
+                && enemyScores[typeIdx] == 1
+            )
+                animIndex = 457;
+            else animIndex = getAnimValue
+            (
+                spriteIdTable[enemiesOffset] + state
+                , enemyTimers[typeIdx]
+            );
+            if (enemiesOffset == 23)
+            {
+                drawSpritesFlipped
+                (
+                        backBuffer
+                        , 431 + (animTick & 3) + 0
+                        , entityX[typeIdx]
+                        , entityY[typeIdx] - dy
+                        , animActive[typeIdx]
+                );
+            }
+            drawSpritesFlipped
+            (
+                backBuffer
+                , animIndex
+                , entityX[typeIdx]
+                , entityY[typeIdx] - dy
+                , animActive[typeIdx]
+            );
+        }
+        int animIndex;
+        if (actionTimer > 0 && (comboState != 4 || actionIndex >= 0))
+            animIndex = currentAction == 12 ? getAnimValue(currentAction, actionTimer) :
+                        actionLevel == 0 ? 439 : actionLevel == 1 ? 441
+                                : getAnimValue(30, actionTimer);
+        else
+            animIndex = actionLevel == 1 ? 440 : 442;
+
+        drawSpritesFlipped
+        (
+            backBuffer
+            , 427 + (animTick & 3)
+            , playerX
+            , playerY - dy
+            , false
+        );
+        drawSpritesFlipped
+        (
+            backBuffer
+            , animIndex
+            , playerX
+            , playerY - dy
+            , false
+        );
+        drawEffectSprites(dy);
+        /* objects of type 27 are drawn in front */
+        for (int i = 0; i < entityCount; i++)
+        {
+            byte b;
+            if ((b = entityTypes[i]) != 27)
+                continue;
+            int sy = entityY[i] - dy;
+            int sx = entityX[i];
+            drawSprites(backBuffer, animFrameData[b], sx - cameraX, sy);
+        }
+        drawHud();
+    }
+
+
+
+
+    private static void updateWorld() {
+        drawTick++;
+        if (paused) {
+            return;
+        }
+        throttleFrame(60);
+
+        // animated tiles
+        animTick++;
+        animFrameData[animFrameBase + 2] = 402;
+        animFrameData[4] = (short) (399 + animTick % 3);
+        animFrameData[24] = (short) (505 + (animTick & 3));
+        animFrameData[7] = (short) (325 + (animTick >> 1 & 3));
+        animFrameData[25] = (short) (484 + (animTick >> 1) % 5);
+        animFrameData[6] = (short) (329 + animTick % 12);
+        animFrameData[26] = (short) (473 + animTick % 3);
+        animFrameData[animFrameBase + 1] = (short) (62 + animTick % 3);
+
+        cameraOffset = boosting && (heldKeys & 0x40) != 0 ? Math.max(cameraOffset - 4, 114) : Math.min(cameraOffset + 4, 229);
+
+        // entities of the grid cell under the camera
+        int cellColumn = Math.max(0, Math.min(cameraX >> 7, cellColsMax));
+        int cellRow;
+        cellIndex = (cellRow = Math.max(0, Math.min(cameraY >> 7, cellRowsMax))) * cellCols + cellColumn;
+        activeFrom = cellTypes[cellIndex];
+        activeEnd = cellTypes[cellIndex + 1];
+        for (int slot = activeFrom; slot < activeEnd; slot++) {
+            short entity = activeIndices[slot];
+            byte type;
+            switch (type = entityTypes[entity]) {
+                case 1:
+                    applyDamage(entity, 1, 1, true, false, false);
+                    break;
+                case 2:
+                    applyDamage(entity, 2, 1, true, false, false);
+                    break;
+                case 3:
+                    applyDamage(entity, 3, 1, true, false, false);
+                    break;
+                case 4:
+                    if (!actionDone) {
+                        applyDamage(entity, 4, 200, true, false, false);
+                    }
+                    break;
+                case 5:
+                    collectPowerup(entity, 25);
+                    break;
+                case 6:
+                    collectPowerup(entity, 1);
+                    break;
+                case 7:
+                    if (touchesPlayer(entity)) {
+                        int points;
+                        awardScore(points = 20 << difficulty, entityX[entity], entityY[entity]);
+                        bonusTimers[6] += points;
+                        entityTypes[entity] = 0;
+                        playEffect(4);
+                    }
+                    break;
+                case 9:
+                    if (touchesPlayer(entity) && errorCode == 0) {
+                        if (menuSelection == 0 && level > 0) {
+                            if (heldItems == 0) {
+                                advanceWave(false);
+                                return;
+                            }
+                            break;
+                        }
+                        advanceWave(false);
+                    }
+                    break;
+                case 12:
+                    applyDamage(entity, 2, 1, true, false, true);
+                    break;
+                case 13:
+                    applyDamage(entity, 3, 1, true, false, true);
+                    break;
+                case 14:
+                    if (touchesPlayer(entity)) {
+                        int points;
+                        awardScore(points = 30 << difficulty, entityX[entity], entityY[entity]);
+                        bonusTimers[7] += points;
+                        entityTypes[entity] = 0;
+                        heldItems--;
+                        playEffect(4);
+                    }
+                    break;
+                case 16:
+                case 17:
+                case 18:
+                    // teleport to the other entity of the same type
+                    if (Math.abs(playerX - entityX[entity]) < 32 && Math.abs(playerY - entityY[entity]) < 32 && (heldKeys & 0x200000) != 0) {
+                        for (int other = 0; other < entityCount; other++) {
+                            if (entityTypes[other] == type && other != entity) {
+                                playerX = entityX[other];
+                                playerY = entityY[other];
+                                comboState = 3;
+                                cameraY = playerY - cameraOffset;
+                                cameraX = playerX - 120;
+                                heldKeys = 0;
+                            }
+                        }
+                    }
+                    break;
+                case 58:
+                case 59:
+                    updateIdle2(entity);
+                    break;
+                case 60:
+                    updateShooter(entity, 2, type);
+                    break;
+                case 61:
+                    updateShooter(entity, 3, type);
+                    break;
+                case 62:
+                    if (level == 0) {
+                        updateWalker(entity);
+                        break;
+                    }
+                    updateSprite(entity);
+                    break;
+                case 63:
+                    updateGrabber(entity);
+                    break;
+                case 64:
+                    updateAlert(entity);
+                    break;
+                case 65:
+                case 68:
+                    spawnMinions(entity);
+                    break;
+                case 66:
+                    updateShooter(entity, 2, type);
+                    break;
+                case 67:
+                    updateShooter(entity, 3, type);
+                    break;
+                case 69:
+                case 70:
+                    updateTurret(entity, animTick);
+                    break;
+                case 71:
+                case 72:
+                    updateBouncer(entity);
+                    break;
+                case 75:
+                case 76:
+                    updateBlinker(entity);
+                    break;
+                case 77:
+                    updateSimple(entity);
+                    break;
+                case 78:
+                    updateBomber(entity);
+                    break;
+                case 79:
+                    updateStalker(entity);
+                    break;
+                default:
+                    if (type > 50) {
+                        updateEnemy(entity);
+                    }
+                    break;
+            }
+        }
+
+        // move the effects, test their hits and pack the list
+        int freeSlot = -1;
+        int lastUsed = -1;
+        int oldCount = effectCount;
+        effects: for (int fx = 0; fx < oldCount; fx++) {
+            byte kind;
+            if ((kind = effectTypes[fx]) == 0) {
+                if (freeSlot < 0) {
+                    freeSlot = fx;
+                }
+            } else {
+                if (kind > 0) {
+                    if (getAnimValue(173, kind) != 0) {
+                        int distance = Math.abs(effectParams[fx] - effectX[fx]);
+                        short span = effectFrames[fx];
+                        effectY[fx] = (short) (eventBaseX[fx] + distance * distance * 40 / (span * span));
+                        if (kind <= 4) {
+                            effectY[fx] -= distance;
+                        }
+                    }
+                    int damage = getAnimValue(169, kind);
+                    if (kind == 2 || kind == 1) {
+                        for (int other = 0; other < effectCount; other++) {
+                            byte otherKind;
+                            if ((otherKind = effectTypes[other]) == 5 && Math.abs(effectX[fx] - effectX[other]) < 8
+                                    && Math.abs(effectY[fx] - effectY[other]) < 8) {
+                                effectTypes[fx] = 0;
+                                effectTypes[other] = 0;
+                                explode(effectX[fx], effectY[fx], damage, -1);
+                                explode(effectX[other], effectY[other], getAnimValue(169, otherKind), -1);
+                                continue effects;
+                            }
+                        }
+                    }
+                    if (effectX[fx] > 0 && effectX[fx] < boundaryX && effectY[fx] < bottomBound) {
+                        if (getAnimValue(172, kind) != 0 && effectX[fx] > effectFrames[fx] ^ effectMirrored[fx]) {
+                            if (damage <= 0 && kind < 4) {
+                                explode(effectX[fx], effectY[fx], damage, -1);
+                            }
+                            effectTypes[fx] = 0;
+                        } else if (isSolidAt(effectX[fx], effectY[fx], kind == 5)) {
+                            if (effectTypes[fx] != 0) {
+                                addEffect(kind != 2 && kind != 1 ? -3 : -2, effectX[fx], effectY[fx], 0, false);
+                            }
+                            effectTypes[fx] = 0;
+                        } else {
+                            short fxX = effectX[fx];
+                            short fxY = effectY[fx];
+                            if (kind > 4) {
+                                // enemy shot against the player
+                                int dy;
+                                if (Math.abs(playerX - fxX) < 8 && (dy = playerY - fxY) > 0 && dy < getTickDelay()) {
+                                    if (damage <= 0) {
+                                        explode(fxX, fxY, damage, -1);
+                                    } else {
+                                        damagePlayer(damage);
+                                        addEffect(-1, playerX, fxY, 0, false);
+                                        playEffect(8);
+                                    }
+                                    effectTypes[fx] = 0;
+                                }
+                            } else {
+                                // player shot against the enemies of the cell
+                                for (int slot = activeFrom; slot < activeEnd; slot++) {
+                                    short target = activeIndices[slot];
+                                    int enemyKind = entityTypes[target] - 50;
+                                    int dy;
+                                    if (entityTypes[target] >= 50 && (entityTimers[target] > 0 || enemyKind == 19 || enemyKind == 20 || enemyKind == 27)
+                                            && Math.abs(entityX[target] - fxX) < 8 && (dy = entityY[target] - fxY) > 0 && dy < 40) {
+                                        if (enemyKind != 19 && enemyKind != 20) {
+                                            if (enemyKind != 8 && enemyKind != 9 && enemyKind != 12 && enemyKind != 27
+                                                    && Math.abs(entityY[target] - effectY[fx]) > 30) {
+                                                setEntityState(enemyKind, target, kind != 2 && kind != 1 ? 8 : 7);
+                                            } else {
+                                                addEffect(kind != 2 && kind != 1 ? -3 : -2, entityX[target], fxY, 0, false);
+                                            }
+                                            if (enemyKind == 15 || enemyKind == 18) {
+                                                entityTimers[target] = 0;
+                                                setEntityState(enemyKind, target, 0);
+                                            }
+                                            if (enemyKind == 27) {
+                                                setEntityState(enemyKind, target, 1);
+                                            } else {
+                                                hitEntity(target, damage);
+                                            }
+                                            effectTypes[fx] = 0;
+                                            break;
+                                        }
+                                        if (effectTypes[fx] > 2) {
+                                            effectTypes[fx] = 0;
+                                            enemyCooldowns[target] = (byte) getAnimValue(175, enemyKind);
+                                            setEntityState(enemyKind, target, 1);
+                                        }
+                                    }
+                                }
+                            }
+                            if (effectMirrored[fx]) {
+                                effectX[fx] -= getAnimValue(171, kind);
+                            } else {
+                                effectX[fx] += getAnimValue(171, kind);
+                            }
+                        }
+                    } else {
+                        effectTypes[fx] = 0;
+                    }
+                } else {
+                    // timed effect
+                    if (--effectFrames[fx] < 0) {
+                        effectTypes[fx] = 0;
+                        effectParams[fx] = 0;
+                    }
+                    if (kind == -5 || kind == -6) {
+                        effectY[fx]--;
+                    }
+                }
+                if (freeSlot >= 0) {
+                    effectTypes[freeSlot] = effectTypes[fx];
+                    effectTypes[fx] = 0;
+                    effectX[freeSlot] = effectX[fx];
+                    effectParams[freeSlot] = effectParams[fx];
+                    eventBaseX[freeSlot] = eventBaseX[fx];
+                    effectY[freeSlot] = effectY[fx];
+                    effectFrames[freeSlot] = effectFrames[fx];
+                    effectMirrored[freeSlot] = effectMirrored[fx];
+                }
+                lastUsed = fx;
+                freeSlot = -1;
+            }
+        }
+        if (effectCount == oldCount) {
+            effectCount = lastUsed + 1;
+        }
+
+        if (bossActive && level == 0) {
+            return;
+        }
+        actionTaken = false;
+        if (currentAction == 32 && heldKeys != 0) {
+            actionTimer = -1;
+        }
+        if (stepCounter > 250 && actionTimer == -1) {
+            stepCounter = 0;
+            setPlayerAnim(32);
+        }
+        comboCount--;
+        if (actionDone) {
+            cooldownTimers[4]--;
+            if (cooldownTimers[4] == 0) {
+                refreshState();
+                actionDone = false;
+            }
+        }
+        lastPlayerX = playerX;
+        boolean canMove = true;
+        boolean acting = false;
+        if (actionTimer >= 0 && (comboState <= 1 || currentAction == 15 || currentAction == 16 || currentAction == 34 || currentAction == 35 + actionLevel)) {
+            acting = true;
+            actionTimer--;
+            stepCounter = 6;
+            if (currentAction == 12) {
+                if (actionTimer == 0) {
+                    if (errorCode != 0) {
+                        return;
+                    }
+                    loseLife();
+                    return;
+                }
+            } else if (actionIndex >= 0 && actionIndex != 4 && actionLevel >= 2) {
+                boolean upward = currentAction == 34;
+                if (actionTimer == attackFireFrames[upward ? actionIndex - 1 : actionIndex]) {
+                    byte shotType;
+                    byte shotParam = (shotType = upward ? (byte) 1 : actionIds[actionIndex]) == 1 ? attackParams[actionIndex - 1] : attackParams[actionIndex];
+                    addEffect(shotType, playerX, playerY - attackOffsetsY[actionIndex], shotParam, facingLeft);
+                    if (actionIndex == 3) {
+                        effectFrames[effectCount - 1] = 32;
+                    }
+                }
+            }
+            if (actionTimer < 0 && cooldownTimers[actionIndex] == 0) {
+                refreshState();
+            }
+            canMove = comboState > 1;
+        }
+        if (canMove) {
+            if (comboState != 1 && (comboState != 0 || frameIndex != 0)) {
+                // jumping or falling
+                if (comboState <= 1) {
+                    scrollY = 0;
+                    if ((heldKeys & 0x38002) != 0 && playerY > 32 && ((playerY & 4) != 0 || (tileFlags[playerCell - mapWidth * 3] & 0x20) == 0)) {
+                        switch (frameIndex) {
+                            case 1:
+                                hitCount = stepCounter <= 5 ? facingLeft ? -4 : 4 : 0;
+                                break;
+                            case 15:
+                                hitCount = -4;
+                                facingLeft = true;
+                                break;
+                            case 16:
+                                hitCount = 0;
+                                break;
+                            case 17:
+                                hitCount = 4;
+                                facingLeft = false;
+                                break;
+                            default:
+                                break;
+                        }
+                        scrollY = -2816;
+                        comboState = 2;
+                        grabbedEnemy = -1;
+                        fallCheckY = playerY + 8;
+                    }
+                }
+                if ((heldKeys & 0x38002) == 0 && comboState == 2) {
+                    comboState = 3;
+                }
+                if ((heldKeys & 4) != 0) {
+                    facingLeft = true;
+                    hitCount = -4;
+                } else if ((heldKeys & 0x20) != 0) {
+                    facingLeft = false;
+                    hitCount = 4;
+                }
+                if ((heldKeys & 4) != 0) {
+                    facingLeft = true;
+                }
+                if ((heldKeys & 0x20) != 0) {
+                    facingLeft = false;
+                }
+                if (comboState == 4) {
+                    scrollY = Math.max(scrollY - 512, 1024);
+                    hitCount = 0;
+                }
+                int stepY = (scrollY += comboState == 3 && scrollY < 0 ? 1024 : 256) >> 8;
+                int stepX = hitCount;
+                if (stepY < -10) {
+                    stepY = -10;
+                }
+                if (stepY > 10) {
+                    stepY = 10;
+                    if (scrollY > maxFallSpeed) {
+                        stepX = hitCount * maxFallSpeed / scrollY;
+                    }
+                }
+                if (actionLevel >= 2 && comboState != 4) {
+                    tryAttack();
+                }
+                movePlayerY(stepY);
+                movePlayerX(stepX);
+            } else {
+                // standing or climbing
+                if (dead || frameIndex != 0) {
+                    if (comboState == 0) {
+                        int rowTile = playerCell - mapWidth;
+                        if ((tileFlags[rowTile] & 0x40) == 0) {
+                            comboState = 1;
+                        } else if (playerY % 16 == 0) {
+                            if ((tileFlags[rowTile - 1] & 0x40) == 0 && tileTypes[tileData[playerCell - 1]] >= 2) {
+                                setPlayerX(playerX - playerX % 16 - 1);
+                                comboState = 1;
+                            } else if ((tileFlags[rowTile + 1] & 0x40) == 0 && tileTypes[tileData[playerCell + 1]] >= 2) {
+                                setPlayerX(playerX - playerX % 16 + 16);
+                                comboState = 1;
+                            }
+                        }
+                    } else if ((tileFlags[playerCell - mapStride] & 0x20) == 0) {
+                        comboState = 0;
+                    }
+                }
+                if (!tryAttack()) {
+                    if ((heldKeys & 0x24) != 0) {
+                        boolean left = false;
+                        hitCount = comboState == 1 ? 2 : 4;
+                        if ((heldKeys & 4) != 0) {
+                            left = true;
+                            hitCount = comboState == 1 ? -2 : -4;
+                        }
+                        canHit++;
+                        facingLeft = left;
+                        if (movePlayerX(hitCount) > 0) {
+                            hitCount = facingLeft ? -1 : 1;
+                            comboState = 3;
+                            grabbedEnemy = -1;
+                            fallCheckY = playerY + 24;
+                        }
+                        stepCounter = 0;
+                    } else {
+                        canHit = 0;
+                        hitCount = 0;
+                        stepCounter++;
+                    }
+                }
+                scrollY = 0;
+            }
+        }
+        if (!acting) {
+            dead = actionTaken;
+        }
+        frameIndex = 0;
+        jumping = facingLeft;
+        if (falling != jumping && !actionDone && currentAction != 12) {
+            falling = jumping;
+            if (comboState == 0 && checkpointCount > 0) {
+                setPlayerAnim(35 + actionLevel);
+            }
+        }
+    }
+
+    private static final void refreshState() {
+        actionLevel = cooldownTimers[1] == 0 && !cooldownFlags[1] ? 0 : 1;
+    }
+
+    private static void saveState(boolean extendedState) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream output;
+            (output = new DataOutputStream(buffer)).write(level);
+            output.write(difficulty);
+            output.writeBoolean(gameOver);
+            output.writeBoolean(cheatTriggered);
+            output.writeBoolean(actionDone);
+            output.writeInt(gameClock);
+            output.write(checkpointCount);
+            output.write(extraLives);
+            writeShorts(output, cooldownTimers);
+            writeBooleans(output, cooldownFlags);
+            writeShorts(output, bonusTimers);
+            output.writeInt(distanceTotal);
+            output.writeInt(bestScore);
+            output.write(heldItems);
+            output.writeBoolean(bossActive);
+            if (!extendedState) {
+                output.writeBoolean(facingLeft);
+                output.writeShort(playerX);
+                output.writeShort(playerY);
+                output.writeShort(grabbedEnemy);
+                output.write(comboState);
+                output.writeShort(hitCount);
+                output.writeShort(scrollY);
+                output.write(currentAction);
+                output.writeByte(actionTimer);
+                output.write(comboCount);
+                output.write(actionIndex);
+                output.write(entityTypes);
+                writeShorts(output, entityX);
+                writeShorts(output, entityY);
+                output.write(enemyStates);
+                output.write(enemyTimers);
+                output.write(enemyFlashTimers);
+                output.write(enemyCooldowns);
+                writeBooleans(output, animActive);
+                writeShorts(output, entityTimers);
+                writeShorts(output, enemyScores);
+                output.write(pathIndex);
+                output.writeInt(pathStartX);
+                output.writeInt(pathEndX);
+                output.writeInt(pathStep);
+                output.writeInt(pathSteps);
+                output.writeBoolean(shakeActive);
+                output.writeBoolean(attackStarted);
+                output.write(effectTypes);
+                writeShorts(output, effectX);
+                writeShorts(output, effectY);
+                writeBooleans(output, effectMirrored);
+                writeShorts(output, effectFrames);
+                writeShorts(output, effectParams);
+                writeShorts(output, eventBaseX);
+                output.writeInt(effectCount);
+            }
+            saveRecord("ali_save", buffer);
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void loadState() {
+        try {
+            DataInputStream input;
+            level = (input = readRecord("ali_save")).read();
+            difficulty = input.read();
+            loadLevel();
+            gameOver = input.readBoolean();
+            cheatTriggered = input.readBoolean();
+            actionDone = input.readBoolean();
+            gameClock = input.readInt();
+            checkpointCount = input.read();
+            extraLives = input.read();
+            cooldownTimers = readShorts(input, 5);
+            cooldownFlags = readBooleans(input, 5);
+            bonusTimers = readShorts(input, 8);
+            distanceTotal = input.readInt();
+            bestScore = input.readInt();
+            heldItems = input.read();
+            bossActive = input.readBoolean();
+            facingLeft = input.readBoolean();
+            setPlayerX(input.readShort());
+            setPlayerY(input.readShort());
+            grabbedEnemy = input.readShort();
+            cameraX = playerX - 120;
+            cameraY = playerY - 229;
+            comboState = input.read();
+            hitCount = input.readShort();
+            scrollY = input.readShort();
+            currentAction = input.read();
+            actionTimer = input.readByte();
+            comboCount = input.readByte();
+            actionIndex = input.read();
+            entityTypes = readBytes(input, entityCount);
+            entityX = readShorts(input, entityCount);
+            entityY = readShorts(input, entityCount);
+            enemyStates = readBytes(input, entityCapacity);
+            enemyTimers = readBytes(input, entityCapacity);
+            enemyFlashTimers = readBytes(input, entityCapacity);
+            enemyCooldowns = readBytes(input, entityCapacity);
+            animActive = readBooleans(input, entityCapacity);
+            entityTimers = readShorts(input, entityCapacity);
+            enemyScores = readShorts(input, entityCapacity);
+            pathIndex = input.read();
+            pathStartX = input.readInt();
+            pathEndX = input.readInt();
+            pathStep = input.readInt();
+            pathSteps = input.readInt();
+            shakeActive = input.readBoolean();
+            attackStarted = input.readBoolean();
+            effectTypes = readBytes(input, 65);
+            effectX = readShorts(input, 65);
+            effectY = readShorts(input, 65);
+            effectMirrored = readBooleans(input, 65);
+            effectFrames = readShorts(input, 65);
+            effectParams = readShorts(input, 65);
+            eventBaseX = readShorts(input, 65);
+            effectCount = input.readInt();
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void initAssets() {
+        offscreenImage = Image.createImage(256, 336);
+        offscreenGraphics = offscreenImage.getGraphics();
+        DirectUtils.getDirectGraphics(offscreenGraphics);
+        mapImages = new Image[17];
+        for (int i = 0; i < 17; i++) {
+            mapImages[i] = loadImage(new StringBuffer().append("/m").append(i).toString());
+        }
+    }
+
+
+
+	// Redraws the whole 16x21 tile ring buffer from the current camera position
+	private static final void redrawTiles()
+	{
+		System.gc();
+		cameraTileX = cameraX >> 4;
+		cameraTileY = cameraY >> 4;
+		bufferOffsetY = 0;
+		bufferOffsetX = 0;
+		bufferRow = 0;
+		bufferColumn = 0;
+		for(int i = 0; i < 16; i++)
+			tileColumns[i] = (cameraTileX + i) % wrapColumns;
+		for(int j = 0; j < 21; j++)
+			tileRows[j] = cameraTileY + j;
+		for(int k = 0; k < 16; k++)
+		{
+			int l = k << 4;
+			int i1 = 0;
+			for(int l1 = 0; l1 < 21; l1++)
+			{
+				offscreenGraphics.setClip(l, i1, 16, 16);
+				short s4 = tileData[tileRows[l1] * mapWidth + tileColumns[k]];
+				offscreenGraphics.drawImage(tilesetImage, l - tileSourceX[s4], i1 - tileSourceY[s4], 0);
+				i1 += 16;
+			}
+
+		}
+
+		redrawAll = false;
+	}
+
+	// Updates only the tile column/row that scrolled into view, then blits the buffer in four pieces
+	private static void scrollMap()
+	{
+		int i1 = cameraTileX;
+		int j1 = cameraTileY;
+		cameraTileX = cameraX >> 4;
+		cameraTileY = cameraY >> 4;
+		int k1 = cameraTileX - i1;
+		int l1 = cameraTileY - j1;
+		if(Math.abs(k1) < 2 && Math.abs(l1) < 2 && !redrawAll)
+		{
+			if(k1 != 0)
+			{
+				int i2;
+				int j2;
+				if(k1 < 0)
+				{
+					bufferColumn--;
+					if(bufferColumn < 0)
+						bufferColumn = 15;
+					i2 = cameraTileX;
+					j2 = bufferColumn;
+				} else
+				{
+					j2 = bufferColumn;
+					bufferColumn++;
+					if(bufferColumn == 16)
+						bufferColumn = 0;
+					i2 = (cameraTileX + 16 - 1) % wrapColumns;
+				}
+				tileColumns[j2] = i2;
+				bufferOffsetX = bufferColumn << 4;
+				int l2 = j2 << 4;
+				for(int k3 = 0; k3 < 21; k3++)
+				{
+					int l3 = k3 << 4;
+					short s5 = tileData[tileRows[k3] * mapWidth + i2];
+					offscreenGraphics.setClip(l2, l3, 16, 16);
+					offscreenGraphics.drawImage(tilesetImage, l2 - tileSourceX[s5], l3 - tileSourceY[s5], 0);
+				}
+
+			}
+			if(l1 != 0)
+			{
+				int j2;
+				int i3;
+				if(l1 < 0)
+				{
+					bufferRow--;
+					if(bufferRow < 0)
+						bufferRow = 20;
+					j2 = cameraTileY;
+					i3 = bufferRow;
+				} else
+				{
+					i3 = bufferRow;
+					bufferRow++;
+					if(bufferRow == 21)
+						bufferRow = 0;
+					j2 = cameraTileY + 21 - 1;
+				}
+				tileRows[i3] = j2;
+				bufferOffsetY = bufferRow << 4;
+				int i4 = i3 << 4;
+				for(int j4 = 0; j4 < 16; j4++)
+				{
+					int i5 = j4 << 4;
+					short s6 = tileData[j2 * mapWidth + tileColumns[j4]];
+					offscreenGraphics.setClip(i5, i4, 16, 16);
+					offscreenGraphics.drawImage(tilesetImage, i5 - tileSourceX[s6], i4 - tileSourceY[s6], 0);
+				}
+
+			}
+		} else
+		{
+			redrawTiles();
+		}
+		int j2 = -(cameraX & 0xf) - bufferOffsetX;
+		int i3 = -(cameraY & 0xf) - bufferOffsetY + 0;
+		backBuffer.setClip(0, 0, 240, 320);
+		backBuffer.drawImage(offscreenImage, j2, i3, 0);
+		backBuffer.drawImage(offscreenImage, 256 + j2, i3, 0);
+		backBuffer.drawImage(offscreenImage, j2, 336 + i3, 0);
+		backBuffer.drawImage(offscreenImage, 256 + j2, 336 + i3, 0);
+	}
+
+	private static void renderWorld()
+	{
+		int k1 = cameraX + (playerX - lastPlayerX);
+		cameraX = Math.min(Math.max(playerX - (facingLeft ? 180 : 60), k1 - 4), k1 + 4);
+		cameraY = playerY - cameraOffset;
+		cameraX = Math.max(Math.min(cameraX, maxViewX), 0);
+		cameraY = Math.max(Math.min(cameraY, maxCameraX), 0);
+		cameraOffset = playerY - cameraY;
+		int l1 = cameraY - 0;
+		scrollMap();
+		int i2 = 0;
+		if(attackStarted)
+			i2 = (animTick & 2) == 0 ? -1 : 1;
+		for(int j2 = activeFrom; j2 < activeEnd; j2++)
+		{
+			short s3 = activeIndices[j2];
+			byte s5;
+			if((s5 = entityTypes[s3]) >= 50 || s5 == 23)
+				continue;
+			int k3 = entityY[s3] - l1;
+			if(s5 == 35)
+			{
+				if(isNearObject(s3, playerX, playerY))
+					drawPlayerSprite(entityX[s3], entityY[s3]);
+				drawSpritesOfKind(s3, entityX[s3], entityY[s3]);
+				drawEffects(s3, entityX[s3], entityY[s3]);
+			} else
+			{
+				if(s5 == 14)
+					k3 -= bobOffsets[((animTick >> 1) + s3) % 4];
+				drawSprites(backBuffer, animFrameData[s5], entityX[s3] - cameraX + i2, k3);
+			}
+		}
+
+		for(int k2 = activeFrom; k2 < activeEnd; k2++)
+		{
+			short s4 = activeIndices[k2];
+			int i6;
+			if((i6 = entityTypes[s4] - 50) < 0 || i6 == 23)
+				continue;
+			int k5 = i2;
+			if(i6 == 12)
+				k5 = 0;
+			byte s6;
+			if((s6 = enemyStates[s4]) == 0 && enemyFlashTimers[s4] == 0 && getAnimValue(183, i6) != 0)
+				s6 = 5;
+			int x;
+			if(i6 == 29 && s6 == 1)
+			{
+				if(playerX < entityX[s4])
+					x = 510;
+				else
+					x = 511;
+			} else
+			if(s6 == 6)
+				x = getAnimValue(168, i6);
+			else
+				x = getAnimValue(spriteIdTable[i6] + s6, enemyTimers[s4]);
+			drawSpritesFlipped(backBuffer, x, entityX[s4] - cameraX + k5, entityY[s4] - l1, animActive[s4]);
+		}
+
+		int x;
+		if(actionDone)
+		{
+			if(cooldownTimers[4] < 15)
+				x = (animTick & 2) == 0 ? getAnimValue(2, canHit % animSizes[2]) : 391;
+			else
+				x = comboState != 3 && comboState != 4 && comboState != 2 ? getAnimValue(6, canHit % animSizes[6]) : 107;
+		} else
+		if(actionTimer >= 0 && (comboState != 4 || actionIndex >= 0))
+		{
+			if(actionLevel == 3)
+				x = comboState != 3 && comboState != 2 ? getAnimValue(currentAction, actionTimer) : 70;
+			else
+				x = getAnimValue(currentAction, actionTimer);
+		} else
+		{
+			int l;
+			if((l = actionLevel) == 4)
+				l = 0;
+			if(comboState > 1)
+				x = (comboState == 4 ? 89 : comboState == 3 ? 77 : 81) + l;
+			else
+			if(canHit == 0)
+				x = getAnimValue(comboState == 1 ? 24 : 23, l);
+			else
+			{
+				int anim = attacking ? 33 : (comboState == 1 ? 7 : 2) + l;
+				x = getAnimValue(anim, canHit % animSizes[anim]);
+			}
+		}
+		drawSpritesFlipped(backBuffer, x, playerX - cameraX, playerY - l1, facingLeft);
+		drawEffectSprites(l1);
+		for(int l2 = activeFrom; l2 < activeEnd; l2++)
+		{
+			short s7 = activeIndices[l2];
+			byte byte1;
+			if((byte1 = entityTypes[s7]) == 23)
+			{
+				int k4 = entityY[s7] - l1;
+				drawSprites(backBuffer, animFrameData[byte1], entityX[s7] - cameraX, k4);
+			}
+		}
+
+		drawHud();
+	}
+
+	private static final boolean isNearObject(int j, int k, int l)
+	{
+		if(k > entityX[j] + 25 - 14 && k < entityX[j] + 25 + 14 && l < entityY[j] + 32 && l > entityY[j] - 27)
+			return true;
+		else
+			return false;
+	}
+
+	private static final void drawEffects(int i, int j, int k)
+	{
+		int l = cameraY - 0;
+		int i1 = isSpecialLevel() ? 0 : cameraX;
+		for(int j1 = 0; j1 < effectCount; j1++)
+		{
+			byte byte0;
+			if(!isNearObject(i, effectX[j1], effectY[j1]) || (byte0 = effectTypes[j1]) == 0)
+				continue;
+			if(byte0 > 0)
+				drawSpritesClippedFlipped(backBuffer, getAnimValue(170, byte0), effectX[j1] - i1 - 25, effectY[j1] - l, j, k, effectMirrored[j1]);
+			else
+			if(byte0 != -5 && byte0 != -6)
+				drawSpritesClipped(backBuffer, getAnimValue(152 - byte0, effectFrames[j1]), effectX[j1] - i1 - 25, effectY[j1] - l, j, k);
+		}
+
+	}
+
+	private static final void drawSpritesOfKind(int i, int j, int k)
+	{
+		int l = cameraY - 0;
+		for(int i1 = activeFrom; i1 < activeEnd; i1++)
+		{
+			short s1 = activeIndices[i1];
+			int k1;
+			if(!isNearObject(i, entityX[s1], entityY[s1]) || (k1 = entityTypes[s1] - 50) < 0 || k1 == 23)
+				continue;
+			byte byte0;
+			if((byte0 = enemyStates[s1]) == 0 && enemyFlashTimers[s1] == 0 && getAnimValue(183, k1) != 0)
+				byte0 = 5;
+			int byte1;
+			if(k1 == 29 && byte0 == 1)
+			{
+				if(playerX < entityX[s1])
+					byte1 = 510;
+				else
+					byte1 = 511;
+			} else
+			if(byte0 == 6)
+				byte1 = getAnimValue(168, k1);
+			else
+				byte1 = getAnimValue(spriteIdTable[k1] + byte0, enemyTimers[s1]);
+			drawSpritesClippedFlipped(backBuffer, byte1, entityX[s1] - cameraX - 25, entityY[s1] - l, j, k, animActive[s1]);
+		}
+
+	}
+
+	private static final void drawPlayerSprite(int i, int j)
+	{
+		int k = cameraY - 0;
+		int byte0;
+		if(actionDone)
+		{
+			if(cooldownTimers[4] < 15)
+				byte0 = (animTick & 2) == 0 ? getAnimValue(2, canHit % animSizes[2]) : 391;
+			else
+				byte0 = comboState != 3 && comboState != 4 && comboState != 2 ? getAnimValue(6, canHit % animSizes[6]) : 107;
+		} else
+		if(actionTimer >= 0 && (comboState != 4 || actionIndex >= 0))
+			byte0 = comboState != 3 && comboState != 2 ? getAnimValue(currentAction, actionTimer) : actionLevel == 2 ? 69 : actionLevel == 3 ? 70 : getAnimValue(currentAction, actionTimer);
+		else
+		{
+			int l;
+			if((l = actionLevel) == 4)
+				l = 0;
+			if(comboState > 1)
+				byte0 = (comboState == 4 ? 89 : comboState == 3 ? 77 : 81) + l;
+			else
+			if(canHit == 0)
+				byte0 = getAnimValue(comboState == 1 ? 24 : 23, l);
+			else
+			{
+				int anim = (comboState == 1 ? 7 : 2) + l;
+				byte0 = getAnimValue(anim, canHit % animSizes[anim]);
+			}
+		}
+		drawSpritesClippedFlipped(backBuffer, byte0, playerX - cameraX - 25, playerY - k, i, j, facingLeft);
+	}
+
+	private static void drawEffectSprites(int j)
+	{
+		int k = isSpecialLevel() ? 0 : cameraX;
+		for(int l = 0; l < effectCount; l++)
+		{
+			byte byte0;
+			if((byte0 = effectTypes[l]) == 0)
+				continue;
+			if(byte0 > 0)
+				drawSpritesFlipped(backBuffer, getAnimValue(170, byte0), effectX[l] - k, effectY[l] - j, effectMirrored[l]);
+			else
+			if(byte0 == -5)
+			{
+				backBuffer.setClip(0, 0, 240, 320);
+				drawGlyph(backBuffer, 1, 13, effectX[l] - k - 8, effectY[l] - cameraY + 0);
+				drawNumber(backBuffer, 1, lastScoreGain, effectX[l] - k, effectY[l] - cameraY + 0, 0);
+			} else
+			if(byte0 == -6)
+			{
+				backBuffer.setClip(0, 0, 240, 320);
+				drawRange(backBuffer, 1, 38, effectX[l] - k, effectY[l] - cameraY + 0, 1);
+			} else
+			{
+				drawSprites(backBuffer, getAnimValue(152 - byte0, effectFrames[l]), effectX[l] - k, effectY[l] - j);
+			}
+		}
+
+	}
+
+	private static void drawHud()
+	{
+		if(level != 0 && errorCode != 120 && errorCode != 121)
+		{
+			if(checkpointCount > 0)
+				drawSprites(backBuffer, 343 + (checkpointCount - 1) * 6 / 100, 0, 0);
+			else
+				drawSprites(backBuffer, 342, 0, 0);
+			drawSprites(backBuffer, 341, 240, 0);
+			drawSprites(backBuffer, 391 + actionLevel, 240, 0);
+			drawSprites(backBuffer, 381 + extraLives, 37, 20);
+			if(isSpecialLevel())
+				drawProgressBar(3000 << difficulty, 218, gameClock);
+			else
+			if(actionLevel == 2 || actionLevel == 3)
+				drawNumber(backBuffer, 0, cooldownTimers[actionLevel], 224, 20, 0);
+			if(level == 13 && entityTimers[bossIndex] > 0)
+				drawProgressBar(getAnimValue(178, entityTypes[bossIndex] - 50), 218, entityTimers[bossIndex] / (difficulty + 1));
+			if(menuSelection == 0 && level > 1)
+				drawSprites(backBuffer, 417 - heldItems, 240, 0);
+			drawSprites(backBuffer, 467, 4, 319);
+		}
+		drawSprites(backBuffer, 467, 234, 319);
+	}
+
+	private static final void drawProgressBar(int i, int j, int k)
+	{
+		int l = k >= i ? j : k * (j - 3) / i;
+		backBuffer.setClip(10, 312, j + 1, 6);
+		backBuffer.setColor(12124674);
+		backBuffer.fillRect(11, 314, l, 2);
+		backBuffer.setColor(0);
+		backBuffer.drawRect(11, 313, j - 2, 3);
+		backBuffer.setColor(16758541);
+		backBuffer.drawRect(10, 312, j, 5);
+	}
+
+	private static void handleKey(int i, int j)
+	{
+		boosting = false;
+		// Digit keys feed the cheat code sequence
+		if(i >> 4 == 3)
+		{
+			cheatInput = (cheatInput << 4) + (i & 0xf);
+			for(int k = 0; k < 5; k++)
+			{
+				if((cheatInput & cheatMasks[k]) != cheatCodes[k])
+					continue;
+				switch(k)
+				{
+				case 0:
+					gameOver = !gameOver;
+					break;
+
+				case 1:
+					for(int l = 0; l < 5; l++)
+					{
+						cooldownFlags[l] = true;
+						cooldownTimers[l] = levelTimes[l];
+					}
+
+					if(level == 13)
+					{
+						cooldownFlags[2] = false;
+						cooldownTimers[2] = 0;
+					}
+					if(isSpecialLevel())
+					{
+						cooldownFlags[3] = false;
+						cooldownFlags[4] = false;
+						cooldownTimers[3] = 0;
+						cooldownTimers[4] = 0;
+					}
+					break;
+
+				case 2:
+					checkpointCount = 100;
+					extraLives = 9;
+					break;
+
+				case 3:
+					if(level < 13)
+						advanceWave(true);
+					break;
+
+				case 4:
+					level = 12;
+					advanceWave(true);
+					break;
+
+				default:
+					break;
+				}
+				cheatTriggered = true;
+			}
+
+		} else
+		{
+			cheatInput = -1;
+		}
+		switch(j)
+		{
+		case 1:
+		case 15:
+		case 16:
+		case 17:
+			frameIndex = j;
+			return;
+
+		case 6:
+			switch(comboState)
+			{
+			case 0:
+				dead = true;
+				break;
+
+			case 1:
+				boosting = true;
+				break;
+
+			default:
+				break;
+			}
+			return;
+
+		case 22:
+			// Cycle to the next owned weapon that still has ammo
+			if(actionTimer < 0 && !actionDone)
+			{
+				int i1 = actionLevel;
+				while(true)
+				{
+					actionLevel = (actionLevel + 1) % 5;
+					if(actionLevel == i1)
+						break;
+					if(cooldownFlags[actionLevel] && cooldownTimers[actionLevel] != 0)
+						return;
+				}
+			}
+			break;
+
+		default:
+			switch(i)
+			{
+			case -7:
+				if(errorCode != 112 && errorCode != 120 && errorCode != 1003 && errorCode != 119)
+				{
+					heldKeys = 0;
+					errorCode = 113;
+				}
+				return;
+
+			default:
+				return;
+			}
+		}
+	}
+
+	private static void drawDialog(int i, int j, int k, int l, int i1)
+	{
+		offscreenGraphics.setColor(0);
+		offscreenGraphics.setClip(0, 0, 240, 320);
+		offscreenGraphics.fillRect(0, 0, 240, 320);
+		offscreenGraphics.setColor(4931072);
+		offscreenGraphics.fillRoundRect(3, l + 1, i1, 300 - l + 1, 6, 6);
+		offscreenGraphics.setColor(16777155);
+		offscreenGraphics.drawRoundRect(3, l, i1, 300 - l, 6, 6);
+		drawRange(offscreenGraphics, 0, i, 120, 3, 1);
+		drawRange(offscreenGraphics, 0, j, 8, 317, 8);
+		drawRange(offscreenGraphics, 0, k, 232, 317, 10);
+	}
+
+	// The last five entries are title, left and right labels, alignment and padding index
+	private static void showMenu(int items[])
+	{
+		int length;
+		itemTotal = (length = items.length) - 5;
+		menuAlign = items[length - 2];
+		menuTextX = menuAlign == 1 ? 120 : 12;
+		menuItems = items;
+		int i;
+		menuTop = (i = menuPaddings[items[length - 1]]) + 300 - 15 * itemTotal >> 1;
+		drawDialog(items[length - 5], items[length - 4], items[length - 3], i, 234);
+		if(menuItems != null)
+		{
+			cursor = 0;
+			int j = menuTop + 1;
+			for(int k = 0; k < itemTotal; k++)
+			{
+				drawRange(offscreenGraphics, 0, menuItems[k], menuTextX, j, menuAlign);
+				j += 15;
+			}
+
+		}
+	}
+
+	private static void drawBackground()
+	{
+		backBuffer.drawImage(offscreenImage, 0, 0, 20);
+	}
+
+	private static boolean handleMenuKey(int i)
+	{
+		switch(i)
+		{
+		case 1:
+			if(--cursor < 0)
+				cursor = itemTotal - 1;
+			break;
+
+		case 6:
+			if(++cursor >= itemTotal)
+				cursor = 0;
+			break;
+
+		case 8:
+			return true;
+
+		case 22:
+			errorCode = 113;
+			break;
+
+		default:
+			break;
+		}
+		return false;
+	}
+
+	private static void drawMenuSelection()
+	{
+		backBuffer.setColor(0);
+		int i = menuTop + 15 * cursor;
+		backBuffer.fillRect(8, i, 224, 15);
+		backBuffer.setColor(10526720);
+		backBuffer.drawRect(8, i - 1, 224, 15);
+		drawRange(backBuffer, 0, menuItems[cursor], menuTextX, i + 1, menuAlign);
+	}
+
+	private static void drawMenuItemMark(int i, int j, int k)
+	{
+		if(i < 0)
+			return;
+		drawRange(backBuffer, 0, j + k, 228, menuTop + 15 * i + 1, 2);
+	}
+
+	private static void drawMenuItemState(int i, boolean flag)
+	{
+		drawMenuItemMark(i, flag ? 1 : 0, 23);
+	}
+
+	private static boolean bonusTimersExpired()
+	{
+		boolean flag = true;
+		for(int i = 0; i < 8; i++)
+			if(bonusTimers[i] != 0)
+				flag = false;
+
+		return flag;
+	}
+
+
+    /** Updates the status panel. */
+    private static void updateStatus() {
+        if (System.currentTimeMillis() > pauseTime + 1000L) {
+            if (!GameCanvas.bonusTimersExpired()) {
+                if (GameCanvas.bonusTimers[0] > 0) {
+                    GameCanvas.bonusTimers[0] -= 3;
+                    GameCanvas.coins += 3 / 1;
+                } else {
+                    GameCanvas.bonusTimers[0] = 0;
+                }
+
+                if (GameCanvas.bonusTimers[1] > 0) {
+                    GameCanvas.bonusTimers[1] -= 3;
+                    GameCanvas.coins += 3 / 1;
+                } else {
+                    GameCanvas.bonusTimers[1] = 0;
+                }
+
+                if (GameCanvas.bonusTimers[2] > 0) {
+                    GameCanvas.bonusTimers[2] -= 3;
+                    GameCanvas.coins += 3 / 1;
+                } else {
+                    GameCanvas.bonusTimers[2] = 0;
+                }
+
+                if (GameCanvas.bonusTimers[3] > 0) {
+                    GameCanvas.bonusTimers[3] -= 3;
+                    GameCanvas.coins += 3 / 1;
+                } else {
+                    GameCanvas.bonusTimers[3] = 0;
+                }
+
+                if (GameCanvas.bonusTimers[4] > 0) {
+                    GameCanvas.bonusTimers[4] -= 3;
+                    GameCanvas.coins += 3 / 1;
+                } else {
+                    GameCanvas.bonusTimers[4] = 0;
+                }
+
+                if (GameCanvas.bonusTimers[5] > 0) {
+                    GameCanvas.bonusTimers[5] -= 3;
+                    GameCanvas.coins += 3 / 1;
+                } else {
+                    GameCanvas.bonusTimers[5] = 0;
+                }
+
+                if (GameCanvas.bonusTimers[6] > 0) {
+                    GameCanvas.bonusTimers[6] -= 3;
+                    GameCanvas.coins += 3 / 1;
+                } else {
+                    GameCanvas.bonusTimers[6] = 0;
+                }
+
+                if (GameCanvas.bonusTimers[7] > 0) {
+                    GameCanvas.bonusTimers[7] -= 3;
+                    GameCanvas.coins += 3 / 1;
+                } else {
+                    GameCanvas.bonusTimers[7] = 0;
+                }
+
+                if (GameCanvas.bonusTimersExpired()) GameCanvas.coins = GameCanvas.distanceTotal - GameCanvas.bestScore;
+            } else if (GameCanvas.coins > 0) {
+                GameCanvas.coins -= 30 / 1;
+                GameCanvas.coinCount += 30 / 1;
+                if (GameCanvas.coins < 0) {
+                    GameCanvas.coinCount = GameCanvas.distanceTotal;
+                    GameCanvas.coins = 0;
+                    System.gc();
+                }
+            }
+        }
+
+        /** Some levels do not display all bonus counters. */
+        if (GameCanvas.level - 1 != 5 && GameCanvas.level - 1 != 7) {
+            GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusTimers[0], 160, 53, 0);
+            GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusTimers[1], 160, 99, 0);
+            GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusTimers[2], 160, 145, 0);
+            GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusTimers[3], 45, 53, 0);
+            GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusTimers[6], 45, 191, 0);
+        }
+
+        GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusTimers[4], 45, 99, 0);
+        GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusTimers[5], 45, 145, 0);
+
+        if (GameCanvas.menuSelection == 0 && GameCanvas.level > 2) {
+            short num = GameCanvas.bonusTimers[7];
+            GameCanvas.drawGlyph(GameCanvas.offscreenGraphics, 1, 14, 147, 191);
+            GameCanvas.drawNumber(GameCanvas.backBuffer, 1, num, 160, 191, 0);
+            GameCanvas.drawSprites(GameCanvas.backBuffer, 413, 123 + GameCanvas.offsetX, 189 + GameCanvas.offsetY);
+        }
+
+        GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.coins, 123, 219, 0);
+
+        int x = GameCanvas.measureRange(0, 40) + 10;
+        GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.coinCount, x, 295, 8);
+    }
+
+    /** Draws the striped fade transition, then slides in the banner and the level number. */
+    private static void drawTransition() {
+        GameCanvas.deaths++;
+        GameCanvas.backBuffer.setClip(0, 0, 240, 320);
+        short num;
+        int c1;
+
+        if (GameCanvas.fadeInStep > 10) {
+            if (GameCanvas.fadeOutStep > 0) {
+                GameCanvas.backBuffer.drawImage(GameCanvas.bannerImage, 120 - (GameCanvas.bannerImage.getWidth() / 2), 160 - (GameCanvas.bannerImage.getHeight() / 2), 20);
+
+                for (int i = 32; i >= 0; i--) {
+                    int j = 10 * i - (GameCanvas.fadeOutStep / 2);
+                    int h = GameCanvas.fadeOutStep + (GameCanvas.fadeOutStep / 2);
+                    GameCanvas.backBuffer.setColor(0);
+                    GameCanvas.backBuffer.fillRect(0, j, 240, h);
+                }
+
+                try {
+                    Thread.sleep(20L);
+                } catch (java.lang.InterruptedException ex) {
+                }
+
+                GameCanvas.fadeOutStep--;
+                return;
+            }
+
+            if (GameCanvas.clipOffsetX < 272) {
+                GameCanvas.clipOffsetX += 4;
+                GameCanvas.backBuffer.setColor(0);
+                GameCanvas.backBuffer.fillRect(0, 0, 240, 320);
+                GameCanvas.backBuffer.drawImage(GameCanvas.bannerImage, 120 - (GameCanvas.bannerImage.getWidth() / 2), 160 - (GameCanvas.bannerImage.getHeight() / 2), 20);
+
+                c1 = GameCanvas.level == 13 ? 98
+                        : GameCanvas.level == 3 ? 78
+                        : GameCanvas.level == 4 ? 51
+                        : GameCanvas.level == 5 ? 40
+                        : GameCanvas.level == 7 ? 41
+                        : GameCanvas.level > 5 && GameCanvas.level < 7 ? 119
+                        : GameCanvas.menuSelection == 1 ? 5
+                        : GameCanvas.menuSelection == 2 ? (GameCanvas.level < 12 ? 87 : 129) : 2;
+                int ax = GameCanvas.deaths / 3 % GameCanvas.animSizes[c1];
+                c1 = GameCanvas.getAnimValue(c1, ax);
+                GameCanvas.drawSpritesFlipped(GameCanvas.backBuffer, c1, GameCanvas.clipOffsetX, 312, false);
+            } else {
+                GameCanvas.drawSprites(GameCanvas.backBuffer, 467, 234, 320);
+            }
+
+            if (GameCanvas.clipOffsetX < 155) {
+                GameCanvas.ammo += 4;
+            } else {
+                // Level number digits: the first digit, then the second one for two-digit levels.
+                num = GameCanvas.animSizes[157];
+                int i = 157 + (GameCanvas.level < 10 ? GameCanvas.level : GameCanvas.level / 10);
+                int arrIndex = GameCanvas.clipFlag < num * 3 - 3 ? GameCanvas.deaths / 3 % GameCanvas.animSizes[i] : num - 1;
+                arrIndex = GameCanvas.getAnimValue(i, arrIndex);
+
+                if (GameCanvas.clipFlag < num * 3 - 3) {
+                    GameCanvas.clipFlag += 4;
+                }
+
+                GameCanvas.drawSprites(GameCanvas.backBuffer, arrIndex, 139, 288);
+
+                if (GameCanvas.level >= 10) {
+                    int i2 = 157 + GameCanvas.level % 10;
+                    arrIndex = GameCanvas.clipFlag < num * 3 - 3 ? GameCanvas.deaths / 3 % GameCanvas.animSizes[i2] : num - 1;
+                    arrIndex = GameCanvas.getAnimValue(i2, arrIndex);
+                    GameCanvas.drawSprites(GameCanvas.backBuffer, arrIndex, 159, 288);
+                }
+            }
+
+            GameCanvas.backBuffer.setClip(0, 0, 240, 320);
+            GameCanvas.backBuffer.drawImage(GameCanvas.backgroundImage2, GameCanvas.ammo, 288, 10);
+            return;
+        }
+        for (int i = 0; i <= 32; i++) {
+            int j = 10 * i - (GameCanvas.fadeInStep / 2);
+            int h = GameCanvas.fadeInStep + (GameCanvas.fadeInStep / 2);
+            GameCanvas.backBuffer.setColor(0);
+            GameCanvas.backBuffer.fillRect(0, j, 240, h);
+        }
+
+        try {
+            Thread.sleep(20L);
+        } catch (java.lang.InterruptedException ex) {
+        }
+
+        GameCanvas.fadeInStep++;
+    }
+
+    /** Builds the list of line start offsets. */
+    private static void buildLineStarts() {
+        for (int i = 0; i < GameCanvas.animSizes[167]; i++) {
+            int j = 0, c1 = GameCanvas.getAnimValue(167, i);
+
+            for (int ax = GameCanvas.rangeOffsets[c1 + 1], cx = GameCanvas.rangeOffsets[c1]; cx < ax; cx++) {
+                j = Math.min(j, (int) GameCanvas.packedBytes[cx]);
+            }
+
+            GameCanvas.rowOffsetX[i] = -j;
+        }
+
+        int[] starts = new int[100];
+        starts[0] = 0;
+        int w = 0;
+        int wb = 0;
+        int nb = -1;
+        int i = starts[0] = GameCanvas.chunkOffsets[27];
+        int j = GameCanvas.chunkOffsets[28];
+        byte c;
+
+        while (i < j) {
+            switch (c = GameCanvas.chunkData2[i]) {
+            case -1:
+                nb = i;
+                wb = w += GameCanvas.glyphAdvance(0, (int) c);
+                break;
+
+            case -5:
+                // Marks a row with a sprite, then starts a new line like -2.
+                GameCanvas.rowLineIndex[GameCanvas.rowLineCount++] = GameCanvas.lineCount + 1;
+            case -2:
+                starts[++GameCanvas.lineCount] = i + 1;
+                nb = -1;
+                w = 0;
+                wb = 0;
+                break;
+
+            default:
+                if ((w += GameCanvas.glyphAdvance(0, (int) c)) > 219 && nb >= 0) {
+                    starts[++GameCanvas.lineCount] = nb + 1;
+                    nb = -1;
+                    w -= wb;
+                }
+
+                break;
+            }
+
+            i++;
+        }
+
+        GameCanvas.lineStarts = new short[1 + GameCanvas.lineCount];
+
+        for (int i2 = 0; i2 <= GameCanvas.lineCount; i2++) {
+            GameCanvas.lineStarts[i2] = (short) starts[i2];
+        }
+    }
+
+    /** Draws a line of list. */
+    private static void drawListRow(int line) {
+        int y = 30 + line % 20 * 13;
+        GameCanvas.offscreenGraphics.setColor(4931072);
+        GameCanvas.offscreenGraphics.setClip(0, 0, 240, 320);
+        GameCanvas.offscreenGraphics.fillRect(6, y, 223, 13);
+
+        if (line < GameCanvas.lineCount) {
+            GameCanvas.drawBytes(GameCanvas.offscreenGraphics, 0, GameCanvas.chunkData2, GameCanvas.lineStarts[line], GameCanvas.lineStarts[line + 1] - 1, 8, y + 0, 0);
+        }
+    }
+
+    /** Draws a scrolling list of rows. */
+    private static void drawScrollingList() {
+        GameCanvas.throttleFrame(GameCanvas.scrolling ? 200 : 0);
+
+        if (!GameCanvas.scrolling) {
+            if ((GameCanvas.heldKeys & 0x10002) != 0 && GameCanvas.cursor > 0) {
+                --GameCanvas.cursor;
+                GameCanvas.drawListRow(GameCanvas.cursor);
+                GameCanvas.scrolling = true;
+            } else if ((GameCanvas.heldKeys & 64) != 0 && GameCanvas.cursor < GameCanvas.itemTotal) {
+                GameCanvas.drawListRow(GameCanvas.cursor + 20);
+                ++GameCanvas.cursor;
+                GameCanvas.scrolling = true;
+            }
+        } else {
+            GameCanvas.scrolling = false;
+        }
+
+        int offset = 260 - GameCanvas.cursor % 20 * 13;
+        int y = 30 + offset;
+
+        GameCanvas.backBuffer.setClip(0, 0, 240, y);
+        GameCanvas.backBuffer.drawImage(GameCanvas.offscreenImage, 0, -260 + offset, 20);
+
+        GameCanvas.backBuffer.setClip(0, y, 240, 320);
+        GameCanvas.backBuffer.drawImage(GameCanvas.offscreenImage, 0, offset, 20);
+
+        for (int i = 0; i < GameCanvas.rowLineCount; i++) {
+            GameCanvas.drawSprites(GameCanvas.backBuffer, GameCanvas.getAnimValue(167, i), 8 + GameCanvas.rowOffsetX[i], 30 + (GameCanvas.rowLineIndex[i] - GameCanvas.cursor) * 13);
+        }
+
+        GameCanvas.backBuffer.setClip(0, 0, 240, 30);
+        GameCanvas.backBuffer.drawImage(GameCanvas.offscreenImage, 0, 0, 20);
+
+        GameCanvas.backBuffer.setClip(0, 290, 240, 320);
+        GameCanvas.backBuffer.drawImage(GameCanvas.offscreenImage, 0, 0, 20);
+
+        GameCanvas.backBuffer.setClip(0, 0, 6, 320);
+        GameCanvas.backBuffer.drawImage(GameCanvas.offscreenImage, 0, 0, 20);
+
+        GameCanvas.backBuffer.setClip(231, 0, 240, 320);
+        GameCanvas.backBuffer.drawImage(GameCanvas.offscreenImage, 0, 0, 20);
+
+        // Draws the scrollbar.
+        GameCanvas.backBuffer.setClip(0, 0, 240, 320);
+        GameCanvas.backBuffer.setColor(0x00FFFFA4);
+        GameCanvas.backBuffer.fillRect(235, 30, 5, 260);
+        GameCanvas.backBuffer.setColor(0x00EE6600);
+        GameCanvas.backBuffer.fillRect(235, 30 + (GameCanvas.cursor * 234) / GameCanvas.itemTotal, 5, 26);
+
+        if (!(0 == GameCanvas.cursor)) GameCanvas.drawSprites(GameCanvas.backBuffer, 465, 240, 30);
+
+        if (GameCanvas.cursor < GameCanvas.itemTotal) GameCanvas.drawSprites(GameCanvas.backBuffer, 466, 240, 290);
+    }
+
+    /** Sets up the dialog grid. */
+    private static void setupGrid() {
+        // Extract the geometry.
+        short ax = GameCanvas.chunkOffsets[29];
+        GameCanvas.gridWidth = GameCanvas.chunkData2[ax];
+        ax++;
+        GameCanvas.gridRows = GameCanvas.chunkData2[ax];
+        GameCanvas.cellCount = GameCanvas.rangeLength(30);
+        GameCanvas.cellWidth = 224 / GameCanvas.gridWidth;
+        GameCanvas.cellHeight = 257 / (GameCanvas.gridRows + 1);
+        GameCanvas.gridX = 240 - ((GameCanvas.gridWidth - 1) * GameCanvas.cellWidth) >> 1;
+        GameCanvas.gridY = 328 - ((GameCanvas.gridRows - 1) * GameCanvas.cellHeight) >> 1;
+
+        // Draw the grid.
+        GameCanvas.drawDialog(28, 34, 31, 43, 234);
+        GameCanvas.offscreenGraphics.setClip(0, 0, 240, 320);
+        GameCanvas.offscreenGraphics.setColor(0x004B3E00);
+        GameCanvas.offscreenGraphics.fillRoundRect(3, 20, 235, 20, 6, 6);
+        GameCanvas.offscreenGraphics.setColor(0x00FFFFC3);
+        GameCanvas.offscreenGraphics.drawRoundRect(3, 20, 234, 19, 6, 6);
+
+        // Draw the text cells.
+        short ax2 = GameCanvas.chunkOffsets[30];
+
+        for (int i = 0; i < GameCanvas.cellCount; i++) {
+            int col = i / GameCanvas.gridWidth;
+            int row = i % GameCanvas.gridWidth;
+            int x = GameCanvas.gridX + row * GameCanvas.cellWidth;
+            int y = GameCanvas.gridY + col * GameCanvas.cellHeight + 1;
+            GameCanvas.drawBytes(GameCanvas.offscreenGraphics, 0, GameCanvas.chunkData2, ax2 + i, ax2 + i + 1, x, y, 1);
+        }
+
+        GameCanvas.gridCursor = 0;
+    }
+
+    /** Loads high scores. */
+    private static void loadHighScores() {
+        try {
+            DataInputStream dis = GameCanvas.readRecord("ali_hof");
+            dis.read(GameCanvas.gridCellSizes);
+
+            for (int i = 0; i < GameCanvas.gridCols; i++) {
+                dis.read(GameCanvas.gridCells[i]);
+                GameCanvas.gridCellOffsets[i] = dis.readInt();
+            }
+        } catch (Exception ex) {
+            for (int i = 0; i < GameCanvas.gridCols; i++) {
+                GameCanvas.gridCellSizes[i] = GameCanvas.copyRecord(32, GameCanvas.gridCells[i]);
+                GameCanvas.gridCellOffsets[i] = 0;
+            }
+        }
+    }
+
+    /** Draws a list of names. */
+    private static void drawNameList() {
+        GameCanvas.drawDialog(3, 8, 17, 20, 234);
+
+        if (GameCanvas.gridSelection >= 0) {
+            GameCanvas.offscreenGraphics.setColor(0);
+            GameCanvas.offscreenGraphics.setClip(0, 0, 240, 320);
+            GameCanvas.offscreenGraphics.fillRect(8, GameCanvas.gridOffset + GameCanvas.gridSelection * 15 - 2, 224, 15);
+            GameCanvas.offscreenGraphics.setColor(0x00A0A000);
+            GameCanvas.offscreenGraphics.drawRect(8, GameCanvas.gridOffset + GameCanvas.gridSelection * 15 - 2, 224, 15);
+        }
+
+        int y = GameCanvas.gridOffset + 1;
+
+        for (int i = 0; i < GameCanvas.gridCols; i++) {
+            GameCanvas.drawBytes(GameCanvas.offscreenGraphics, 0, GameCanvas.gridCells[i], 0, GameCanvas.gridCellSizes[i], 12, y, 0);
+            GameCanvas.drawNumber(GameCanvas.offscreenGraphics, 0, GameCanvas.gridCellOffsets[i], 228, y, 2);
+            y += 15;
+        }
+
+        GameCanvas.gridSelection = -1;
+    }
+
+    /** Handles user input when name entry grid is displayed. */
+    private static void handleKey2(int key, int action) {
+        if (key == -6) {
+            if (GameCanvas.saveFlag > 0) {
+                GameCanvas.saveFlag--;
+                return;
+            }
+        } else {
+            switch (action) {
+            case Canvas.FIRE:
+
+                // The last cell deletes the last entered character.
+                if (GameCanvas.gridCursor == GameCanvas.cellCount - 1) {
+                    if (GameCanvas.saveFlag > 0) {
+                        GameCanvas.saveFlag--;
+                        return;
+                    }
+                } else {
+                    int offset = GameCanvas.chunkOffsets[30] + GameCanvas.gridCursor;
+                    GameCanvas.saveBuffer[GameCanvas.saveFlag++] = GameCanvas.chunkData2[offset];
+
+                    if (GameCanvas.measureBytes(0, GameCanvas.saveBuffer, 0, GameCanvas.saveFlag) > 120) {
+                        GameCanvas.saveFlag--;
+                        return;
+                    }
+                }
+
+                break;
+
+            case Canvas.RIGHT:
+                GameCanvas.gridCursor = Math.min(GameCanvas.gridCursor + 1, GameCanvas.cellCount - 1);
+                break;
+
+            case Canvas.LEFT:
+                GameCanvas.gridCursor = Math.max(GameCanvas.gridCursor - 1, 0);
+                break;
+
+            case Canvas.DOWN:
+                GameCanvas.gridCursor = Math.min(GameCanvas.gridCursor + GameCanvas.gridWidth, GameCanvas.cellCount - 1);
+                break;
+
+            case Canvas.UP:
+                GameCanvas.gridCursor = Math.max(GameCanvas.gridCursor - GameCanvas.gridWidth, 0);
+                break;
+
+            case 22:
+                GameCanvas.errorCode = 1004;
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+
+    /** Draws the dialog grid with the cursor position highlighted. */
+    private static void drawGridCursor() {
+        GameCanvas.drawBackground();
+        int col = GameCanvas.gridCursor % GameCanvas.gridWidth;
+        int row = GameCanvas.gridCursor / GameCanvas.gridWidth;
+        int x = GameCanvas.gridX + col * GameCanvas.cellWidth;
+        int y = GameCanvas.gridY + row * GameCanvas.cellHeight;
+        GameCanvas.backBuffer.setColor(0);
+        GameCanvas.backBuffer.fillRect(x - (GameCanvas.cellWidth >> 1), y - 2, GameCanvas.cellWidth, 15);
+        GameCanvas.backBuffer.setColor(0x00A0A000);
+        GameCanvas.backBuffer.drawRect(x - (GameCanvas.cellWidth >> 1), y - 2, GameCanvas.cellWidth, 15);
+
+        int offset = GameCanvas.chunkOffsets[30] + GameCanvas.gridCursor;
+        GameCanvas.drawBytes(GameCanvas.backBuffer, 0, GameCanvas.chunkData2, offset, offset + 1, x, y + 1, 1);
+
+        // Render the name entered so far.
+        GameCanvas.drawBytes(GameCanvas.backBuffer, 0, GameCanvas.saveBuffer, 0, GameCanvas.saveFlag, 120, 25, 1);
+    }
+
+    /** Remembers the last menu direction so its arrow stays highlighted briefly. */
+    private final static void setAction(int action) {
+        GameCanvas.lastAction = action;
+        GameCanvas.actionUntil = System.currentTimeMillis() + 300L;
+    }
+
+    /** Draws the menu. */
+    private static void drawMenuOverlay() {
+        if (null == GameCanvas.menuImage) return;
+        GameCanvas.backBuffer.drawImage(GameCanvas.currentImage, 0, 0, 20);
+        GameCanvas.backBuffer.setClip(32, 304 - (GameCanvas.itemHeight / 2), 416, GameCanvas.itemHeight);
+        GameCanvas.backBuffer.drawImage(GameCanvas.menuImage, GameCanvas.cursor2, 304 - (GameCanvas.itemHeight / 2) - GameCanvas.cursor * GameCanvas.itemHeight, 0);
+        final long now = System.currentTimeMillis();
+        GameCanvas.drawSprites(GameCanvas.backBuffer, now < GameCanvas.actionUntil && GameCanvas.lastAction == Canvas.LEFT ? 519 : 518, 32, 304);
+        GameCanvas.drawSprites(GameCanvas.backBuffer, now < GameCanvas.actionUntil && GameCanvas.lastAction == Canvas.RIGHT ? 521 : 520, 208, 304);
+    }
+
+    private static boolean handleMenuKey2(int key) {
+        switch (key) {
+        case Canvas.LEFT:
+            GameCanvas.setAction(Canvas.LEFT);
+
+            do {
+                --GameCanvas.cursor;
+                if (GameCanvas.cursor < 0) GameCanvas.cursor = GameCanvas.menuCodes.length - 5 - 1;
+            } while (GameCanvas.cursor == GameCanvas.activeMenuItem);
+
+            break;
+
+        case Canvas.RIGHT:
+            GameCanvas.setAction(Canvas.RIGHT);
+
+            do {
+                ++GameCanvas.cursor;
+                if (GameCanvas.cursor >= GameCanvas.menuCodes.length - 5) GameCanvas.cursor = 0;
+            } while (GameCanvas.cursor == GameCanvas.activeMenuItem);
+
+            break;
+
+        case Canvas.FIRE:
+            return true;
+
+        default:
+            break;
+        }
+
+        return false;
+    }
+
+    /** Loads the menu image. */
+    private static void loadMenuImage() {
+        GameCanvas.menuImage = GameCanvas.loadImage("/t_menu");
+        GameCanvas.itemHeight = GameCanvas.menuImage.getHeight() / 7;
+        GameCanvas.cursor2 = (240 - GameCanvas.menuImage.getWidth()) / 2;
+    }
+
+    /** Loads the MIDI files used by the game. */
+    private static void loadMusic() {
+        for (int i = 0; i < 11; i++) {
+            try {
+                DataInputStream stream = GameCanvas.openResource("/" + i + ".mid");
+                GameCanvas.playerSlots[i] = Manager.createPlayer(stream, "audio/midi");
+                GameCanvas.playerSlots[i].realize();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** Handles sound state change. */
+    private static void toggleSound() {
+        GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
+        GameCanvas.stopAllMusic();
+    }
+
+    /** Starts playing a music track. */
+    private final static void playTrack(int track) {
+        Player curm = GameCanvas.playerSlots[track];
+        if (curm == null) return;
+        int i = curm.getState() != Player.STARTED ? track : -1;
+
+        for (int j = 0; j < 11; j++) {
+            if (j != i) {
+                try {
+                    GameCanvas.playerSlots[j].deallocate();
+                } catch (Exception e) {
+                }
+            }
+        }
+
+        Thread.yield();
+
+        try {
+            curm.start();
+        } catch (Exception e) {
+        }
+    }
+
+    /** Queues a sound and vibrates if vibration is enabled. */
+    private static void playEffect(int id) {
+        long now = System.currentTimeMillis();
+
+        if (GameCanvas.soundEnabled && (now > GameCanvas.deadlineTicks || GameCanvas.unlockFlags[id]) && id >= 0) {
+            GameCanvas.pendingSound = id;
+        }
+
+        GameCanvas.deadlineTicks = now + 250L;
+
+        if (GameCanvas.ledOn) {
+            try {
+                short t = GameCanvas.itemPrices[id];
+                if (t != 0) DeviceControl.startVibra(100, t);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** Stops playback of all sounds. */
+    private static void stopAllMusic() {
+        GameCanvas.pendingSound = -1;
+
+        for (int i = 0; i < 11; i++) {
+            try {
+                GameCanvas.playerSlots[i].deallocate();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /** The player thread's main loop. */
+    private static void playerLoop() {
+        while (!GameCanvas.shutdownRequested) {
+            if (GameCanvas.pendingSound >= 0) {
+                GameCanvas.playTrack(GameCanvas.pendingSound);
+                GameCanvas.pendingSound = -1;
+            }
+
+            Thread.yield();
+        }
+    }
+
+    /** Loads an image with the given file name. */
+    private static Image loadImage(String fname) {
+        Image img = null;
+
+        try {
+            DataInputStream dis = GameCanvas.openResource(fname);
+            img = GameCanvas.readImage(dis);
+        } catch (Exception e) {
+        }
+
+        return img;
+    }
+
+    /** Copies a chunk. */
+    private final static void copyChunk(DataInputStream dis, DataOutputStream dos, int label) throws Exception {
+        int i = dis.readShort();
+        if (i == -1) return;
+        byte[] dat = new byte[4 + (short)i];
+        dis.read(dat);
+        dos.writeInt(i);
+        dos.writeInt(label);
+        dos.write(dat);
+    }
+
+    /** Reads an image. */
+    private final static Image readImage(DataInputStream dis) throws Exception {
+        // Rebuild a PNG stream from the stored chunks.
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        dos.writeInt(0x89504E47);
+        dos.writeInt(0x0D0A1A0A);
+        copyChunk(dis, dos, 0x49484452);
+        copyChunk(dis, dos, 0x504C5445);
+        copyChunk(dis, dos, 0x74524E53);
+        copyChunk(dis, dos, 0x49444154);
+        dos.writeInt(0);
+        dos.writeInt(0x49454E44);
+        dos.writeInt(0xAE426082);
+        byte[] image = baos.toByteArray();
+
+        // Create image.
+        System.gc();
+        return Image.createImage(image, 0, image.length);
+    }
 }
