@@ -1,0 +1,18 @@
+final class AppStatus {
+    private static int starts;
+    private static boolean destroyed;
+
+    static int startState(App app) {
+        return starts++ == 0 ? 0 : 2;
+    }
+
+    static boolean isExiting() {
+        boolean exiting = destroyed;
+        destroyed = true;
+        return exiting;
+    }
+
+    static boolean isDestroyBlocked(boolean unconditional) {
+        return false;
+    }
+}
