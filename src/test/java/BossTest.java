@@ -1,0 +1,35 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 7: level 13's boss, shot down with weapon 3, ends the game: the game-completed screen. */
+public class BossTest {
+    @Test
+    public void bossThenGameCompleted() throws Exception {
+        Phone.boot();
+        Phone.menu(3);
+        Phone.keys(Phone.SELECT, Phone.SELECT, Phone.SOFT_R); // easy: the boss has 20 health
+        Phone.newGame("026770"); // to level 13
+        assertEquals(13, GameCanvas.level);
+        assertEquals("the boss", 62, GameCanvas.entityTypes[0]);
+        Phone.type("0726260"); // invincible
+        Phone.type("027670"); // every weapon
+        short[] health = (short[]) Phone.hidden("entityTimers"), x = (short[]) Phone.hidden("entityX"),
+                y = (short[]) Phone.hidden("entityY");
+        long end = System.currentTimeMillis() + 90000;
+        while (health[0] > 0) {
+            assertTrue("the boss still stands", System.currentTimeMillis() < end);
+            if (Phone.hiddenInt("cooldownTimers", 3) == 0) Phone.type("027670"); // more ammo
+            for (int i = 0; i < 5 && Phone.hiddenInt("actionLevel") != 3; i++) Phone.key(Phone.SOFT_L);
+            if ((x[0] < GameCanvas.playerX) != GameCanvas.facingLeft) // turn to the boss
+                Phone.key(GameCanvas.facingLeft ? Phone.RIGHT : Phone.LEFT);
+            if (y[0] == GameCanvas.playerY) Phone.key(Phone.SELECT); // on the floor: in the line of fire
+            Phone.ticks(5);
+        }
+        Phone.until("the game completed", () -> GameCanvas.currentState == Phone.COMPLETED, 20000);
+        assertEquals(14, GameCanvas.level);
+        Phone.key(Phone.SOFT_R);
+        Phone.state(Phone.HOF);
+        assertNull("the game is over", Phone.record("ali_save"));
+    }
+}

@@ -1,0 +1,42 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 17: the cheat codes typed on the digit keys in a game. */
+public class CheatTest {
+    @Test
+    public void cheatCodes() throws Exception {
+        Phone.boot();
+        Phone.newGame();
+        Phone.press(Phone.RIGHT);
+        Phone.until("the first enemy's blow", () -> GameCanvas.checkpointCount < 100);
+        Phone.release(Phone.RIGHT);
+        Phone.hold(Phone.LEFT, 30); // out of its reach
+        assertFalse(GameCanvas.cheatTriggered);
+        Phone.type("043250");
+        assertEquals("full health", 100, GameCanvas.checkpointCount);
+        assertEquals("nine lives", 9, Phone.hiddenInt("extraLives"));
+        assertTrue("a cheat keeps the game out of the hall of fame", GameCanvas.cheatTriggered);
+        Phone.type("0726260");
+        assertTrue("invincible", GameCanvas.gameOver);
+        Phone.vibrations.clear();
+        Phone.press(Phone.RIGHT);
+        Phone.until("another blow", () -> Phone.vibrations.contains(250));
+        Phone.release(Phone.RIGHT);
+        assertEquals("it does nothing", 100, GameCanvas.checkpointCount);
+        Phone.type("0726260");
+        assertFalse("invincibility toggles off", GameCanvas.gameOver);
+        Phone.type("027670");
+        for (int w = 0; w < 5; w++) {
+            assertTrue("weapon " + w, ((boolean[]) Phone.hidden("cooldownFlags"))[w]);
+            assertEquals(GameCanvas.levelTimes[w], Phone.hiddenInt("cooldownTimers", w));
+        }
+        Phone.type(Phone.NEXT);
+        Phone.state(Phone.INTRO);
+        assertEquals("the next level", 2, GameCanvas.level);
+        Phone.enterLevel();
+        Phone.type("026770");
+        Phone.state(Phone.INTRO);
+        assertEquals("the last level", 13, GameCanvas.level);
+    }
+}

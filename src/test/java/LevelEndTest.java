@@ -1,0 +1,28 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 5: the exit ends the level; the status screen counts the bonus; the level intro; the next level. */
+public class LevelEndTest {
+    @Test
+    public void exitStatusIntroNextLevel() throws Exception {
+        Phone.boot();
+        Phone.newGame();
+        Phone.fightRight(() -> GameCanvas.currentState != Phone.GAME);
+        Phone.state(Phone.STATUS);
+        long shown = System.currentTimeMillis();
+        assertEquals("the next level is counted", 2, GameCanvas.level);
+        int score = GameCanvas.distanceTotal, bonus = 0;
+        for (short b : GameCanvas.bonusTimers) bonus += b;
+        assertEquals("the bonus picked up at x 120", 40, GameCanvas.bonusTimers[6]);
+        assertTrue(bonus > 0 && bonus <= score);
+        assertEquals("counting starts at the level's start score", 0, GameCanvas.coinCount);
+        Phone.until("the bonus counted", () -> GameCanvas.coinCount == score && GameCanvas.coins == 0);
+        assertTrue("after a second's look", System.currentTimeMillis() - shown >= 900);
+        for (short b : GameCanvas.bonusTimers) assertEquals(0, b);
+        Phone.key(Phone.SOFT_R);
+        Phone.enterLevel();
+        assertEquals(2, GameCanvas.level);
+        assertEquals(score, GameCanvas.distanceTotal);
+    }
+}

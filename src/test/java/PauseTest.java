@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 8: the MIDlet hidden and shown again by the emulator pauses the game; the left soft key resumes it. */
+public class PauseTest {
+    @Test
+    public void hiddenAndShownPausesLeftSoftResumes() throws Exception {
+        Phone.boot();
+        Phone.newGame();
+        Phone.hideAndShow();
+        if (Phone.shown() instanceof AdvertTorpedoLi) Phone.key(Phone.SELECT); // the start screen in front again
+        Phone.until("the game shown again", () -> Phone.shown() instanceof GameCanvas && GameCanvas.instance.isShown());
+        Phone.until("the pause", () -> GameCanvas.paused);
+        int x = GameCanvas.playerX;
+        Phone.press(Phone.RIGHT);
+        Thread.sleep(500);
+        Phone.release(Phone.RIGHT);
+        assertEquals("nothing moves while paused", x, GameCanvas.playerX);
+        assertEquals(Phone.GAME, GameCanvas.currentState);
+        Phone.key(Phone.SOFT_L);
+        assertFalse(GameCanvas.paused);
+        Phone.hold(Phone.RIGHT, 5);
+        assertTrue("the game goes on", GameCanvas.playerX > x);
+    }
+}
