@@ -16,6 +16,16 @@ public class BossTest {
         Phone.type("027670"); // every weapon
         short[] health = (short[]) Phone.hidden("entityTimers"), x = (short[]) Phone.hidden("entityX"),
                 y = (short[]) Phone.hidden("entityY");
+        byte[] states = (byte[]) Phone.hidden("enemyStates");
+        boolean[] flinched = {false};
+        Thread watch = new Thread(() -> {
+            while (!flinched[0]) {
+                flinched[0] = states[0] == 2;
+                Thread.yield();
+            }
+        });
+        watch.setDaemon(true);
+        watch.start();
         long end = System.currentTimeMillis() + 90000;
         while (health[0] > 0) {
             assertTrue("the boss still stands", System.currentTimeMillis() < end);
@@ -26,6 +36,7 @@ public class BossTest {
             if (y[0] == GameCanvas.playerY) Phone.key(Phone.SELECT); // on the floor: in the line of fire
             Phone.ticks(5);
         }
+        assertTrue("a hit the boss survives makes it flinch (state 2)", flinched[0]);
         Phone.until("the game completed", () -> GameCanvas.currentState == Phone.COMPLETED, 20000);
         assertEquals(14, GameCanvas.level);
         Phone.key(Phone.SOFT_R);

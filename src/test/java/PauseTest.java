@@ -8,10 +8,12 @@ public class PauseTest {
     public void hiddenAndShownPausesLeftSoftResumes() throws Exception {
         Phone.boot();
         Phone.newGame();
+        GameCanvas canvas = GameCanvas.instance;
         Phone.hideAndShow();
         if (Phone.shown() instanceof AdvertTorpedoLi) Phone.key(Phone.SELECT); // the start screen in front again
         Phone.until("the game shown again", () -> Phone.shown() instanceof GameCanvas && GameCanvas.instance.isShown());
         Phone.until("the pause", () -> GameCanvas.paused);
+        assertSame("no second canvas", canvas, GameCanvas.instance);
         int x = GameCanvas.playerX;
         Phone.press(Phone.RIGHT);
         Thread.sleep(500);
