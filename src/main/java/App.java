@@ -8,6 +8,7 @@ public class App extends MIDlet {
 
     public final void destroyIfAllowed() {
         if (!AppStatus.isExiting()) {
+            AppStatus.markDestroyed();
             this.notifyDestroyed();
         }
 

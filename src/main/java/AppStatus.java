@@ -7,9 +7,11 @@ final class AppStatus {
     }
 
     static boolean isExiting() {
-        boolean exiting = destroyed;
+        return destroyed;
+    }
+
+    static void markDestroyed() {
         destroyed = true;
-        return exiting;
     }
 
     static boolean isDestroyBlocked(boolean unconditional) {

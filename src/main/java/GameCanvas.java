@@ -722,11 +722,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void saveRecord(String name, ByteArrayOutputStream out) {
+        RecordStore rs = null;
         try {
             deleteRecord(name);
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             byte[] data = out.toByteArray();
             rs.addRecord(data, 0, data.length);
+        } catch (Exception ex) {
+        }
+        try {
             rs.closeRecordStore();
         } catch (Exception ex) {
         }
@@ -775,7 +779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static byte[] readBytes(DataInputStream in, int n) throws Exception {
         byte[] arr = new byte[n];
-        in.read(arr);
+        in.readFully(arr);
         return arr;
     }
 
@@ -1008,7 +1012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1004:
                 gridCellSizes[gridRowsMinusOne] = saveFlag;
                 System.arraycopy(saveBuffer, 0, gridCells[gridRowsMinusOne], 0, saveFlag);
-                gridCellOffsets[gridRowsMinusOne] = (short) distanceTotal;
+                gridCellOffsets[gridRowsMinusOne] = distanceTotal;
                 gridSelection = gridRowsMinusOne;
                 while (gridSelection > 0 && gridCellOffsets[gridSelection] > gridCellOffsets[gridSelection - 1]) {
                     byte[] cells = gridCells[gridSelection];
@@ -5287,7 +5291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void playEffect(int id) {
         long now = System.currentTimeMillis();
 
-        if (GameCanvas.soundEnabled && (now > GameCanvas.deadlineTicks || GameCanvas.unlockFlags[id]) && id >= 0) {
+        if (GameCanvas.soundEnabled && id >= 0 && (now > GameCanvas.deadlineTicks || GameCanvas.unlockFlags[id])) {
             GameCanvas.pendingSound = id;
         }
 
@@ -5317,9 +5321,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** The player thread's main loop. */
     private static void playerLoop() {
         while (!GameCanvas.shutdownRequested) {
-            if (GameCanvas.pendingSound >= 0) {
-                GameCanvas.playTrack(GameCanvas.pendingSound);
+            int sound = GameCanvas.pendingSound;
+            if (sound >= 0) {
                 GameCanvas.pendingSound = -1;
+                GameCanvas.playTrack(sound);
             }
 
             Thread.yield();
@@ -5344,7 +5349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int i = dis.readShort();
         if (i == -1) return;
         byte[] dat = new byte[4 + (short)i];
-        dis.read(dat);
+        dis.readFully(dat);
         dos.writeInt(i);
         dos.writeInt(label);
         dos.write(dat);

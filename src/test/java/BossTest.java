@@ -12,8 +12,6 @@ public class BossTest {
         Phone.newGame("026770"); // to level 13
         assertEquals(13, GameCanvas.level);
         assertEquals("the boss", 62, GameCanvas.entityTypes[0]);
-        Phone.type("0726260"); // invincible
-        Phone.type("027670"); // every weapon
         short[] health = (short[]) Phone.hidden("entityTimers"), x = (short[]) Phone.hidden("entityX"),
                 y = (short[]) Phone.hidden("entityY");
         byte[] states = (byte[]) Phone.hidden("enemyStates");
@@ -26,6 +24,8 @@ public class BossTest {
         });
         watch.setDaemon(true);
         watch.start();
+        Phone.type("0726260"); // invincible
+        Phone.type("027670"); // every weapon
         long end = System.currentTimeMillis() + 90000;
         while (health[0] > 0) {
             assertTrue("the boss still stands", System.currentTimeMillis() < end);

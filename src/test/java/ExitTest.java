@@ -7,7 +7,9 @@ public class ExitTest {
     @Test
     public void exitEndsTheMidlet() throws Exception {
         Phone.boot();
+        assertFalse("not exiting before Exit", AppStatus.isExiting());
         Phone.exit();
+        assertTrue(AppStatus.isExiting());
         assertFalse(Phone.running());
         Phone.until("the game's threads to end", () -> Thread.getAllStackTraces().values().stream()
                 .noneMatch(s -> s.length > 0 && java.util.Arrays.stream(s).anyMatch(f -> f.getClassName().equals("GameCanvas"))));
