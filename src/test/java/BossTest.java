@@ -15,11 +15,14 @@ public class BossTest {
         short[] health = (short[]) Phone.hidden("entityTimers"), x = (short[]) Phone.hidden("entityX"),
                 y = (short[]) Phone.hidden("entityY");
         byte[] states = (byte[]) Phone.hidden("enemyStates");
+        int[] before = {-1}; // the boss's state when the first hit lands
         boolean[] flinched = {false};
         Thread watch = new Thread(() -> {
-            while (!flinched[0]) {
-                flinched[0] = states[0] == 2;
-                Thread.yield();
+            for (int last = -1; !flinched[0]; Thread.yield()) {
+                int state = states[0]; // read before the health: the game lowers the health first
+                if (before[0] < 0 && health[0] < 20) before[0] = last;
+                flinched[0] = state == 2;
+                last = state;
             }
         });
         watch.setDaemon(true);
@@ -33,10 +36,10 @@ public class BossTest {
             for (int i = 0; i < 5 && Phone.hiddenInt("actionLevel") != 3; i++) Phone.key(Phone.SOFT_L);
             if ((x[0] < GameCanvas.playerX) != GameCanvas.facingLeft) // turn to the boss
                 Phone.key(GameCanvas.facingLeft ? Phone.RIGHT : Phone.LEFT);
-            if (y[0] == GameCanvas.playerY) Phone.key(Phone.SELECT); // on the floor: in the line of fire
+            if (y[0] == GameCanvas.playerY && states[0] == 0) Phone.key(Phone.SELECT); // on the floor, not mid-jump
             Phone.ticks(5);
         }
-        assertTrue("a hit the boss survives makes it flinch (state 2)", flinched[0]);
+        assertEquals("a hit the boss survives makes it flinch (state 2) only as it walks (state 0)", before[0] == 0, flinched[0]);
         Phone.until("the game completed", () -> GameCanvas.currentState == Phone.COMPLETED, 20000);
         assertEquals(14, GameCanvas.level);
         Phone.key(Phone.SOFT_R);
