@@ -364,7 +364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 if (pendingCommand != 1003) {
-                    drawRange(g, 0, 0, 120, 160, 5);
+                    drawText(g, 0, 0, 120, 160, 5);
                 }
                 return;
             }
@@ -427,12 +427,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.fillRect(0, 0, 240, 320);
                     int camX = isSpecialLevel() ? 0 : cameraX;
                     drawSpritesFlipped(backBuffer, getAnimValue(31, drawTick & animSizes[31] - 1), playerX - camX, playerY - cameraY - 0, facingLeft);
-                    drawRange(g, 0, 26, 120, 160, 1);
+                    drawText(g, 0, 26, 120, 160, 1);
                 } else {
                     g.fillRect(0, 268, 240, 52);
-                    drawRange(g, 0, 26, 120, 270, 1);
+                    drawText(g, 0, 26, 120, 270, 1);
                 }
-                drawRange(g, 0, 33, 8, 317, 8);
+                drawText(g, 0, 33, 8, 317, 8);
             }
         } catch (Exception ex) {
         }
@@ -476,96 +476,96 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return new DataInputStream(App.instance.getClass().getResourceAsStream(path));
     }
 
-    private static final int[] codes = {31, 1, 0};
+    private static final int[] alignShifts = {31, 1, 0};
 
     private static int negativeShift(int n, int value) {
-        return -(value >>> codes[n]);
+        return -(value >>> alignShifts[n]);
     }
 
     /* ---------- Bitmap fonts ---------- */
 
     private static final byte[][] glyphOffsetX = new byte[2][];
     private static final byte[][] glyphOffsetY = new byte[2][];
-    private static final byte[][] chunkData = new byte[2][];
+    private static final byte[][] glyphWidths = new byte[2][];
     private static final byte[] glyphHeights = new byte[2];
     private static final byte[] glyphEmptyWidth = new byte[2];
     private static final byte[] glyphSpacing = new byte[2];
-    public static Image[] frameImages = new Image[2];
+    public static Image[] fontImages = new Image[2];
 
-    private static void loadFrame(int index) throws Exception {
-        if (frameImages[index] == null) {
+    private static void loadFont(int index) throws Exception {
+        if (fontImages[index] == null) {
             DataInputStream in = openResource("/f" + index + ".def");
             int count = in.readUnsignedByte();
             glyphOffsetX[index] = readBytes(in, count);
             glyphOffsetY[index] = readBytes(in, count);
-            chunkData[index] = readBytes(in, count);
+            glyphWidths[index] = readBytes(in, count);
             glyphHeights[index] = in.readByte();
             glyphEmptyWidth[index] = in.readByte();
             glyphSpacing[index] = in.readByte();
-            frameImages[index] = loadImage("/f" + index);
+            fontImages[index] = loadImage("/f" + index);
         }
     }
 
-    private static int glyphAdvance(int frame, int glyph) {
-        return ((glyph < 0 ? glyphEmptyWidth[frame] : chunkData[frame][glyph]) + 1) - glyphSpacing[frame];
+    private static int glyphAdvance(int font, int glyph) {
+        return ((glyph < 0 ? glyphEmptyWidth[font] : glyphWidths[font][glyph]) + 1) - glyphSpacing[font];
     }
 
-    private static int drawGlyph(Graphics g, int frame, int glyph, int x, int y) {
+    private static int drawGlyph(Graphics g, int font, int glyph, int x, int y) {
         if (glyph >= 0) {
-            g.setClip(x, y, chunkData[frame][glyph], frameHeight(frame));
-            g.drawImage(frameImages[frame], x - glyphOffsetX[frame][glyph], y - glyphOffsetY[frame][glyph], 20);
+            g.setClip(x, y, glyphWidths[font][glyph], fontHeight(font));
+            g.drawImage(fontImages[font], x - glyphOffsetX[font][glyph], y - glyphOffsetY[font][glyph], 20);
         }
-        return glyphAdvance(frame, glyph);
+        return glyphAdvance(font, glyph);
     }
 
     /* ---------- Text table ---------- */
 
-    public static short[] chunkOffsets;
-    public static byte[] chunkData2;
+    public static short[] textOffsets;
+    public static byte[] textBytes;
 
     private static void loadTables() throws Exception {
         DataInputStream in = openResource("/tt0");
-        chunkOffsets = readShorts(in, in.readUnsignedShort());
-        chunkData2 = readBytes(in, in.readUnsignedShort());
+        textOffsets = readShorts(in, in.readUnsignedShort());
+        textBytes = readBytes(in, in.readUnsignedShort());
     }
 
-    private static int rangeLength(int index) {
-        return chunkOffsets[index + 1] - chunkOffsets[index];
+    private static int textLength(int index) {
+        return textOffsets[index + 1] - textOffsets[index];
     }
 
-    private static int measureRange(int frame, int index) {
-        return measureBytes(frame, chunkData2, chunkOffsets[index], chunkOffsets[index + 1]);
+    private static int measureText(int font, int index) {
+        return measureBytes(font, textBytes, textOffsets[index], textOffsets[index + 1]);
     }
 
-    private static int measureBytes(int frame, byte[] data, int start, int end) {
+    private static int measureBytes(int font, byte[] data, int start, int end) {
         int width = 0;
         for (int i = start; i < end; ++i) {
-            width += glyphAdvance(frame, data[i]);
+            width += glyphAdvance(font, data[i]);
         }
         return width;
     }
 
-    private static int frameHeight(int frame) {
-        return glyphHeights[frame];
+    private static int fontHeight(int font) {
+        return glyphHeights[font];
     }
 
-    private static void drawRange(Graphics g, int frame, int index, int x, int y, int align) {
-        drawBytes(g, frame, chunkData2, chunkOffsets[index], chunkOffsets[index + 1], x, y, align);
+    private static void drawText(Graphics g, int font, int index, int x, int y, int align) {
+        drawBytes(g, font, textBytes, textOffsets[index], textOffsets[index + 1], x, y, align);
     }
 
-    private static void drawBytes(Graphics g, int frame, byte[] data, int start, int end, int x, int y, int align) {
+    private static void drawBytes(Graphics g, int font, byte[] data, int start, int end, int x, int y, int align) {
         if ((align & 3) != 0) {
-            x += negativeShift(align & 3, measureBytes(frame, data, start, end));
+            x += negativeShift(align & 3, measureBytes(font, data, start, end));
         }
         if (align > 3) {
-            y += negativeShift(align >>> 2, frameHeight(frame));
+            y += negativeShift(align >>> 2, fontHeight(font));
         }
         for (int i = start; i < end; ++i) {
-            x += drawGlyph(g, frame, data[i], x, y);
+            x += drawGlyph(g, font, data[i], x, y);
         }
     }
 
-    private static void drawNumber(Graphics g, int frame, int number, int x, int y, int align) {
+    private static void drawNumber(Graphics g, int font, int number, int x, int y, int align) {
         byte[] digits = new byte[10];
         int count = 0;
         int temp = number;
@@ -578,12 +578,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             digits[--i] = (byte) (temp % 10);
             temp /= 10;
         } while (i > 0);
-        drawBytes(g, frame, digits, 0, count, x, y, align);
+        drawBytes(g, font, digits, 0, count, x, y, align);
     }
 
-    private static byte copyRecord(int index, byte[] dest) {
-        int len = rangeLength(index);
-        System.arraycopy(chunkData2, chunkOffsets[index], dest, 0, len);
+    private static byte copyText(int index, byte[] dest) {
+        int len = textLength(index);
+        System.arraycopy(textBytes, textOffsets[index], dest, 0, len);
         return (byte) len;
     }
 
@@ -852,8 +852,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadAnimData();
                     break;
                 case 5:
-                    loadFrame(0);
-                    loadFrame(1);
+                    loadFont(0);
+                    loadFont(1);
                     break;
                 case 7:
                     buildLineStarts();
@@ -960,8 +960,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     offsetX = spriteWidths[7] / 2;
                     offsetY = spriteHeights[7];
                     showMenu(hudCodes);
-                    drawRange(offscreenGraphics, 0, 39, 115, 219, 2);
-                    drawRange(offscreenGraphics, 0, 40, 8, 295, 8);
+                    drawText(offscreenGraphics, 0, 39, 115, 219, 2);
+                    drawText(offscreenGraphics, 0, 40, 8, 295, 8);
                     int index = 464;
                     if ((level - 1) != 5 && (level - 1) != 7) {
                         drawSprites(offscreenGraphics, 458, 123 + slotX0, 51 + slotY0);
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(byte0 == -6)
 			{
 				backBuffer.setClip(0, 0, 240, 320);
-				drawRange(backBuffer, 1, 38, effectX[l] - k, effectY[l] - cameraY + 0, 1);
+				drawText(backBuffer, 1, 38, effectX[l] - k, effectY[l] - cameraY + 0, 1);
 			} else
 			{
 				drawSprites(backBuffer, getAnimValue(152 - byte0, effectFrames[l]), effectX[l] - k, effectY[l] - j);
@@ -4634,9 +4634,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		offscreenGraphics.fillRoundRect(3, l + 1, i1, 300 - l + 1, 6, 6);
 		offscreenGraphics.setColor(16777155);
 		offscreenGraphics.drawRoundRect(3, l, i1, 300 - l, 6, 6);
-		drawRange(offscreenGraphics, 0, i, 120, 3, 1);
-		drawRange(offscreenGraphics, 0, j, 8, 317, 8);
-		drawRange(offscreenGraphics, 0, k, 232, 317, 10);
+		drawText(offscreenGraphics, 0, i, 120, 3, 1);
+		drawText(offscreenGraphics, 0, j, 8, 317, 8);
+		drawText(offscreenGraphics, 0, k, 232, 317, 10);
 	}
 
 	// The last five entries are title, left and right labels, alignment and padding index
@@ -4656,7 +4656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int j = menuTop + 1;
 			for(int k = 0; k < itemTotal; k++)
 			{
-				drawRange(offscreenGraphics, 0, menuItems[k], menuTextX, j, menuAlign);
+				drawText(offscreenGraphics, 0, menuItems[k], menuTextX, j, menuAlign);
 				j += 15;
 			}
 
@@ -4702,14 +4702,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		backBuffer.fillRect(8, i, 224, 15);
 		backBuffer.setColor(10526720);
 		backBuffer.drawRect(8, i - 1, 224, 15);
-		drawRange(backBuffer, 0, menuItems[cursor], menuTextX, i + 1, menuAlign);
+		drawText(backBuffer, 0, menuItems[cursor], menuTextX, i + 1, menuAlign);
 	}
 
 	private static void drawMenuItemMark(int i, int j, int k)
 	{
 		if(i < 0)
 			return;
-		drawRange(backBuffer, 0, j + k, 228, menuTop + 15 * i + 1, 2);
+		drawText(backBuffer, 0, j + k, 228, menuTop + 15 * i + 1, 2);
 	}
 
 	private static void drawMenuItemState(int i, boolean flag)
@@ -4821,7 +4821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.coins, 123, 219, 0);
 
-        int x = GameCanvas.measureRange(0, 40) + 10;
+        int x = GameCanvas.measureText(0, 40) + 10;
         GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.coinCount, x, 295, 8);
     }
 
@@ -4932,12 +4932,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int w = 0;
         int wb = 0;
         int nb = -1;
-        int i = starts[0] = GameCanvas.chunkOffsets[27];
-        int j = GameCanvas.chunkOffsets[28];
+        int i = starts[0] = GameCanvas.textOffsets[27];
+        int j = GameCanvas.textOffsets[28];
         byte c;
 
         while (i < j) {
-            switch (c = GameCanvas.chunkData2[i]) {
+            switch (c = GameCanvas.textBytes[i]) {
             case -1:
                 nb = i;
                 wb = w += GameCanvas.glyphAdvance(0, (int) c);
@@ -4981,7 +4981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.offscreenGraphics.fillRect(6, y, 223, 13);
 
         if (line < GameCanvas.lineCount) {
-            GameCanvas.drawBytes(GameCanvas.offscreenGraphics, 0, GameCanvas.chunkData2, GameCanvas.lineStarts[line], GameCanvas.lineStarts[line + 1] - 1, 8, y + 0, 0);
+            GameCanvas.drawBytes(GameCanvas.offscreenGraphics, 0, GameCanvas.textBytes, GameCanvas.lineStarts[line], GameCanvas.lineStarts[line + 1] - 1, 8, y + 0, 0);
         }
     }
 
@@ -5043,11 +5043,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** Sets up the dialog grid. */
     private static void setupGrid() {
         // Extract the geometry.
-        short ax = GameCanvas.chunkOffsets[29];
-        GameCanvas.gridWidth = GameCanvas.chunkData2[ax];
+        short ax = GameCanvas.textOffsets[29];
+        GameCanvas.gridWidth = GameCanvas.textBytes[ax];
         ax++;
-        GameCanvas.gridRows = GameCanvas.chunkData2[ax];
-        GameCanvas.cellCount = GameCanvas.rangeLength(30);
+        GameCanvas.gridRows = GameCanvas.textBytes[ax];
+        GameCanvas.cellCount = GameCanvas.textLength(30);
         GameCanvas.cellWidth = 224 / GameCanvas.gridWidth;
         GameCanvas.cellHeight = 257 / (GameCanvas.gridRows + 1);
         GameCanvas.gridX = 240 - ((GameCanvas.gridWidth - 1) * GameCanvas.cellWidth) >> 1;
@@ -5062,14 +5062,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.offscreenGraphics.drawRoundRect(3, 20, 234, 19, 6, 6);
 
         // Draw the text cells.
-        short ax2 = GameCanvas.chunkOffsets[30];
+        short ax2 = GameCanvas.textOffsets[30];
 
         for (int i = 0; i < GameCanvas.cellCount; i++) {
             int col = i / GameCanvas.gridWidth;
             int row = i % GameCanvas.gridWidth;
             int x = GameCanvas.gridX + row * GameCanvas.cellWidth;
             int y = GameCanvas.gridY + col * GameCanvas.cellHeight + 1;
-            GameCanvas.drawBytes(GameCanvas.offscreenGraphics, 0, GameCanvas.chunkData2, ax2 + i, ax2 + i + 1, x, y, 1);
+            GameCanvas.drawBytes(GameCanvas.offscreenGraphics, 0, GameCanvas.textBytes, ax2 + i, ax2 + i + 1, x, y, 1);
         }
 
         GameCanvas.gridCursor = 0;
@@ -5087,7 +5087,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception ex) {
             for (int i = 0; i < GameCanvas.gridCols; i++) {
-                GameCanvas.gridCellSizes[i] = GameCanvas.copyRecord(32, GameCanvas.gridCells[i]);
+                GameCanvas.gridCellSizes[i] = GameCanvas.copyText(32, GameCanvas.gridCells[i]);
                 GameCanvas.gridCellOffsets[i] = 0;
             }
         }
@@ -5134,8 +5134,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                 } else {
-                    int offset = GameCanvas.chunkOffsets[30] + GameCanvas.gridCursor;
-                    GameCanvas.saveBuffer[GameCanvas.saveFlag++] = GameCanvas.chunkData2[offset];
+                    int offset = GameCanvas.textOffsets[30] + GameCanvas.gridCursor;
+                    GameCanvas.saveBuffer[GameCanvas.saveFlag++] = GameCanvas.textBytes[offset];
 
                     if (GameCanvas.measureBytes(0, GameCanvas.saveBuffer, 0, GameCanvas.saveFlag) > 120) {
                         GameCanvas.saveFlag--;
@@ -5183,8 +5183,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.backBuffer.setColor(0x00A0A000);
         GameCanvas.backBuffer.drawRect(x - (GameCanvas.cellWidth >> 1), y - 2, GameCanvas.cellWidth, 15);
 
-        int offset = GameCanvas.chunkOffsets[30] + GameCanvas.gridCursor;
-        GameCanvas.drawBytes(GameCanvas.backBuffer, 0, GameCanvas.chunkData2, offset, offset + 1, x, y + 1, 1);
+        int offset = GameCanvas.textOffsets[30] + GameCanvas.gridCursor;
+        GameCanvas.drawBytes(GameCanvas.backBuffer, 0, GameCanvas.textBytes, offset, offset + 1, x, y + 1, 1);
 
         // Render the name entered so far.
         GameCanvas.drawBytes(GameCanvas.backBuffer, 0, GameCanvas.saveBuffer, 0, GameCanvas.saveFlag, 120, 25, 1);
