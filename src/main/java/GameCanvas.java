@@ -29,11 +29,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int loadStep;
 
-    private static long frameTime;
-    private static boolean hasTarget;
+    private static long logoEndTime;
+    private static boolean logoDone;
     public static Image currentImage;
     public static Image bannerImage;
-    public static Image backgroundImage2;
+    public static Image levelLabelImage;
 
     /* ---------- View state ---------- */
 
@@ -46,8 +46,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short[] animSizes;
     public static int animFrames;
     public static int animCount;
-    public static boolean needsRedraw = true;
-    private static boolean fireHeld;
+    public static boolean playTitleMusic = true;
+    private static boolean saveExists;
     public static final short[] levelTimes = {1, 1, 9, 9, 200};
     public static final int maxFallSpeed = Math.max(2560, -2816);
     public static final byte[] attackFireFrames = {0, 2, 0, 0};
@@ -91,7 +91,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] enemyCooldowns;
     private static byte[] enemyFlashTimers;
     private static short[] enemyScores;
-    public static short[] bonusTimers = new short[8];
+    public static short[] bonusPoints = new short[8];
     private static boolean[] comboFlags = new boolean[4];
     private static byte[] effectTypes = new byte[65];
     private static short[] effectX = new short[65];
@@ -132,8 +132,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int stepCounter;
     public static int frameIndex;
     public static int distanceTotal;
-    public static int coinCount;
-    public static int bestScore;
+    public static int shownScore;
+    public static int levelStartScore;
     private static int lastScoreGain;
     public static int checkpointCount;
     private static int extraLives;
@@ -154,7 +154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean bossActive;
     public static int level;
     public static int menuSelection = -1;
-    public static boolean hintShown;
+    public static boolean gameInProgress;
     public static int difficulty;
     private static int pathLength;
     private static int pathStartX;
@@ -203,25 +203,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int menuTextX;
     private static int menuAlign;
     public static int[] menuItems;
-    public static int activeMenuItem;
+    public static int disabledMenuItem;
     private static int menuTop;
     public static int itemTotal;
     public static int cursor;
     public static boolean scrolling;
     public static Image menuImage;
-    public static int soundMode = 1;
+    public static int difficultyOption = 1;
     private static final int[] menuPaddings = {5, 20, 30};
-    public static final int[] menuCodes = {1, 2, 3, 4, 5, 6, 7, 8, 16, 8, 1, 2};
-    public static final int[] keyMapA = {112, 0, 116, 115, 118, 114, 1001};
-    public static final int[] animCodes = {9, 10, 11, 12, 13, 14, 15, 6, 8, 17, 1, 1};
-    public static final int[] hudCodes = {8, 39, 8, 35, 1, 1};
-    public static final int[] iconCodes = {36, 8, 8, 35, 1, 1};
-    public static long pauseTime;
+    public static final int[] mainMenuItems = {1, 2, 3, 4, 5, 6, 7, 8, 16, 8, 1, 2};
+    public static final int[] mainMenuStates = {112, 0, 116, 115, 118, 114, 1001};
+    public static final int[] aboutMenu = {9, 10, 11, 12, 13, 14, 15, 6, 8, 17, 1, 1};
+    public static final int[] statusMenu = {8, 39, 8, 35, 1, 1};
+    public static final int[] completedMenu = {36, 8, 8, 35, 1, 1};
+    public static long statusStartTime;
     private static short[] lineStarts;
     public static int lineCount;
-    private static int rowLineCount;
-    private static final int[] rowLineIndex = new int[10];
-    private static final int[] rowOffsetX = new int[10];
+    private static int spriteRowCount;
+    private static final int[] spriteRowLines = new int[10];
+    private static final int[] spriteRowOffsetX = new int[10];
     public static int slotX0;
     public static int slotY0;
     public static int slotX1;
@@ -238,13 +238,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int slotY6;
     public static int offsetX;
     public static int offsetY;
-    public static int coins;
+    public static int bonusTally;
     public static int fadeInStep = 0;
     public static int fadeOutStep = 10;
-    private static int deaths = 0;
-    public static int clipOffsetX = -16;
-    public static int ammo = -32;
-    public static int clipFlag = 0;
+    private static int introFrame = 0;
+    public static int runnerX = -16;
+    public static int levelLabelX = -32;
+    public static int digitTimer = 0;
     private static int gridWidth;
     private static int gridRows;
     private static int cellCount;
@@ -253,25 +253,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int gridX;
     private static int gridY;
 
-    /* ---------- Text layout ---------- */
+    /* ---------- Name entry and hall of fame ---------- */
 
-    public static final byte[] saveBuffer = new byte[120];
-    public static byte saveFlag;
+    public static final byte[] nameBuffer = new byte[120];
+    public static byte nameLength;
     private static int gridCursor;
-    public static final int gridCols = Math.min(18, 10);
-    public static final int gridRowsMinusOne = gridCols - 1;
-    private static final int gridOffset = 320 - gridCols * 15 >> 1;
-    public static int gridSelection = -1;
-    public static final byte[][] gridCells = new byte[gridCols][30];
-    public static final byte[] gridCellSizes = new byte[gridCols];
-    public static final int[] gridCellOffsets = new int[gridCols];
-    private static int cursor2;
-    private static int lastAction;
-    private static long actionUntil;
+    public static final int hofSize = Math.min(18, 10);
+    public static final int hofLast = hofSize - 1;
+    private static final int hofTop = 320 - hofSize * 15 >> 1;
+    public static int hofNewRow = -1;
+    public static final byte[][] hofNames = new byte[hofSize][30];
+    public static final byte[] hofNameLengths = new byte[hofSize];
+    public static final int[] hofScores = new int[hofSize];
+    private static int menuImageX;
+    private static int lastArrow;
+    private static long arrowUntil;
 
     /* ---------- Sound ---------- */
 
-    public static final int[] keyCodes = {18, 22, 25, 4, 16, 17, 0, 1};
+    public static final int[] optionsMenu = {18, 22, 25, 4, 16, 17, 0, 1};
     public static boolean soundEnabled = true;
     public static boolean ledOn = true;
     private static final short[] itemPrices = {0, 0, 100, 0, 0, 0, 500, 1000, 250, 0, 0};
@@ -336,7 +336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int action = keyToAction(keyCode);
         heldKeys |= 1 << action;
-        handleKey3(keyCode, action);
+        handleKeyPress(keyCode, action);
     }
 
     public final void keyReleased(int keyCode) {
@@ -356,10 +356,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (errorCode != 0) {
-            if (errorCode >= 1000) {
-                pendingCommand = errorCode;
-                errorCode = 0;
+        if (pendingState != 0) {
+            if (pendingState >= 1000) {
+                pendingCommand = pendingState;
+                pendingState = 0;
                 currentState = 0;
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
@@ -368,33 +368,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            updateState();
+            enterState();
         }
 
         if (currentState <= 109) {
             // Intro states: logo, then menu image with a loading bar
             switch (currentState) {
                 case 101:
-                    errorCode = 103;
+                    pendingState = 103;
                     return;
                 case 103:
                     g.drawImage(currentImage, 0, 0, 20);
-                    errorCode = 104;
-                    if (!hasTarget) {
-                        frameTime = System.currentTimeMillis() + 2500L;
+                    pendingState = 104;
+                    if (!logoDone) {
+                        logoEndTime = System.currentTimeMillis() + 2500L;
                     }
                     return;
                 case 104:
                     g.drawImage(currentImage, 0, 0, 20);
                     loadStep++;
                     if (loadStep <= 12) {
-                        if (hasTarget && progressBase < 12) {
+                        if (logoDone && progressBase < 12) {
                             g.setColor(13018368);
                             g.fillRect(31, 300, (178 * (loadStep - progressBase)) / (12 - progressBase), 7);
                         }
                         runTask(loadStep);
                     } else {
-                        errorCode = 105;
+                        pendingState = 105;
                     }
                     break;
                 case 105:
@@ -404,15 +404,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 109:
                     break;
             }
-            if (frameTime != 0 && System.currentTimeMillis() > frameTime) {
-                if (hasTarget) {
+            if (logoEndTime != 0 && System.currentTimeMillis() > logoEndTime) {
+                if (logoDone) {
                     if (currentState == 105) {
-                        errorCode = 113;
+                        pendingState = 113;
                     }
                 } else {
-                    hasTarget = true;
+                    logoDone = true;
                     currentImage = loadImage("/menu");
-                    errorCode = 103;
+                    pendingState = 103;
                 }
             }
             return;
@@ -801,7 +801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /* ---------- Core state ---------- */
 
-    public static int errorCode;
+    public static int pendingState;
     public static int heldKeys = 0;
     public static int pendingCommand;
     public static int currentState = 101;
@@ -862,13 +862,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadHighScores();
                     break;
                 case 9:
-                    fireHeld = recordExists("ali_save");
+                    saveExists = recordExists("ali_save");
                     break;
                 case 10:
                     DataInputStream input = readRecord("ali_opt");
                     soundEnabled = input.readBoolean();
                     ledOn = input.readBoolean();
-                    soundMode = input.readByte();
+                    difficultyOption = input.readByte();
                     break;
                 case 11:
                     loadMusic();
@@ -878,51 +878,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    private static void updateState() {
-        activeMenuItem = -1;
-        if (errorCode != currentState) {
-            switch (errorCode) {
+    private static void enterState() {
+        disabledMenuItem = -1;
+        if (pendingState != currentState) {
+            switch (pendingState) {
                 case 112:
                     stopAllMusic();
-                    fireHeld = false;
+                    saveExists = false;
                     redrawAll = true;
                     if (isSpecialLevel()) {
                         wrapColumns = (level == 5) ? 51 : 60;
                     } else {
                         wrapColumns = 1000;
                     }
-                    hintShown = true;
+                    gameInProgress = true;
                     dead = false;
                     frameIndex = 0;
                     cheatInput = -1;
                     cameraOffset = 229;
                     boosting = false;
                     stepCounter = 6;
-                    needsRedraw = true;
+                    playTitleMusic = true;
                     break;
                 case 113:
                     loadMenuImage();
-                    boolean flag = (hintShown || fireHeld) ? true : false;
+                    boolean flag = (gameInProgress || saveExists) ? true : false;
                     if (flag) {
                         cursor = 0;
                     } else {
-                        activeMenuItem = 0;
+                        disabledMenuItem = 0;
                         cursor = 1;
                     }
-                    if (needsRedraw && soundEnabled) {
-                        needsRedraw = false;
+                    if (playTitleMusic && soundEnabled) {
+                        playTitleMusic = false;
                         playEffect(0);
                     }
                     break;
                 case 114:
-                    showMenu(animCodes);
+                    showMenu(aboutMenu);
                     break;
                 case 115:
-                    showMenu(keyCodes);
+                    showMenu(optionsMenu);
                     scrolling = false;
                     break;
                 case 116:
-                    drawNameList();
+                    drawHallOfFame();
                     break;
                 case 117:
                     setupGrid();
@@ -931,7 +931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawDialog(5, 8, 17, 20, 229);
                     int i = 0;
                     while (i < 20) {
-                        drawListRow(i);
+                        drawHelpLine(i);
                         i++;
                     }
                     cursor = 0;
@@ -939,8 +939,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     scrolling = false;
                     break;
                 case 119:
-                    hintShown = false;
-                    showMenu(iconCodes);
+                    gameInProgress = false;
+                    showMenu(completedMenu);
                     break;
                 case 120:
                     slotX0 = spriteWidths[0] / 2;
@@ -959,7 +959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     slotY6 = spriteHeights[6];
                     offsetX = spriteWidths[7] / 2;
                     offsetY = spriteHeights[7];
-                    showMenu(hudCodes);
+                    showMenu(statusMenu);
                     drawText(offscreenGraphics, 0, 39, 115, 219, 2);
                     drawText(offscreenGraphics, 0, 40, 8, 295, 8);
                     int index = 464;
@@ -980,84 +980,84 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawGlyph(offscreenGraphics, 1, 14, 32, 99);
                     drawSprites(offscreenGraphics, 463, 8 + slotX5, 143 + slotY5);
                     drawGlyph(offscreenGraphics, 1, 14, 32, 145);
-                    pauseTime = System.currentTimeMillis();
-                    coins = 0;
-                    coinCount = bestScore;
+                    statusStartTime = System.currentTimeMillis();
+                    bonusTally = 0;
+                    shownScore = levelStartScore;
                     break;
                 case 121:
                     int animIndex = getAnimValue(188, level);
                     bannerImage = loadImage(new StringBuffer().append("/l").append(animIndex).toString());
-                    backgroundImage2 = loadImage("/level");
+                    levelLabelImage = loadImage("/level");
                     break;
             }
             heldKeys = 0;
-            currentState = errorCode;
+            currentState = pendingState;
             lastDrainTime = 0;
         }
-        errorCode = 0;
+        pendingState = 0;
     }
     
     private static void handleCommand() {
         switch (pendingCommand) {
             case 1001:
-                if (hintShown) {
+                if (gameInProgress) {
                     saveState(false);
                 }
                 App.markFinished();
                 return;
             case 1003:
                 loadLevel();
-                errorCode = 112;
+                pendingState = 112;
                 return;
             case 1004:
-                gridCellSizes[gridRowsMinusOne] = saveFlag;
-                System.arraycopy(saveBuffer, 0, gridCells[gridRowsMinusOne], 0, saveFlag);
-                gridCellOffsets[gridRowsMinusOne] = distanceTotal;
-                gridSelection = gridRowsMinusOne;
-                while (gridSelection > 0 && gridCellOffsets[gridSelection] > gridCellOffsets[gridSelection - 1]) {
-                    byte[] cells = gridCells[gridSelection];
-                    int offset = gridCellOffsets[gridSelection];
-                    byte size = gridCellSizes[gridSelection];
-                    gridCells[gridSelection] = gridCells[gridSelection - 1];
-                    gridCellOffsets[gridSelection] = gridCellOffsets[gridSelection - 1];
-                    gridCellSizes[gridSelection] = gridCellSizes[gridSelection - 1];
-                    gridSelection--;
-                    gridCells[gridSelection] = cells;
-                    gridCellOffsets[gridSelection] = offset;
-                    gridCellSizes[gridSelection] = size;
+                hofNameLengths[hofLast] = nameLength;
+                System.arraycopy(nameBuffer, 0, hofNames[hofLast], 0, nameLength);
+                hofScores[hofLast] = distanceTotal;
+                hofNewRow = hofLast;
+                while (hofNewRow > 0 && hofScores[hofNewRow] > hofScores[hofNewRow - 1]) {
+                    byte[] cells = hofNames[hofNewRow];
+                    int offset = hofScores[hofNewRow];
+                    byte size = hofNameLengths[hofNewRow];
+                    hofNames[hofNewRow] = hofNames[hofNewRow - 1];
+                    hofScores[hofNewRow] = hofScores[hofNewRow - 1];
+                    hofNameLengths[hofNewRow] = hofNameLengths[hofNewRow - 1];
+                    hofNewRow--;
+                    hofNames[hofNewRow] = cells;
+                    hofScores[hofNewRow] = offset;
+                    hofNameLengths[hofNewRow] = size;
                 }
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream output = new DataOutputStream(bytes);
                 try {
-                    output.write(gridCellSizes);
+                    output.write(hofNameLengths);
                     int i = 0;
-                    while (i < gridCols) {
-                        output.write(gridCells[i]);
-                        output.writeInt(gridCellOffsets[i]);
+                    while (i < hofSize) {
+                        output.write(hofNames[i]);
+                        output.writeInt(hofScores[i]);
                         i++;
                     }
                     saveRecord("ali_hof", bytes);
                 } catch (Exception e) {
                 }
-                errorCode = 116;
+                pendingState = 116;
                 return;
             case 1005:
                 saveOptions();
-                errorCode = 113;
+                pendingState = 113;
                 return;
             case 1006:
                 deleteRecord("ali_save");
-                hintShown = false;
+                gameInProgress = false;
                 if (checkpointCount > 0) {
                     playEffect(5);
                 } else {
                     playEffect(7);
                 }
-                errorCode = (!cheatTriggered && distanceTotal > gridCellOffsets[gridRowsMinusOne]) ? 117 : 116;
+                pendingState = (!cheatTriggered && distanceTotal > hofScores[hofLast]) ? 117 : 116;
                 return;
             case 1007:
                 loadState();
-                errorCode = 112;
+                pendingState = 112;
                 return;
         }
     }
@@ -1068,15 +1068,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             output.writeBoolean(soundEnabled);
             output.writeBoolean(ledOn);
-            output.write(soundMode);
+            output.write(difficultyOption);
             saveRecord("ali_opt", bytes);
         } catch (Exception e) {
         }
     }
     
-    private static void handleKey3(int key, int soft) {
+    private static void handleKeyPress(int key, int soft) {
         if (currentState == 112) {
-            handleKey(key, soft);
+            handleGameKey(key, soft);
             return;
         }
         if (key == -6) {
@@ -1090,11 +1090,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         switch (currentState) {
             case 113:
-                if (handleMenuKey2(soft)) {
+                if (handleMainMenuKey(soft)) {
                     if (cursor == 1) {
                         startLevel(0);
                     } else {
-                        errorCode = (cursor == 0 && !hintShown) ? 1007 : keyMapA[cursor];
+                        pendingState = (cursor == 0 && !gameInProgress) ? 1007 : mainMenuStates[cursor];
                     }
                     if (cursor == 0) {
                         stopAllMusic();
@@ -1106,22 +1106,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 116:
             case 118:
                 if (soft == 22) {
-                    errorCode = 113;
+                    pendingState = 113;
                     return;
                 }
                 break;
             case 115:
                 if (soft == 22 && scrolling) {
-                    errorCode = 1005;
+                    pendingState = 1005;
                     return;
                 }
                 if (handleMenuKey(soft)) {
                     scrolling = true;
                     switch (cursor) {
                         case 0:
-                            soundMode++;
-                            if (soundMode >= 3) {
-                                soundMode = 0;
+                            difficultyOption++;
+                            if (difficultyOption >= 3) {
+                                difficultyOption = 0;
                             }
                             break;
                         case 1:
@@ -1135,35 +1135,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 117:
-                handleKey2(key, soft);
+                handleNameKey(key, soft);
                 return;
             case 119:
                 if (soft == 22) {
-                    errorCode = 1006;
+                    pendingState = 1006;
                     return;
                 }
                 break;
             case 120:
                 if (soft == 22) {
                     for (int i = 0; i < 8; i++) {
-                        bonusTimers[i] = 0;
+                        bonusPoints[i] = 0;
                     }
-                    coins = 0;
-                    coinCount = distanceTotal;
+                    bonusTally = 0;
+                    shownScore = distanceTotal;
                     System.gc();
-                    errorCode = 121;
+                    pendingState = 121;
                     heldKeys = 0;
                     return;
                 }
                 break;
             case 121:
-                if (soft == 22 && clipOffsetX > 155) {
+                if (soft == 22 && runnerX > 155) {
                     fadeInStep = 0;
                     fadeOutStep  = 10;
-                    clipOffsetX = -16;
-                    ammo = -32;
-                    clipFlag = 0;
-                    errorCode = 1003;
+                    runnerX = -16;
+                    levelLabelX = -32;
+                    digitTimer = 0;
+                    pendingState = 1003;
                 }
                 break;
         }
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 renderWorld();
                 return;
             case 113:
-                drawMenuOverlay();
+                drawMainMenu();
                 return;
             case 114:
             case 116:
@@ -1195,20 +1195,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawMenuSelection();
                 drawMenuItemState(1, soundEnabled);
                 drawMenuItemState(2, ledOn);
-                drawMenuItemMark(0, soundMode, 19);
+                drawMenuItemMark(0, difficultyOption, 19);
                 return;
             case 117:
-                drawGridCursor();
+                drawNameEntry();
                 return;
             case 118:
-                drawScrollingList();
+                drawHelp();
                 return;
             case 120:
                 drawBackground();
                 updateStatus();
                 return;
             case 121:
-                drawTransition();
+                drawLevelIntro();
                 return;
         }
     }
@@ -1249,8 +1249,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         distanceTotal = 0;
         gameOver = false;
         cheatTriggered = false;
-        difficulty = soundMode;
-        errorCode = 1003;
+        difficulty = difficultyOption;
+        pendingState = 1003;
     }
 
     private static void loadLevel() {
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bossActive = false;
             startX = playerX;
             startY = playerY;
-            bestScore = distanceTotal;
+            levelStartScore = distanceTotal;
             respawnCameraX = cameraX;
             respawnCameraY = cameraY;
             entityCount = input2.readUnsignedByte();
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static final void loseLife() {
         if (--extraLives < 0) {
-            errorCode = 1006;
+            pendingState = 1006;
             try {
                 Thread.sleep(500L);
                 return;
@@ -1783,10 +1783,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int points;
                 awardScore(points = getAnimValue(184, type) << difficulty, entityX[entity], entityY[entity]);
                 if (type >= 2 && type <= 7) {
-                    bonusTimers[type - 2] += points;
+                    bonusPoints[type - 2] += points;
                 }
                 if (type == 23) {
-                    bonusTimers[5] += points;
+                    bonusPoints[5] += points;
                 }
                 enemyCooldowns[entity] = 40;
                 return;
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 , entityX[enemy]
                                 , entityY[enemy]
                             );
-                            bonusTimers[4] += reward;
+                            bonusPoints[4] += reward;
                             setEntityState(enemyType, enemy, 2);
                         }
                         playEffect(9);
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if (++level > 13)
         {
-            errorCode = 119;
+            pendingState = 119;
             return;
         }
 
@@ -2863,7 +2863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cooldownTimers[2] = 0;
             refreshState();
         }
-        errorCode = advanceToNext? 121 : 120;
+        pendingState = advanceToNext? 121 : 120;
         if (!advanceToNext)
         {
             playEffect(5);
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 if (actionTimer == 0)
                 {
-                    if (errorCode == 0)
+                    if (pendingState == 0)
                         loseLife();
                     return;
                 }
@@ -3568,13 +3568,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (touchesPlayer(entity)) {
                         int points;
                         awardScore(points = 20 << difficulty, entityX[entity], entityY[entity]);
-                        bonusTimers[6] += points;
+                        bonusPoints[6] += points;
                         entityTypes[entity] = 0;
                         playEffect(4);
                     }
                     break;
                 case 9:
-                    if (touchesPlayer(entity) && errorCode == 0) {
+                    if (touchesPlayer(entity) && pendingState == 0) {
                         if (menuSelection == 0 && level > 0) {
                             if (heldItems == 0) {
                                 advanceWave(false);
@@ -3595,7 +3595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (touchesPlayer(entity)) {
                         int points;
                         awardScore(points = 30 << difficulty, entityX[entity], entityY[entity]);
-                        bonusTimers[7] += points;
+                        bonusPoints[7] += points;
                         entityTypes[entity] = 0;
                         heldItems--;
                         playEffect(4);
@@ -3841,7 +3841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stepCounter = 6;
             if (currentAction == 12) {
                 if (actionTimer == 0) {
-                    if (errorCode != 0) {
+                    if (pendingState != 0) {
                         return;
                     }
                     loseLife();
@@ -4006,9 +4006,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             output.write(extraLives);
             writeShorts(output, cooldownTimers);
             writeBooleans(output, cooldownFlags);
-            writeShorts(output, bonusTimers);
+            writeShorts(output, bonusPoints);
             output.writeInt(distanceTotal);
-            output.writeInt(bestScore);
+            output.writeInt(levelStartScore);
             output.write(heldItems);
             output.writeBoolean(bossActive);
             if (!extendedState) {
@@ -4068,9 +4068,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             extraLives = input.read();
             cooldownTimers = readShorts(input, 5);
             cooldownFlags = readBooleans(input, 5);
-            bonusTimers = readShorts(input, 8);
+            bonusPoints = readShorts(input, 8);
             distanceTotal = input.readInt();
-            bestScore = input.readInt();
+            levelStartScore = input.readInt();
             heldItems = input.read();
             bossActive = input.readBoolean();
             facingLeft = input.readBoolean();
@@ -4469,7 +4469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawHud()
 	{
-		if(level != 0 && errorCode != 120 && errorCode != 121)
+		if(level != 0 && pendingState != 120 && pendingState != 121)
 		{
 			if(checkpointCount > 0)
 				drawSprites(backBuffer, 343 + (checkpointCount - 1) * 6 / 100, 0, 0);
@@ -4504,7 +4504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		backBuffer.drawRect(10, 312, j, 5);
 	}
 
-	private static void handleKey(int i, int j)
+	private static void handleGameKey(int i, int j)
 	{
 		boosting = false;
 		// Digit keys feed the cheat code sequence
@@ -4612,10 +4612,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch(i)
 			{
 			case -7:
-				if(errorCode != 112 && errorCode != 120 && errorCode != 1003 && errorCode != 119)
+				if(pendingState != 112 && pendingState != 120 && pendingState != 1003 && pendingState != 119)
 				{
 					heldKeys = 0;
-					errorCode = 113;
+					pendingState = 113;
 				}
 				return;
 
@@ -4686,7 +4686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return true;
 
 		case 22:
-			errorCode = 113;
+			pendingState = 113;
 			break;
 
 		default:
@@ -4717,11 +4717,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawMenuItemMark(i, flag ? 1 : 0, 23);
 	}
 
-	private static boolean bonusTimersExpired()
+	private static boolean allBonusCounted()
 	{
 		boolean flag = true;
 		for(int i = 0; i < 8; i++)
-			if(bonusTimers[i] != 0)
+			if(bonusPoints[i] != 0)
 				flag = false;
 
 		return flag;
@@ -4730,71 +4730,71 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /** Updates the status panel. */
     private static void updateStatus() {
-        if (System.currentTimeMillis() > pauseTime + 1000L) {
-            if (!GameCanvas.bonusTimersExpired()) {
-                if (GameCanvas.bonusTimers[0] > 0) {
-                    GameCanvas.bonusTimers[0] -= 3;
-                    GameCanvas.coins += 3 / 1;
+        if (System.currentTimeMillis() > statusStartTime + 1000L) {
+            if (!GameCanvas.allBonusCounted()) {
+                if (GameCanvas.bonusPoints[0] > 0) {
+                    GameCanvas.bonusPoints[0] -= 3;
+                    GameCanvas.bonusTally += 3 / 1;
                 } else {
-                    GameCanvas.bonusTimers[0] = 0;
+                    GameCanvas.bonusPoints[0] = 0;
                 }
 
-                if (GameCanvas.bonusTimers[1] > 0) {
-                    GameCanvas.bonusTimers[1] -= 3;
-                    GameCanvas.coins += 3 / 1;
+                if (GameCanvas.bonusPoints[1] > 0) {
+                    GameCanvas.bonusPoints[1] -= 3;
+                    GameCanvas.bonusTally += 3 / 1;
                 } else {
-                    GameCanvas.bonusTimers[1] = 0;
+                    GameCanvas.bonusPoints[1] = 0;
                 }
 
-                if (GameCanvas.bonusTimers[2] > 0) {
-                    GameCanvas.bonusTimers[2] -= 3;
-                    GameCanvas.coins += 3 / 1;
+                if (GameCanvas.bonusPoints[2] > 0) {
+                    GameCanvas.bonusPoints[2] -= 3;
+                    GameCanvas.bonusTally += 3 / 1;
                 } else {
-                    GameCanvas.bonusTimers[2] = 0;
+                    GameCanvas.bonusPoints[2] = 0;
                 }
 
-                if (GameCanvas.bonusTimers[3] > 0) {
-                    GameCanvas.bonusTimers[3] -= 3;
-                    GameCanvas.coins += 3 / 1;
+                if (GameCanvas.bonusPoints[3] > 0) {
+                    GameCanvas.bonusPoints[3] -= 3;
+                    GameCanvas.bonusTally += 3 / 1;
                 } else {
-                    GameCanvas.bonusTimers[3] = 0;
+                    GameCanvas.bonusPoints[3] = 0;
                 }
 
-                if (GameCanvas.bonusTimers[4] > 0) {
-                    GameCanvas.bonusTimers[4] -= 3;
-                    GameCanvas.coins += 3 / 1;
+                if (GameCanvas.bonusPoints[4] > 0) {
+                    GameCanvas.bonusPoints[4] -= 3;
+                    GameCanvas.bonusTally += 3 / 1;
                 } else {
-                    GameCanvas.bonusTimers[4] = 0;
+                    GameCanvas.bonusPoints[4] = 0;
                 }
 
-                if (GameCanvas.bonusTimers[5] > 0) {
-                    GameCanvas.bonusTimers[5] -= 3;
-                    GameCanvas.coins += 3 / 1;
+                if (GameCanvas.bonusPoints[5] > 0) {
+                    GameCanvas.bonusPoints[5] -= 3;
+                    GameCanvas.bonusTally += 3 / 1;
                 } else {
-                    GameCanvas.bonusTimers[5] = 0;
+                    GameCanvas.bonusPoints[5] = 0;
                 }
 
-                if (GameCanvas.bonusTimers[6] > 0) {
-                    GameCanvas.bonusTimers[6] -= 3;
-                    GameCanvas.coins += 3 / 1;
+                if (GameCanvas.bonusPoints[6] > 0) {
+                    GameCanvas.bonusPoints[6] -= 3;
+                    GameCanvas.bonusTally += 3 / 1;
                 } else {
-                    GameCanvas.bonusTimers[6] = 0;
+                    GameCanvas.bonusPoints[6] = 0;
                 }
 
-                if (GameCanvas.bonusTimers[7] > 0) {
-                    GameCanvas.bonusTimers[7] -= 3;
-                    GameCanvas.coins += 3 / 1;
+                if (GameCanvas.bonusPoints[7] > 0) {
+                    GameCanvas.bonusPoints[7] -= 3;
+                    GameCanvas.bonusTally += 3 / 1;
                 } else {
-                    GameCanvas.bonusTimers[7] = 0;
+                    GameCanvas.bonusPoints[7] = 0;
                 }
 
-                if (GameCanvas.bonusTimersExpired()) GameCanvas.coins = GameCanvas.distanceTotal - GameCanvas.bestScore;
-            } else if (GameCanvas.coins > 0) {
-                GameCanvas.coins -= 30 / 1;
-                GameCanvas.coinCount += 30 / 1;
-                if (GameCanvas.coins < 0) {
-                    GameCanvas.coinCount = GameCanvas.distanceTotal;
-                    GameCanvas.coins = 0;
+                if (GameCanvas.allBonusCounted()) GameCanvas.bonusTally = GameCanvas.distanceTotal - GameCanvas.levelStartScore;
+            } else if (GameCanvas.bonusTally > 0) {
+                GameCanvas.bonusTally -= 30 / 1;
+                GameCanvas.shownScore += 30 / 1;
+                if (GameCanvas.bonusTally < 0) {
+                    GameCanvas.shownScore = GameCanvas.distanceTotal;
+                    GameCanvas.bonusTally = 0;
                     System.gc();
                 }
             }
@@ -4802,32 +4802,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         /** Some levels do not display all bonus counters. */
         if (GameCanvas.level - 1 != 5 && GameCanvas.level - 1 != 7) {
-            GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusTimers[0], 160, 53, 0);
-            GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusTimers[1], 160, 99, 0);
-            GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusTimers[2], 160, 145, 0);
-            GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusTimers[3], 45, 53, 0);
-            GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusTimers[6], 45, 191, 0);
+            GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusPoints[0], 160, 53, 0);
+            GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusPoints[1], 160, 99, 0);
+            GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusPoints[2], 160, 145, 0);
+            GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusPoints[3], 45, 53, 0);
+            GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusPoints[6], 45, 191, 0);
         }
 
-        GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusTimers[4], 45, 99, 0);
-        GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusTimers[5], 45, 145, 0);
+        GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusPoints[4], 45, 99, 0);
+        GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusPoints[5], 45, 145, 0);
 
         if (GameCanvas.menuSelection == 0 && GameCanvas.level > 2) {
-            short num = GameCanvas.bonusTimers[7];
+            short num = GameCanvas.bonusPoints[7];
             GameCanvas.drawGlyph(GameCanvas.offscreenGraphics, 1, 14, 147, 191);
             GameCanvas.drawNumber(GameCanvas.backBuffer, 1, num, 160, 191, 0);
             GameCanvas.drawSprites(GameCanvas.backBuffer, 413, 123 + GameCanvas.offsetX, 189 + GameCanvas.offsetY);
         }
 
-        GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.coins, 123, 219, 0);
+        GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusTally, 123, 219, 0);
 
         int x = GameCanvas.measureText(0, 40) + 10;
-        GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.coinCount, x, 295, 8);
+        GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.shownScore, x, 295, 8);
     }
 
     /** Draws the striped fade transition, then slides in the banner and the level number. */
-    private static void drawTransition() {
-        GameCanvas.deaths++;
+    private static void drawLevelIntro() {
+        GameCanvas.introFrame++;
         GameCanvas.backBuffer.setClip(0, 0, 240, 320);
         short num;
         int c1;
@@ -4852,8 +4852,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-            if (GameCanvas.clipOffsetX < 272) {
-                GameCanvas.clipOffsetX += 4;
+            if (GameCanvas.runnerX < 272) {
+                GameCanvas.runnerX += 4;
                 GameCanvas.backBuffer.setColor(0);
                 GameCanvas.backBuffer.fillRect(0, 0, 240, 320);
                 GameCanvas.backBuffer.drawImage(GameCanvas.bannerImage, 120 - (GameCanvas.bannerImage.getWidth() / 2), 160 - (GameCanvas.bannerImage.getHeight() / 2), 20);
@@ -4866,38 +4866,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         : GameCanvas.level > 5 && GameCanvas.level < 7 ? 119
                         : GameCanvas.menuSelection == 1 ? 5
                         : GameCanvas.menuSelection == 2 ? (GameCanvas.level < 12 ? 87 : 129) : 2;
-                int ax = GameCanvas.deaths / 3 % GameCanvas.animSizes[c1];
+                int ax = GameCanvas.introFrame / 3 % GameCanvas.animSizes[c1];
                 c1 = GameCanvas.getAnimValue(c1, ax);
-                GameCanvas.drawSpritesFlipped(GameCanvas.backBuffer, c1, GameCanvas.clipOffsetX, 312, false);
+                GameCanvas.drawSpritesFlipped(GameCanvas.backBuffer, c1, GameCanvas.runnerX, 312, false);
             } else {
                 GameCanvas.drawSprites(GameCanvas.backBuffer, 467, 234, 320);
             }
 
-            if (GameCanvas.clipOffsetX < 155) {
-                GameCanvas.ammo += 4;
+            if (GameCanvas.runnerX < 155) {
+                GameCanvas.levelLabelX += 4;
             } else {
                 // Level number digits: the first digit, then the second one for two-digit levels.
                 num = GameCanvas.animSizes[157];
                 int i = 157 + (GameCanvas.level < 10 ? GameCanvas.level : GameCanvas.level / 10);
-                int arrIndex = GameCanvas.clipFlag < num * 3 - 3 ? GameCanvas.deaths / 3 % GameCanvas.animSizes[i] : num - 1;
+                int arrIndex = GameCanvas.digitTimer < num * 3 - 3 ? GameCanvas.introFrame / 3 % GameCanvas.animSizes[i] : num - 1;
                 arrIndex = GameCanvas.getAnimValue(i, arrIndex);
 
-                if (GameCanvas.clipFlag < num * 3 - 3) {
-                    GameCanvas.clipFlag += 4;
+                if (GameCanvas.digitTimer < num * 3 - 3) {
+                    GameCanvas.digitTimer += 4;
                 }
 
                 GameCanvas.drawSprites(GameCanvas.backBuffer, arrIndex, 139, 288);
 
                 if (GameCanvas.level >= 10) {
                     int i2 = 157 + GameCanvas.level % 10;
-                    arrIndex = GameCanvas.clipFlag < num * 3 - 3 ? GameCanvas.deaths / 3 % GameCanvas.animSizes[i2] : num - 1;
+                    arrIndex = GameCanvas.digitTimer < num * 3 - 3 ? GameCanvas.introFrame / 3 % GameCanvas.animSizes[i2] : num - 1;
                     arrIndex = GameCanvas.getAnimValue(i2, arrIndex);
                     GameCanvas.drawSprites(GameCanvas.backBuffer, arrIndex, 159, 288);
                 }
             }
 
             GameCanvas.backBuffer.setClip(0, 0, 240, 320);
-            GameCanvas.backBuffer.drawImage(GameCanvas.backgroundImage2, GameCanvas.ammo, 288, 10);
+            GameCanvas.backBuffer.drawImage(GameCanvas.levelLabelImage, GameCanvas.levelLabelX, 288, 10);
             return;
         }
         for (int i = 0; i <= 32; i++) {
@@ -4924,7 +4924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 j = Math.min(j, (int) GameCanvas.packedBytes[cx]);
             }
 
-            GameCanvas.rowOffsetX[i] = -j;
+            GameCanvas.spriteRowOffsetX[i] = -j;
         }
 
         int[] starts = new int[100];
@@ -4945,7 +4945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case -5:
                 // Marks a row with a sprite, then starts a new line like -2.
-                GameCanvas.rowLineIndex[GameCanvas.rowLineCount++] = GameCanvas.lineCount + 1;
+                GameCanvas.spriteRowLines[GameCanvas.spriteRowCount++] = GameCanvas.lineCount + 1;
             case -2:
                 starts[++GameCanvas.lineCount] = i + 1;
                 nb = -1;
@@ -4974,7 +4974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Draws a line of list. */
-    private static void drawListRow(int line) {
+    private static void drawHelpLine(int line) {
         int y = 30 + line % 20 * 13;
         GameCanvas.offscreenGraphics.setColor(4931072);
         GameCanvas.offscreenGraphics.setClip(0, 0, 240, 320);
@@ -4986,16 +4986,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Draws a scrolling list of rows. */
-    private static void drawScrollingList() {
+    private static void drawHelp() {
         GameCanvas.throttleFrame(GameCanvas.scrolling ? 200 : 0);
 
         if (!GameCanvas.scrolling) {
             if ((GameCanvas.heldKeys & 0x10002) != 0 && GameCanvas.cursor > 0) {
                 --GameCanvas.cursor;
-                GameCanvas.drawListRow(GameCanvas.cursor);
+                GameCanvas.drawHelpLine(GameCanvas.cursor);
                 GameCanvas.scrolling = true;
             } else if ((GameCanvas.heldKeys & 64) != 0 && GameCanvas.cursor < GameCanvas.itemTotal) {
-                GameCanvas.drawListRow(GameCanvas.cursor + 20);
+                GameCanvas.drawHelpLine(GameCanvas.cursor + 20);
                 ++GameCanvas.cursor;
                 GameCanvas.scrolling = true;
             }
@@ -5012,8 +5012,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.backBuffer.setClip(0, y, 240, 320);
         GameCanvas.backBuffer.drawImage(GameCanvas.offscreenImage, 0, offset, 20);
 
-        for (int i = 0; i < GameCanvas.rowLineCount; i++) {
-            GameCanvas.drawSprites(GameCanvas.backBuffer, GameCanvas.getAnimValue(167, i), 8 + GameCanvas.rowOffsetX[i], 30 + (GameCanvas.rowLineIndex[i] - GameCanvas.cursor) * 13);
+        for (int i = 0; i < GameCanvas.spriteRowCount; i++) {
+            GameCanvas.drawSprites(GameCanvas.backBuffer, GameCanvas.getAnimValue(167, i), 8 + GameCanvas.spriteRowOffsetX[i], 30 + (GameCanvas.spriteRowLines[i] - GameCanvas.cursor) * 13);
         }
 
         GameCanvas.backBuffer.setClip(0, 0, 240, 30);
@@ -5079,48 +5079,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void loadHighScores() {
         try {
             DataInputStream dis = GameCanvas.readRecord("ali_hof");
-            dis.read(GameCanvas.gridCellSizes);
+            dis.read(GameCanvas.hofNameLengths);
 
-            for (int i = 0; i < GameCanvas.gridCols; i++) {
-                dis.read(GameCanvas.gridCells[i]);
-                GameCanvas.gridCellOffsets[i] = dis.readInt();
+            for (int i = 0; i < GameCanvas.hofSize; i++) {
+                dis.read(GameCanvas.hofNames[i]);
+                GameCanvas.hofScores[i] = dis.readInt();
             }
         } catch (Exception ex) {
-            for (int i = 0; i < GameCanvas.gridCols; i++) {
-                GameCanvas.gridCellSizes[i] = GameCanvas.copyText(32, GameCanvas.gridCells[i]);
-                GameCanvas.gridCellOffsets[i] = 0;
+            for (int i = 0; i < GameCanvas.hofSize; i++) {
+                GameCanvas.hofNameLengths[i] = GameCanvas.copyText(32, GameCanvas.hofNames[i]);
+                GameCanvas.hofScores[i] = 0;
             }
         }
     }
 
     /** Draws a list of names. */
-    private static void drawNameList() {
+    private static void drawHallOfFame() {
         GameCanvas.drawDialog(3, 8, 17, 20, 234);
 
-        if (GameCanvas.gridSelection >= 0) {
+        if (GameCanvas.hofNewRow >= 0) {
             GameCanvas.offscreenGraphics.setColor(0);
             GameCanvas.offscreenGraphics.setClip(0, 0, 240, 320);
-            GameCanvas.offscreenGraphics.fillRect(8, GameCanvas.gridOffset + GameCanvas.gridSelection * 15 - 2, 224, 15);
+            GameCanvas.offscreenGraphics.fillRect(8, GameCanvas.hofTop + GameCanvas.hofNewRow * 15 - 2, 224, 15);
             GameCanvas.offscreenGraphics.setColor(0x00A0A000);
-            GameCanvas.offscreenGraphics.drawRect(8, GameCanvas.gridOffset + GameCanvas.gridSelection * 15 - 2, 224, 15);
+            GameCanvas.offscreenGraphics.drawRect(8, GameCanvas.hofTop + GameCanvas.hofNewRow * 15 - 2, 224, 15);
         }
 
-        int y = GameCanvas.gridOffset + 1;
+        int y = GameCanvas.hofTop + 1;
 
-        for (int i = 0; i < GameCanvas.gridCols; i++) {
-            GameCanvas.drawBytes(GameCanvas.offscreenGraphics, 0, GameCanvas.gridCells[i], 0, GameCanvas.gridCellSizes[i], 12, y, 0);
-            GameCanvas.drawNumber(GameCanvas.offscreenGraphics, 0, GameCanvas.gridCellOffsets[i], 228, y, 2);
+        for (int i = 0; i < GameCanvas.hofSize; i++) {
+            GameCanvas.drawBytes(GameCanvas.offscreenGraphics, 0, GameCanvas.hofNames[i], 0, GameCanvas.hofNameLengths[i], 12, y, 0);
+            GameCanvas.drawNumber(GameCanvas.offscreenGraphics, 0, GameCanvas.hofScores[i], 228, y, 2);
             y += 15;
         }
 
-        GameCanvas.gridSelection = -1;
+        GameCanvas.hofNewRow = -1;
     }
 
     /** Handles user input when name entry grid is displayed. */
-    private static void handleKey2(int key, int action) {
+    private static void handleNameKey(int key, int action) {
         if (key == -6) {
-            if (GameCanvas.saveFlag > 0) {
-                GameCanvas.saveFlag--;
+            if (GameCanvas.nameLength > 0) {
+                GameCanvas.nameLength--;
                 return;
             }
         } else {
@@ -5129,16 +5129,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // The last cell deletes the last entered character.
                 if (GameCanvas.gridCursor == GameCanvas.cellCount - 1) {
-                    if (GameCanvas.saveFlag > 0) {
-                        GameCanvas.saveFlag--;
+                    if (GameCanvas.nameLength > 0) {
+                        GameCanvas.nameLength--;
                         return;
                     }
                 } else {
                     int offset = GameCanvas.textOffsets[30] + GameCanvas.gridCursor;
-                    GameCanvas.saveBuffer[GameCanvas.saveFlag++] = GameCanvas.textBytes[offset];
+                    GameCanvas.nameBuffer[GameCanvas.nameLength++] = GameCanvas.textBytes[offset];
 
-                    if (GameCanvas.measureBytes(0, GameCanvas.saveBuffer, 0, GameCanvas.saveFlag) > 120) {
-                        GameCanvas.saveFlag--;
+                    if (GameCanvas.measureBytes(0, GameCanvas.nameBuffer, 0, GameCanvas.nameLength) > 120) {
+                        GameCanvas.nameLength--;
                         return;
                     }
                 }
@@ -5162,7 +5162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 22:
-                GameCanvas.errorCode = 1004;
+                GameCanvas.pendingState = 1004;
                 break;
 
             default:
@@ -5172,7 +5172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Draws the dialog grid with the cursor position highlighted. */
-    private static void drawGridCursor() {
+    private static void drawNameEntry() {
         GameCanvas.drawBackground();
         int col = GameCanvas.gridCursor % GameCanvas.gridWidth;
         int row = GameCanvas.gridCursor / GameCanvas.gridWidth;
@@ -5187,45 +5187,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.drawBytes(GameCanvas.backBuffer, 0, GameCanvas.textBytes, offset, offset + 1, x, y + 1, 1);
 
         // Render the name entered so far.
-        GameCanvas.drawBytes(GameCanvas.backBuffer, 0, GameCanvas.saveBuffer, 0, GameCanvas.saveFlag, 120, 25, 1);
+        GameCanvas.drawBytes(GameCanvas.backBuffer, 0, GameCanvas.nameBuffer, 0, GameCanvas.nameLength, 120, 25, 1);
     }
 
     /** Remembers the last menu direction so its arrow stays highlighted briefly. */
-    private final static void setAction(int action) {
-        GameCanvas.lastAction = action;
-        GameCanvas.actionUntil = System.currentTimeMillis() + 300L;
+    private final static void pressArrow(int action) {
+        GameCanvas.lastArrow = action;
+        GameCanvas.arrowUntil = System.currentTimeMillis() + 300L;
     }
 
     /** Draws the menu. */
-    private static void drawMenuOverlay() {
+    private static void drawMainMenu() {
         if (null == GameCanvas.menuImage) return;
         GameCanvas.backBuffer.drawImage(GameCanvas.currentImage, 0, 0, 20);
         GameCanvas.backBuffer.setClip(32, 304 - (GameCanvas.itemHeight / 2), 416, GameCanvas.itemHeight);
-        GameCanvas.backBuffer.drawImage(GameCanvas.menuImage, GameCanvas.cursor2, 304 - (GameCanvas.itemHeight / 2) - GameCanvas.cursor * GameCanvas.itemHeight, 0);
+        GameCanvas.backBuffer.drawImage(GameCanvas.menuImage, GameCanvas.menuImageX, 304 - (GameCanvas.itemHeight / 2) - GameCanvas.cursor * GameCanvas.itemHeight, 0);
         final long now = System.currentTimeMillis();
-        GameCanvas.drawSprites(GameCanvas.backBuffer, now < GameCanvas.actionUntil && GameCanvas.lastAction == Canvas.LEFT ? 519 : 518, 32, 304);
-        GameCanvas.drawSprites(GameCanvas.backBuffer, now < GameCanvas.actionUntil && GameCanvas.lastAction == Canvas.RIGHT ? 521 : 520, 208, 304);
+        GameCanvas.drawSprites(GameCanvas.backBuffer, now < GameCanvas.arrowUntil && GameCanvas.lastArrow == Canvas.LEFT ? 519 : 518, 32, 304);
+        GameCanvas.drawSprites(GameCanvas.backBuffer, now < GameCanvas.arrowUntil && GameCanvas.lastArrow == Canvas.RIGHT ? 521 : 520, 208, 304);
     }
 
-    private static boolean handleMenuKey2(int key) {
+    private static boolean handleMainMenuKey(int key) {
         switch (key) {
         case Canvas.LEFT:
-            GameCanvas.setAction(Canvas.LEFT);
+            GameCanvas.pressArrow(Canvas.LEFT);
 
             do {
                 --GameCanvas.cursor;
-                if (GameCanvas.cursor < 0) GameCanvas.cursor = GameCanvas.menuCodes.length - 5 - 1;
-            } while (GameCanvas.cursor == GameCanvas.activeMenuItem);
+                if (GameCanvas.cursor < 0) GameCanvas.cursor = GameCanvas.mainMenuItems.length - 5 - 1;
+            } while (GameCanvas.cursor == GameCanvas.disabledMenuItem);
 
             break;
 
         case Canvas.RIGHT:
-            GameCanvas.setAction(Canvas.RIGHT);
+            GameCanvas.pressArrow(Canvas.RIGHT);
 
             do {
                 ++GameCanvas.cursor;
-                if (GameCanvas.cursor >= GameCanvas.menuCodes.length - 5) GameCanvas.cursor = 0;
-            } while (GameCanvas.cursor == GameCanvas.activeMenuItem);
+                if (GameCanvas.cursor >= GameCanvas.mainMenuItems.length - 5) GameCanvas.cursor = 0;
+            } while (GameCanvas.cursor == GameCanvas.disabledMenuItem);
 
             break;
 
@@ -5243,7 +5243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void loadMenuImage() {
         GameCanvas.menuImage = GameCanvas.loadImage("/t_menu");
         GameCanvas.itemHeight = GameCanvas.menuImage.getHeight() / 7;
-        GameCanvas.cursor2 = (240 - GameCanvas.menuImage.getWidth()) / 2;
+        GameCanvas.menuImageX = (240 - GameCanvas.menuImage.getWidth()) / 2;
     }
 
     /** Loads the MIDI files used by the game. */

@@ -13,7 +13,7 @@ public class GameMenuTest {
         Phone.key(Phone.SOFT_R);
         Phone.state(Phone.MENU);
         assertEquals("the cursor is on \"Continue\"", 0, GameCanvas.cursor);
-        assertEquals("no item is skipped", -1, GameCanvas.activeMenuItem);
+        assertEquals("no item is skipped", -1, GameCanvas.disabledMenuItem);
         Phone.key(Phone.SELECT);
         Phone.state(Phone.GAME);
         assertEquals(1, GameCanvas.level);

@@ -17,10 +17,10 @@ public class GameOverTest {
         int score = GameCanvas.distanceTotal;
         assertTrue(score > 0);
         Phone.keys(Phone.SELECT, Phone.RIGHT, Phone.SELECT, Phone.SELECT);
-        assertEquals(3, GameCanvas.saveFlag);
+        assertEquals(3, GameCanvas.nameLength);
         Phone.key(Phone.SOFT_L);
-        assertEquals("the left soft key deletes", 2, GameCanvas.saveFlag);
-        byte a = GameCanvas.saveBuffer[0], b = GameCanvas.saveBuffer[1];
+        assertEquals("the left soft key deletes", 2, GameCanvas.nameLength);
+        byte a = GameCanvas.nameBuffer[0], b = GameCanvas.nameBuffer[1];
         assertNotEquals("two letters", a, b);
         Phone.key(Phone.SOFT_R);
         Phone.state(Phone.HOF);
@@ -36,11 +36,11 @@ public class GameOverTest {
     }
 
     static void checkTop(int a, int b, int score) {
-        assertEquals(2, GameCanvas.gridCellSizes[0]);
-        assertEquals(a, GameCanvas.gridCells[0][0]);
-        assertEquals(b, GameCanvas.gridCells[0][1]);
-        assertEquals(score, GameCanvas.gridCellOffsets[0]);
-        assertEquals(0, GameCanvas.gridCellOffsets[1]);
+        assertEquals(2, GameCanvas.hofNameLengths[0]);
+        assertEquals(a, GameCanvas.hofNames[0][0]);
+        assertEquals(b, GameCanvas.hofNames[0][1]);
+        assertEquals(score, GameCanvas.hofScores[0]);
+        assertEquals(0, GameCanvas.hofScores[1]);
     }
 
     /** After the restart: the hall of fame shows the new name and score on top. */

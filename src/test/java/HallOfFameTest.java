@@ -13,9 +13,9 @@ public class HallOfFameTest {
         Phone.state(Phone.HOF);
         assertFalse(Phone.same(menu, Phone.screen()));
         for (int i = 0; i < 10; i++) {
-            assertTrue("row " + i + " has the default name", GameCanvas.gridCellSizes[i] > 0);
-            assertEquals(GameCanvas.gridCellSizes[0], GameCanvas.gridCellSizes[i]);
-            assertEquals(0, GameCanvas.gridCellOffsets[i]);
+            assertTrue("row " + i + " has the default name", GameCanvas.hofNameLengths[i] > 0);
+            assertEquals(GameCanvas.hofNameLengths[0], GameCanvas.hofNameLengths[i]);
+            assertEquals(0, GameCanvas.hofScores[i]);
         }
         Phone.keys(Phone.SELECT, Phone.DOWN, Phone.SOFT_L);
         assertEquals("only the right soft key leaves", Phone.HOF, GameCanvas.currentState);

@@ -13,13 +13,13 @@ public class LevelEndTest {
         long shown = System.currentTimeMillis();
         assertEquals("the next level is counted", 2, GameCanvas.level);
         int score = GameCanvas.distanceTotal, bonus = 0;
-        for (short b : GameCanvas.bonusTimers) bonus += b;
-        assertEquals("the bonus picked up at x 120", 40, GameCanvas.bonusTimers[6]);
+        for (short b : GameCanvas.bonusPoints) bonus += b;
+        assertEquals("the bonus picked up at x 120", 40, GameCanvas.bonusPoints[6]);
         assertTrue(bonus > 0 && bonus <= score);
-        assertEquals("counting starts at the level's start score", 0, GameCanvas.coinCount);
-        Phone.until("the bonus counted", () -> GameCanvas.coinCount == score && GameCanvas.coins == 0);
+        assertEquals("counting starts at the level's start score", 0, GameCanvas.shownScore);
+        Phone.until("the bonus counted", () -> GameCanvas.shownScore == score && GameCanvas.bonusTally == 0);
         assertTrue("after a second's look", System.currentTimeMillis() - shown >= 900);
-        for (short b : GameCanvas.bonusTimers) assertEquals(0, b);
+        for (short b : GameCanvas.bonusPoints) assertEquals(0, b);
         Phone.key(Phone.SOFT_R);
         Phone.enterLevel();
         assertEquals(2, GameCanvas.level);

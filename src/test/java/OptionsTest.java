@@ -9,11 +9,11 @@ public class OptionsTest {
         Phone.boot();
         assertTrue(GameCanvas.soundEnabled);
         assertTrue(GameCanvas.ledOn);
-        assertEquals("normal difficulty", 1, GameCanvas.soundMode);
+        assertEquals("normal difficulty", 1, GameCanvas.difficultyOption);
         Phone.menu(3);
         Phone.state(Phone.OPTIONS);
         Phone.key(Phone.SELECT);
-        assertEquals("hard", 2, GameCanvas.soundMode);
+        assertEquals("hard", 2, GameCanvas.difficultyOption);
         Phone.keys(Phone.DOWN, Phone.SELECT);
         assertFalse("sound off", GameCanvas.soundEnabled);
         Phone.keys(Phone.DOWN, Phone.SOFT_L);
@@ -29,7 +29,7 @@ public class OptionsTest {
     public static void readAgain() throws Exception {
         assertFalse(GameCanvas.soundEnabled);
         assertFalse(GameCanvas.ledOn);
-        assertEquals(2, GameCanvas.soundMode);
+        assertEquals(2, GameCanvas.difficultyOption);
         Phone.menu(1);
         Phone.state(Phone.GAME);
         assertEquals("the game is hard", 2, GameCanvas.difficulty);

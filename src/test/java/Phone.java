@@ -201,7 +201,7 @@ public final class Phone {
     }
 
     public static void state(int s) throws Exception {
-        until("state " + s, () -> GameCanvas.currentState == s && GameCanvas.errorCode == 0
+        until("state " + s, () -> GameCanvas.currentState == s && GameCanvas.pendingState == 0
                 && GameCanvas.pendingCommand == 0);
     }
 
@@ -217,7 +217,7 @@ public final class Phone {
     public static void enterLevel() throws Exception {
         until("the level intro", () -> GameCanvas.currentState == INTRO, 60000);
         state(INTRO);
-        until("the level intro to end", () -> GameCanvas.clipOffsetX > 155);
+        until("the level intro to end", () -> GameCanvas.runnerX > 155);
         key(SOFT_R);
         state(GAME);
     }

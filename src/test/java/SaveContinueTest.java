@@ -22,7 +22,7 @@ public class SaveContinueTest {
     /** After the restart. */
     public static void continues() throws Exception {
         assertEquals("\"Continue\" is offered first", 0, GameCanvas.cursor);
-        assertEquals(-1, GameCanvas.activeMenuItem);
+        assertEquals(-1, GameCanvas.disabledMenuItem);
         Phone.key(Phone.SELECT);
         Phone.state(Phone.GAME);
         assertEquals(1, GameCanvas.level);

@@ -9,7 +9,7 @@ public class SpecialLevelTest {
         Phone.boot();
         Phone.menu(3);
         Phone.keys(Phone.SELECT, Phone.SELECT, Phone.SOFT_R);
-        assertEquals("easy", 0, GameCanvas.soundMode);
+        assertEquals("easy", 0, GameCanvas.difficultyOption);
         Phone.newGame(Phone.NEXT, Phone.NEXT, Phone.NEXT, Phone.NEXT, Phone.NEXT);
         assertEquals(5, GameCanvas.level);
         long start = System.currentTimeMillis();

@@ -21,7 +21,7 @@ public class StartTest {
         assertNotSame("the menu's picture replaces the logo", logo, GameCanvas.currentImage);
         assertFalse(Phone.same(logoScreen, Phone.screen()));
         assertNull(Phone.record("ali_save"));
-        assertEquals("\"Continue\" is skipped", 0, GameCanvas.activeMenuItem);
+        assertEquals("\"Continue\" is skipped", 0, GameCanvas.disabledMenuItem);
         assertEquals("the cursor starts on \"New game\"", 1, GameCanvas.cursor);
     }
 }
