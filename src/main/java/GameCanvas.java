@@ -273,12 +273,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final int[] optionsMenu = {18, 22, 25, 4, 16, 17, 0, 1};
     public static boolean soundEnabled = true;
-    public static boolean ledOn = true;
-    private static final short[] itemPrices = {0, 0, 100, 0, 0, 0, 500, 1000, 250, 0, 0};
-    private static final boolean[] unlockFlags = {true, false, false, false, false, true, true, true, false, false, false};
-    private static final Player[] playerSlots = new Player[11];
+    public static boolean vibrationEnabled = true;
+    private static final short[] vibrationTimes = {0, 0, 100, 0, 0, 0, 500, 1000, 250, 0, 0};
+    private static final boolean[] soundPriority = {true, false, false, false, false, true, true, true, false, false, false};
+    private static final Player[] soundPlayers = new Player[11];
     private static int pendingSound = -1;
-    private static long deadlineTicks;
+    private static long nextSoundTime;
 
     /* ---------- Constructor ---------- */
 
@@ -294,7 +294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void showNotify() {
         if (currentState > 109) paused = true;
         heldKeys = 0;
-        stopAllMusic();
+        stopSounds();
     }
 
     public final void hideNotify() {
@@ -465,7 +465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 App.instance.destroyQuietly(false);
                 return;
             case -2:
-                playerLoop();
+                soundLoop();
                 return;
         }
     }
@@ -867,11 +867,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 10:
                     DataInputStream input = readRecord("ali_opt");
                     soundEnabled = input.readBoolean();
-                    ledOn = input.readBoolean();
+                    vibrationEnabled = input.readBoolean();
                     difficultyOption = input.readByte();
                     break;
                 case 11:
-                    loadMusic();
+                    loadSounds();
                     break;
             }
         } catch (Exception e) {
@@ -883,7 +883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (pendingState != currentState) {
             switch (pendingState) {
                 case 112:
-                    stopAllMusic();
+                    stopSounds();
                     saveExists = false;
                     redrawAll = true;
                     if (isSpecialLevel()) {
@@ -911,7 +911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (playTitleMusic && soundEnabled) {
                         playTitleMusic = false;
-                        playEffect(0);
+                        playSound(0);
                     }
                     break;
                 case 114:
@@ -1049,9 +1049,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 deleteRecord("ali_save");
                 gameInProgress = false;
                 if (checkpointCount > 0) {
-                    playEffect(5);
+                    playSound(5);
                 } else {
-                    playEffect(7);
+                    playSound(7);
                 }
                 pendingState = (!cheatTriggered && distanceTotal > hofScores[hofLast]) ? 117 : 116;
                 return;
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         DataOutputStream output = new DataOutputStream(bytes);
         try {
             output.writeBoolean(soundEnabled);
-            output.writeBoolean(ledOn);
+            output.writeBoolean(vibrationEnabled);
             output.write(difficultyOption);
             saveRecord("ali_opt", bytes);
         } catch (Exception e) {
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         pendingState = (cursor == 0 && !gameInProgress) ? 1007 : mainMenuStates[cursor];
                     }
                     if (cursor == 0) {
-                        stopAllMusic();
+                        stopSounds();
                         return;
                     }
                 }
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             toggleSound();
                             break;
                         case 2:
-                            ledOn = !ledOn;
+                            vibrationEnabled = !vibrationEnabled;
                             break;
                     }
                     return;
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawBackground();
                 drawMenuSelection();
                 drawMenuItemState(1, soundEnabled);
-                drawMenuItemState(2, ledOn);
+                drawMenuItemState(2, vibrationEnabled);
                 drawMenuItemMark(0, difficultyOption, 19);
                 return;
             case 117:
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final void explode(int x, int y, int damage, int type) {
         addEffect(type, x, y, 0, false);
         applyAreaDamage(x - 22, x + 22, y, Math.abs(damage));
-        playEffect(3);
+        playSound(3);
     }
 
     private static final boolean isSolidAt(int x, int y, boolean platforms) {
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
         }
-        playEffect(6);
+        playSound(6);
         try {
             Thread.sleep(500L);
         } catch (Exception e) {}
@@ -1818,7 +1818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 movePlayerX(push);
             }
         }
-        playEffect(8);
+        playSound(8);
     }
 
     private static final void damagePlayer(int damage) {
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (distanceTotal / lifeStep != (distanceTotal - points) / lifeStep && extraLives < 9) {
             extraLives = Math.min(++extraLives, 9);
             addEffect(-6, playerX, playerY - 40, 0, false);
-            playEffect(4);
+            playSound(4);
         }
         return added;
     }
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (chasing != 0 && (attack == 1 || Math.abs(x - playerX) <= 24)) {
             setEntityState(type, entity, attack);
             if (attack == 1) {
-                playEffect(getAnimValue(187, type));
+                playSound(getAnimValue(187, type));
             }
             enemyCooldowns[entity] = (byte) getAnimValue(175, type);
             return;
@@ -2199,7 +2199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						playerY++;
 						comboState = 3;
 						faceTowardPlayer(slot);
-						playEffect(8);
+						playSound(8);
 						attackStarted = true;
 						setEntityState(i, slot, 1);
 						break;
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (--enemyCooldowns[slot] <= 0) {
 				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
 				setEntityState(i, slot, 3);
-				playEffect(10);
+				playSound(10);
 				return;
 			}
 			tickEntityAnim(14, slot, -1);
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (playerX >= x1 && playerX <= x2 && y <= playerY + 8 && y >= playerY - 40 - 8 && i4 != 0) {
 			damagePlayer(i4);
-			playEffect(9);
+			playSound(9);
 		}
 	}
 
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		playEffect(4);
+		playSound(4);
 	}
 
 	private static final void collectPowerup(int slot, int l) {
@@ -2700,14 +2700,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (entityTypes[slot] == 5 && checkpointCount < 100) {
 				checkpointCount = Math.min(checkpointCount + l, 100);
 				entityTypes[slot] = 0;
-				playEffect(4);
+				playSound(4);
 			}
 
 			if (entityTypes[slot] == 6 && extraLives < 9) {
 				extraLives = Math.min(extraLives + l, 9);
 				addEffect(-6, entityX[slot], entityY[slot], 0, false);
 				entityTypes[slot] = 0;
-				playEffect(4);
+				playSound(4);
 			}
 		}
 	}
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actionTaken = true;
             return true;
         }
-        playEffect(getAnimValue(186, actionLevel));
+        playSound(getAnimValue(186, actionLevel));
         canHit = 0;
         if (isSpecialLevel())
         {
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             bonusPoints[4] += reward;
                             setEntityState(enemyType, enemy, 2);
                         }
-                        playEffect(9);
+                        playSound(9);
                         return false;
                     }
                     enemy++;
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (enemyType == 27)
                         setEntityState(enemyType, enemy, 1);
                     else setEntityState(enemyType, enemy, 4);
-                    playEffect(9);
+                    playSound(9);
                     return false;
                 }
                 distance++;
@@ -2866,7 +2866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pendingState = advanceToNext? 121 : 120;
         if (!advanceToNext)
         {
-            playEffect(5);
+            playSound(5);
             try
             {
                 Thread.sleep(700L);
@@ -3002,7 +3002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 damagePlayer(getAnimValue(180, type));
                 enemyCooldowns[idx] = (byte) getAnimValue(175, type);
-                playEffect(8);
+                playSound(8);
                 setEntityState(type, idx, 1);
                 break;
             case 3:
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     damagePlayer(getAnimValue(180, type));
                     enemyCooldowns[idx] = (byte) getAnimValue(175, type);
                     setEntityState(type, idx, 2);
-                    playEffect(8);
+                    playSound(8);
                 }
                 if ((t1 & 3) == 0)
                 {
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         awardScore(points = 20 << difficulty, entityX[entity], entityY[entity]);
                         bonusPoints[6] += points;
                         entityTypes[entity] = 0;
-                        playEffect(4);
+                        playSound(4);
                     }
                     break;
                 case 9:
@@ -3598,7 +3598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         bonusPoints[7] += points;
                         entityTypes[entity] = 0;
                         heldItems--;
-                        playEffect(4);
+                        playSound(4);
                     }
                     break;
                 case 16:
@@ -3737,7 +3737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     } else {
                                         damagePlayer(damage);
                                         addEffect(-1, playerX, fxY, 0, false);
-                                        playEffect(8);
+                                        playSound(8);
                                     }
                                     effectTypes[fx] = 0;
                                 }
@@ -5247,12 +5247,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Loads the MIDI files used by the game. */
-    private static void loadMusic() {
+    private static void loadSounds() {
         for (int i = 0; i < 11; i++) {
             try {
                 DataInputStream stream = GameCanvas.openResource("/" + i + ".mid");
-                GameCanvas.playerSlots[i] = Manager.createPlayer(stream, "audio/midi");
-                GameCanvas.playerSlots[i].realize();
+                GameCanvas.soundPlayers[i] = Manager.createPlayer(stream, "audio/midi");
+                GameCanvas.soundPlayers[i].realize();
             } catch (Exception e) {
             }
         }
@@ -5261,19 +5261,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** Handles sound state change. */
     private static void toggleSound() {
         GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
-        GameCanvas.stopAllMusic();
+        GameCanvas.stopSounds();
     }
 
     /** Starts playing a music track. */
     private final static void playTrack(int track) {
-        Player curm = GameCanvas.playerSlots[track];
+        Player curm = GameCanvas.soundPlayers[track];
         if (curm == null) return;
         int i = curm.getState() != Player.STARTED ? track : -1;
 
         for (int j = 0; j < 11; j++) {
             if (j != i) {
                 try {
-                    GameCanvas.playerSlots[j].deallocate();
+                    GameCanvas.soundPlayers[j].deallocate();
                 } catch (Exception e) {
                 }
             }
@@ -5288,18 +5288,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Queues a sound and vibrates if vibration is enabled. */
-    private static void playEffect(int id) {
+    private static void playSound(int id) {
         long now = System.currentTimeMillis();
 
-        if (GameCanvas.soundEnabled && id >= 0 && (now > GameCanvas.deadlineTicks || GameCanvas.unlockFlags[id])) {
+        if (GameCanvas.soundEnabled && id >= 0 && (now > GameCanvas.nextSoundTime || GameCanvas.soundPriority[id])) {
             GameCanvas.pendingSound = id;
         }
 
-        GameCanvas.deadlineTicks = now + 250L;
+        GameCanvas.nextSoundTime = now + 250L;
 
-        if (GameCanvas.ledOn) {
+        if (GameCanvas.vibrationEnabled) {
             try {
-                short t = GameCanvas.itemPrices[id];
+                short t = GameCanvas.vibrationTimes[id];
                 if (t != 0) DeviceControl.startVibra(100, t);
             } catch (Exception e) {
             }
@@ -5307,19 +5307,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Stops playback of all sounds. */
-    private static void stopAllMusic() {
+    private static void stopSounds() {
         GameCanvas.pendingSound = -1;
 
         for (int i = 0; i < 11; i++) {
             try {
-                GameCanvas.playerSlots[i].deallocate();
+                GameCanvas.soundPlayers[i].deallocate();
             } catch (Exception ex) {
             }
         }
     }
 
     /** The player thread's main loop. */
-    private static void playerLoop() {
+    private static void soundLoop() {
         while (!GameCanvas.shutdownRequested) {
             int sound = GameCanvas.pendingSound;
             if (sound >= 0) {

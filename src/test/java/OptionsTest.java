@@ -8,7 +8,7 @@ public class OptionsTest {
     public void changedSavedReadAgain() throws Exception {
         Phone.boot();
         assertTrue(GameCanvas.soundEnabled);
-        assertTrue(GameCanvas.ledOn);
+        assertTrue(GameCanvas.vibrationEnabled);
         assertEquals("normal difficulty", 1, GameCanvas.difficultyOption);
         Phone.menu(3);
         Phone.state(Phone.OPTIONS);
@@ -17,7 +17,7 @@ public class OptionsTest {
         Phone.keys(Phone.DOWN, Phone.SELECT);
         assertFalse("sound off", GameCanvas.soundEnabled);
         Phone.keys(Phone.DOWN, Phone.SOFT_L);
-        assertFalse("vibration off", GameCanvas.ledOn);
+        assertFalse("vibration off", GameCanvas.vibrationEnabled);
         Phone.key(Phone.SOFT_R);
         Phone.state(Phone.MENU);
         assertArrayEquals(new byte[] {0, 0, 2}, Phone.record("ali_opt"));
@@ -28,7 +28,7 @@ public class OptionsTest {
     /** After the restart. */
     public static void readAgain() throws Exception {
         assertFalse(GameCanvas.soundEnabled);
-        assertFalse(GameCanvas.ledOn);
+        assertFalse(GameCanvas.vibrationEnabled);
         assertEquals(2, GameCanvas.difficultyOption);
         Phone.menu(1);
         Phone.state(Phone.GAME);

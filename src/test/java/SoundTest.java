@@ -6,7 +6,7 @@ import org.junit.Test;
 /** Job 16: an event starts its sound slot's player and vibrates when sound and vibration are on; neither when off. */
 public class SoundTest {
     static int slot(int id) {
-        Player p = ((Player[]) Phone.hidden("playerSlots"))[id];
+        Player p = ((Player[]) Phone.hidden("soundPlayers"))[id];
         return p == null ? -1 : p.getState();
     }
 
@@ -32,7 +32,7 @@ public class SoundTest {
         Phone.menu(3);
         Phone.keys(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT, Phone.SOFT_R);
         assertFalse(GameCanvas.soundEnabled);
-        assertFalse(GameCanvas.ledOn);
+        assertFalse(GameCanvas.vibrationEnabled);
         Phone.menu(0);
         Phone.state(Phone.GAME);
         Phone.vibrations.clear();
