@@ -22,8 +22,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /* ---------- Constants ---------- */
 
-    // Game action bit for each digit key 0-9 (and two spare entries)
-    private static final byte[] actionDelays = {8, 15, 16, 17, 2, 8, 5, 22, 6, 0, 0, 0};
+    // Game action of each digit key 0-9 (and two spare entries)
+    private static final byte[] digitActions = {8, 15, 16, 17, 2, 8, 5, 22, 6, 0, 0, 0};
 
     /* ---------- Intro state ---------- */
 
@@ -48,16 +48,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int animCount;
     public static boolean playTitleMusic = true;
     private static boolean saveExists;
-    public static final short[] levelTimes = {1, 1, 9, 9, 200};
+    public static final short[] maxAmmo = {1, 1, 9, 9, 200};
     public static final int maxFallSpeed = Math.max(2560, -2816);
-    public static final byte[] attackFireFrames = {0, 2, 0, 0};
-    public static final byte[] attackParams = {21, 32, 17, 17};
-    public static final byte[] attackOffsetsY = {23, 18, 32, 32};
-    public static final byte[] dirDeltas = {1, -1, 2, 2};
-    public static final byte[] animDelays = {21, 15, 20, 20};
-    public static final byte[] idleDelays = {23, 18, 7, 7};
-    public static final byte[] actionIds = {1, 1, 2, 3};
-    public static final byte[] actionDurations = {6, 10, 15, 15, 1};
+    public static final byte[] fireFrames = {0, 2, 0, 0};
+    public static final byte[] shotOffsetsX = {21, 32, 17, 17};
+    public static final byte[] shotOffsetsY = {23, 18, 32, 32};
+    public static final byte[] specialFireFrames = {1, -1, 2, 2};
+    public static final byte[] specialShotOffsetsX = {21, 15, 20, 20};
+    public static final byte[] specialShotOffsetsY = {23, 18, 7, 7};
+    public static final byte[] shotKinds = {1, 1, 2, 3};
+    public static final byte[] attackCooldowns = {6, 10, 15, 15, 1};
     public static final short[] spriteIdTable = {1, 42, 42, 51, 60, 69, 78, 87, 96, 97, 107, 109, 98, 104, 111, 123, 107, 109,
             125, 115, 119, 127, 128, 130, 137, 145, 146, 147, 140, 149};
     private static int tileTypeCount;
@@ -113,44 +113,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int playerX;
     public static int playerY;
     private static int fallCheckY;
-    private static int startX;
-    private static int startY;
+    private static int respawnX;
+    private static int respawnY;
     private static int playerColumn;
     private static int playerRow;
     private static int playerCell;
     public static boolean facingLeft;
-    public static boolean jumping;
-    public static boolean falling;
-    public static boolean attacking = false;
-    private static int comboState;
-    private static int grabbedEnemy = -1;
-    private static int canHit;
-    private static int hitCount;
-    private static int scrollY;
-    public static boolean dead;
+    public static boolean newFacing;
+    public static boolean oldFacing;
+    public static boolean pushed = false;
+    private static int playerMode;
+    private static int riddenEnemy = -1;
+    private static int walkFrame;
+    private static int speedX;
+    private static int speedY;
+    public static boolean duckRequested;
     public static boolean actionTaken;
-    public static int stepCounter;
-    public static int frameIndex;
-    public static int distanceTotal;
+    public static int idleTicks;
+    public static int pendingJump;
+    public static int score;
     public static int shownScore;
     public static int levelStartScore;
     private static int lastScoreGain;
-    public static int checkpointCount;
-    private static int extraLives;
-    private static int currentAction;
-    private static int actionTimer;
+    public static int health;
+    private static int lives;
+    private static int playerAnim;
+    private static int playerAnimTimer;
     private static int playerAnimTick;
-    private static short[] cooldownTimers = new short[5];
-    private static boolean[] cooldownFlags = new boolean[5];
-    private static int actionLevel;
-    private static int actionIndex;
-    private static int comboCount;
-    private static boolean actionDone;
+    private static short[] ammo = new short[5];
+    private static boolean[] weaponOwned = new boolean[5];
+    private static int weapon;
+    private static int attackWeapon;
+    private static int attackCooldown;
+    private static boolean disguised;
     private static int gameClock;
-    public static boolean gameOver;
+    public static boolean invincible;
     public static boolean cheatTriggered;
-    public static boolean boosting;
-    private static int heldItems;
+    public static boolean lookDown;
+    private static int itemsLeft;
     private static boolean bossActive;
     public static int level;
     public static int menuSelection = -1;
@@ -190,7 +190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int bufferRow;
     public static Image offscreenImage;
     public static Graphics offscreenGraphics;
-    public static int cameraOffset;
+    public static int playerScreenY;
     private static short[] tileSourceX;
     private static short[] tileSourceY;
     public static Image tilesetImage;
@@ -314,7 +314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return 21;
         }
         if (keyCode >= 48 && keyCode <= 57) {
-            return actionDelays[keyCode - 48];
+            return digitActions[keyCode - 48];
         }
         try {
             return getGameAction(keyCode);
@@ -892,12 +892,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         wrapColumns = 1000;
                     }
                     gameInProgress = true;
-                    dead = false;
-                    frameIndex = 0;
+                    duckRequested = false;
+                    pendingJump = 0;
                     cheatInput = -1;
-                    cameraOffset = 229;
-                    boosting = false;
-                    stepCounter = 6;
+                    playerScreenY = 229;
+                    lookDown = false;
+                    idleTicks = 6;
                     playTitleMusic = true;
                     break;
                 case 113:
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1004:
                 hofNameLengths[hofLast] = nameLength;
                 System.arraycopy(nameBuffer, 0, hofNames[hofLast], 0, nameLength);
-                hofScores[hofLast] = distanceTotal;
+                hofScores[hofLast] = score;
                 hofNewRow = hofLast;
                 while (hofNewRow > 0 && hofScores[hofNewRow] > hofScores[hofNewRow - 1]) {
                     byte[] cells = hofNames[hofNewRow];
@@ -1048,12 +1048,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1006:
                 deleteRecord("ali_save");
                 gameInProgress = false;
-                if (checkpointCount > 0) {
+                if (health > 0) {
                     playSound(5);
                 } else {
                     playSound(7);
                 }
-                pendingState = (!cheatTriggered && distanceTotal > hofScores[hofLast]) ? 117 : 116;
+                pendingState = (!cheatTriggered && score > hofScores[hofLast]) ? 117 : 116;
                 return;
             case 1007:
                 loadState();
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         bonusPoints[i] = 0;
                     }
                     bonusTally = 0;
-                    shownScore = distanceTotal;
+                    shownScore = score;
                     System.gc();
                     pendingState = 121;
                     heldKeys = 0;
@@ -1246,8 +1246,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void startLevel(int value) {
         level = value * 4;
-        distanceTotal = 0;
-        gameOver = false;
+        score = 0;
+        invincible = false;
         cheatTriggered = false;
         difficulty = difficultyOption;
         pendingState = 1003;
@@ -1256,37 +1256,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void loadLevel() {
         throttleFrame(0);
         if (level == 0) {
-            cooldownTimers[0] = 1;
-            cooldownTimers[1] = 0;
-            cooldownTimers[2] = 0;
-            cooldownTimers[3] = 0;
-            cooldownTimers[4] = 0;
-            cooldownFlags[0] = true;
-            cooldownFlags[1] = false;
-            cooldownFlags[2] = false;
-            cooldownFlags[3] = false;
-            cooldownFlags[4] = false;
-            actionLevel = 0;
-            checkpointCount = 100;
-            extraLives = 3;
+            ammo[0] = 1;
+            ammo[1] = 0;
+            ammo[2] = 0;
+            ammo[3] = 0;
+            ammo[4] = 0;
+            weaponOwned[0] = true;
+            weaponOwned[1] = false;
+            weaponOwned[2] = false;
+            weaponOwned[3] = false;
+            weaponOwned[4] = false;
+            weapon = 0;
+            health = 100;
+            lives = 3;
         } else {
             if (isSpecialLevel()) {
-                cooldownTimers[2] = levelTimes[2];
-                cooldownTimers[3] = 0;
-                cooldownTimers[4] = 0;
-                cooldownFlags[2] = true;
-                cooldownFlags[3] = false;
-                cooldownFlags[4] = false;
-                actionLevel = 2;
+                ammo[2] = maxAmmo[2];
+                ammo[3] = 0;
+                ammo[4] = 0;
+                weaponOwned[2] = true;
+                weaponOwned[3] = false;
+                weaponOwned[4] = false;
+                weapon = 2;
             } else
             if (level == 13) {
-                cooldownTimers[2] = 0;
-                cooldownFlags[2] = false;
+                ammo[2] = 0;
+                weaponOwned[2] = false;
             }
         }
         if (level == 6 || level == 8) {
-            cooldownTimers[2] = 0;
-            refreshState();
+            ammo[2] = 0;
+            resetWeapon();
         }
         tileData = null;
         tileFlags = null;
@@ -1324,25 +1324,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setPlayerX(lastPlayerX = input2.readShort());
             setPlayerY(input2.readShort());
             fallCheckY = playerY + 24;
-            hitCount = 0;
-            scrollY = 0;
+            speedX = 0;
+            speedY = 0;
             facingLeft = playerX << 1 > boundaryX;
-            comboState = (isSpecialLevel() ? 2 : ((tileTypes[tileData[playerCell]] == 0) ? 4 : 0));
-            canHit = 0;
+            playerMode = (isSpecialLevel() ? 2 : ((tileTypes[tileData[playerCell]] == 0) ? 4 : 0));
+            walkFrame = 0;
             cameraX = playerX - 120;
-            actionTimer = -1;
-            comboCount = 0;
-            grabbedEnemy = -1;
-            actionDone = false;
+            playerAnimTimer = -1;
+            attackCooldown = 0;
+            riddenEnemy = -1;
+            disguised = false;
             gameClock = 0;
-            if (cooldownTimers[4] != 0) {
-                cooldownTimers[4] = 0;
-                actionLevel = 0;
+            if (ammo[4] != 0) {
+                ammo[4] = 0;
+                weapon = 0;
             }
             bossActive = false;
-            startX = playerX;
-            startY = playerY;
-            levelStartScore = distanceTotal;
+            respawnX = playerX;
+            respawnY = playerY;
+            levelStartScore = score;
             respawnCameraX = cameraX;
             respawnCameraY = cameraY;
             entityCount = input2.readUnsignedByte();
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             entityY = readShorts(input2, entityCount);
             // Entities are only kept when their mask has the difficulty bit set
             final int bit = 1 << difficulty;
-            heldItems = 0;
+            itemsLeft = 0;
             for (int i = 0; i < entityCount; ++i) {
                 if ((input2.readUnsignedByte() & bit) == 0x0) {
                     entityTypes[i] = 0;
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             entityX[i] = 272;
                             break;
                         case 14:
-                            ++heldItems;
+                            ++itemsLeft;
                             break;
                     }
                 }
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static final boolean isWallAt(int x) {
         int cell = playerRow * mapWidth + (x >> 4);
-        if (comboState == 0) {
+        if (playerMode == 0) {
             cell -= mapWidth;
         }
         if ((tileFlags[cell] & ~0x7f) == 0 && (tileFlags[cell - mapWidth] & ~0x7f) == 0) {
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         setPlayerX(x);
-        if (comboState != 1) {
+        if (playerMode != 1) {
             if (dx < 0) {
                 x -= 8;
                 if (isWallAt(x)) {
@@ -1622,13 +1622,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setPlayerX(playerX - 16 | 0xf);
             }
         }
-        if (grabbedEnemy >= 0) {
-            if (Math.abs(playerX - entityX[grabbedEnemy]) > 13) {
+        if (riddenEnemy >= 0) {
+            if (Math.abs(playerX - entityX[riddenEnemy]) > 13) {
                 return 1;
             }
         } else {
             int groundY;
-            if ((groundY = findGround(playerX, comboState <= 1 ? 1 : 3, playerY - 8, playerY + Math.abs(dx))) < 0) {
+            if ((groundY = findGround(playerX, playerMode <= 1 ? 1 : 3, playerY - 8, playerY + Math.abs(dx))) < 0) {
                 return 1;
             }
             setPlayerY(groundY);
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static final void loseLife() {
-        if (--extraLives < 0) {
+        if (--lives < 0) {
             pendingState = 1006;
             try {
                 Thread.sleep(500L);
@@ -1657,28 +1657,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             Thread.sleep(500L);
         } catch (Exception e) {}
-        checkpointCount = 100;
-        setPlayerX(startX);
-        setPlayerY(startY);
+        health = 100;
+        setPlayerX(respawnX);
+        setPlayerY(respawnY);
         fallCheckY = playerY + 24;
-        hitCount = 0;
-        scrollY = 0;
+        speedX = 0;
+        speedY = 0;
         facingLeft = playerX << 1 > boundaryX;
-        comboState = tileTypes[tileData[playerCell]] == 0 ? 4 : 0;
-        canHit = 0;
+        playerMode = tileTypes[tileData[playerCell]] == 0 ? 4 : 0;
+        walkFrame = 0;
         cameraX = respawnCameraX;
         cameraY = respawnCameraY;
-        actionTimer = -1;
-        comboCount = 0;
-        grabbedEnemy = -1;
-        if (actionDone) {
-            cooldownFlags[4] = false;
-            actionDone = false;
+        playerAnimTimer = -1;
+        attackCooldown = 0;
+        riddenEnemy = -1;
+        if (disguised) {
+            weaponOwned[4] = false;
+            disguised = false;
         }
         if (isSpecialLevel()) {
-            currentAction = 15;
-            actionTimer = -1;
-            comboState = 2;
+            playerAnim = 15;
+            playerAnimTimer = -1;
+            playerMode = 2;
             System.arraycopy(entityStates, 0, entityX, 0, entityX.length);
             for (int entity = 0; entity < entityCount; entity++) {
                 if (entityTypes[entity] == 73 || entityTypes[entity] == 74) {
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        refreshState();
+        resetWeapon();
     }
 
     private static final void movePlayerY(int dy) {
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             byte tile;
             if (playerY < 32 || (tile = tileTypes[tileData[playerCell - mapStride]]) >= 3 && (playerY & 0xf) < (ceiling = cursorTable[tile])) {
                 setPlayerY((playerY + 16 & ~0xf) - 16 + ceiling);
-                scrollY = 0;
+                speedY = 0;
                 return;
             }
         } else {
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         rows++;
                         cell += mapWidth;
                     } while (rows != 4);
-                    comboState = 4;
+                    playerMode = 4;
                 }
             }
             for (int slot = activeFrom; slot < activeEnd; slot++) {
@@ -1726,16 +1726,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte type = entityTypes[entity];
                 if (Math.abs(playerX - entityX[entity]) <= 13 && type == 63 && enemyStates[entity] == 0 && entityY[entity] - 30 >= oldY
                         && entityY[entity] - 30 <= playerY) {
-                    grabbedEnemy = entity;
-                    setPlayerY(entityY[grabbedEnemy] - 30);
-                    comboState = 0;
+                    riddenEnemy = entity;
+                    setPlayerY(entityY[riddenEnemy] - 30);
+                    playerMode = 0;
                     return;
                 }
             }
             int groundY;
             if ((groundY = findGround(playerX, 1, oldY, playerY)) >= 0) {
                 setPlayerY(groundY);
-                comboState = 0;
+                playerMode = 0;
                 if (tileTypes[tileData[playerCell]] == 4) {
                     addEffect(-4, playerX, playerY, 0, facingLeft);
                 }
@@ -1745,8 +1745,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static final void setPlayerAnim(int anim) {
         short[] sizes = animSizes;
-        currentAction = anim;
-        actionTimer = sizes[anim] - 1;
+        playerAnim = anim;
+        playerAnimTimer = sizes[anim] - 1;
         playerAnimTick = -1;
     }
 
@@ -1805,16 +1805,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static final void hitPlayer(int entity) {
         damagePlayer(getAnimValue(180, entityTypes[entity] - 50));
-        if (checkpointCount > 0) {
-            if (cooldownTimers[actionLevel] == 0) {
-                refreshState();
+        if (health > 0) {
+            if (ammo[weapon] == 0) {
+                resetWeapon();
             }
-            setPlayerAnim(25 + actionLevel);
+            setPlayerAnim(25 + weapon);
             int push = animActive[entity] ? -16 : 16;
             byte tile = tileTypes[tileData[(playerY >> 4) * mapWidth + (playerX >> 4)]];
             if (isSolidAt(playerX, playerY, true) && tile != 5 && tile != 6) {
-                attacking = false;
-                comboState = 3;
+                pushed = false;
+                playerMode = 3;
                 movePlayerX(push);
             }
         }
@@ -1822,29 +1822,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static final void damagePlayer(int damage) {
-        if (gameOver) {
+        if (invincible) {
             return;
         }
-        if (checkpointCount <= 0) {
+        if (health <= 0) {
             return;
         }
         if (difficulty == 0 && damage >= 15) {
             damage = (damage << 1) / 3;
         }
-        if ((checkpointCount -= damage) <= 0) {
-            checkpointCount = 0;
+        if ((health -= damage) <= 0) {
+            health = 0;
             setPlayerAnim(12);
         }
     }
 
     // adds points and grants an extra life at every step of 1000 << difficulty
     private static final int addScore(int points) {
-        int oldScore = distanceTotal;
+        int oldScore = score;
         int added = points;
-        distanceTotal = oldScore + points;
+        score = oldScore + points;
         int lifeStep = 1000 << difficulty;
-        if (distanceTotal / lifeStep != (distanceTotal - points) / lifeStep && extraLives < 9) {
-            extraLives = Math.min(++extraLives, 9);
+        if (score / lifeStep != (score - points) / lifeStep && lives < 9) {
+            lives = Math.min(++lives, 9);
             addEffect(-6, playerX, playerY - 40, 0, false);
             playSound(4);
         }
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int inRange = x > animX[entity] && x < animY[entity] ? 1 : 0;
         if (enemyFlashTimers[entity] != 0 && entityTimers[entity] > 0) {
             enemyFlashTimers[entity]--;
-            if (canSeePlayer(entity, inRange == 0, actionDone)) {
+            if (canSeePlayer(entity, inRange == 0, disguised)) {
                 if (inRange != 0) {
                     enemyFlashTimers[entity] = 40;
                     if (distance > 12) {
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 chasing = 1;
             }
-        } else if (inRange != 0 && canSeePlayer(entity, true, actionDone)) {
+        } else if (inRange != 0 && canSeePlayer(entity, true, disguised)) {
             enemyFlashTimers[entity] = 40;
         }
         boolean left;
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short maxX = chasing != 0 ? animY[entity] : animSpeed[entity];
         int attack = 0;
         if (chasing != 0 && (attack = getAnimValue(179, type)) == 3) {
-            attack = comboState == 1 && playerX > minX - 16 && playerX < maxX + 16 && enemyCooldowns[entity] == 0 ? 2 : 1;
+            attack = playerMode == 1 && playerX > minX - 16 && playerX < maxX + 16 && enemyCooldowns[entity] == 0 ? 2 : 1;
         }
         if (enemyCooldowns[entity] > 0) {
             enemyCooldowns[entity]--;
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (state != 0) {
             if (state == 4 && enemyTimers[entity] == 1) {
                 animActive[entity] = !facingLeft;
-                hitEntity(entity, actionLevel == 1 ? 10 : 5);
+                hitEntity(entity, weapon == 1 ? 10 : 5);
                 if (entityTimers[entity] > 0) {
                     short oldX = entityX[entity];
                     short newX;
@@ -1953,12 +1953,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 addEffect(getAnimValue(185, type), x, entityY[entity] - getAnimValue(177, type), getAnimValue(176, type), left);
             } else if (state == 2 && enemyTimers[entity] == 1 && facingPlayer != 0) {
                 facingLeft = !animActive[entity];
-                if (cooldownTimers[actionLevel] == 0 && actionLevel > 1) {
-                    refreshState();
+                if (ammo[weapon] == 0 && weapon > 1) {
+                    resetWeapon();
                 }
                 hitPlayer(entity);
             }
-            if (facingPlayer != 0 && !actionDone) {
+            if (facingPlayer != 0 && !disguised) {
                 tickEntityAnim(type, entity, 6);
                 return;
             }
@@ -2095,36 +2095,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// nothing solid below: start falling
 		if (tileTypes[tileData[tile]] == 0) {
 			setEntityState(13, slot, 2);
-			attacking = false;
+			pushed = false;
 		}
 		switch (enemyStates[slot]) {
 		case 0:
-			if (dx < 28 && dx > 14 && canHit != 0 && sameRow && playerX < entityX[slot] ^ facingLeft) {
+			if (dx < 28 && dx > 14 && walkFrame != 0 && sameRow && playerX < entityX[slot] ^ facingLeft) {
 				setEntityState(13, slot, 1);
 				if (dx >= 14 && playerX < entityX[slot] ^ facingLeft) {
-					attacking = true;
+					pushed = true;
 				}
 			}
 			break;
 		case 1:
 			if (entityX[slot] >= 20 && entityX[slot] <= boundaryX - 20 && tileTypes[tileData[entityCell(slot, -20)]] != 3
-					&& tileTypes[tileData[entityCell(slot, 20)]] != 3 && checkpointCount > 0 && enemyScores[slot] == checkpointCount) {
+					&& tileTypes[tileData[entityCell(slot, 20)]] != 3 && health > 0 && enemyScores[slot] == health) {
 				if (facingLeft && playerX > entityX[slot] && sameRow) {
 					entityX[slot] = (short) (playerX - 28);
 				}
 				if (!facingLeft && playerX < entityX[slot] && sameRow) {
 					entityX[slot] = (short) (playerX + 28);
 				}
-				if (canHit != 0 && dx <= 28) {
+				if (walkFrame != 0 && dx <= 28) {
 					tickEntityAnim(13, slot, -1);
 					break;
 				}
 				setEntityState(13, slot, 0);
-				attacking = false;
+				pushed = false;
 				break;
 			}
 			setEntityState(13, slot, 0);
-			attacking = false;
+			pushed = false;
 			break;
 		case 2:
 			if (findGround(entityX[slot], 1, entityY[slot], entityY[slot] + 6) == -1 && entityY[slot] < bottomBound) {
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		// remember the health seen this frame to detect damage on the next one
-		enemyScores[slot] = (short) checkpointCount;
+		enemyScores[slot] = (short) health;
 	}
 
 	private static final void stepPathWaypoint(int slot, boolean diag) {
@@ -2194,10 +2194,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						direction = 0;
 					}
 
-					if (dy < Math.abs(entityY[slot] - enemyFrames[pathIndex + direction]) && (comboState == 0 || comboState == 1) && stepCounter > 7
+					if (dy < Math.abs(entityY[slot] - enemyFrames[pathIndex + direction]) && (playerMode == 0 || playerMode == 1) && idleTicks > 7
 							&& dy > 4) {
 						playerY++;
-						comboState = 3;
+						playerMode = 3;
 						faceTowardPlayer(slot);
 						playSound(8);
 						attackStarted = true;
@@ -2247,7 +2247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (enemyTimers[slot]) {
 			case 0:
 				entityTypes[slot] = 0;
-				advanceWave(false);
+				nextLevel(false);
 				break;
 			case 2:
 				addEffect(-1, entityX[slot] + 8, entityY[slot] - 8, 0, false);
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 4:
 			if (enemyTimers[slot] == 0) {
-				if (checkpointCount > 0 && x <= 48 && Math.abs(playerY - entityY[slot]) < 48) {
+				if (health > 0 && x <= 48 && Math.abs(playerY - entityY[slot]) < 48) {
 					hitPlayer(slot);
 				}
 
@@ -2330,7 +2330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 2:
 			if (entityX[slot] + 4 > (short) (boundaryX - 16)) {
 				entityTypes[slot] = 0;
-				advanceWave(true);
+				nextLevel(true);
 			} else {
 				entityX[slot] += 4;
 			}
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static final void updateBouncer(int slot) {
 		int i = entityTypes[slot] - 50;
-		if (checkpointCount > 0 && Math.abs(playerX - entityX[slot]) < getAnimValue(181, i) + 8
+		if (health > 0 && Math.abs(playerX - entityX[slot]) < getAnimValue(181, i) + 8
 				&& Math.abs(playerY - entityY[slot]) < (entityY[slot] < playerY ? 40 : 20)) {
 			faceTowardPlayer(slot);
 			facingLeft = !animActive[slot];
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 
-		if (Math.abs(playerX - entityX[slot]) < getAnimValue(181, i) && checkpointCount > 0 && Math.abs(playerY - entityY[slot]) < 30 && enemyStates[slot] == 0) {
+		if (Math.abs(playerX - entityX[slot]) < getAnimValue(181, i) && health > 0 && Math.abs(playerY - entityY[slot]) < 30 && enemyStates[slot] == 0) {
 			faceTowardPlayer(slot);
 			facingLeft = !animActive[slot];
 			hitPlayer(slot);
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				enemyCooldowns[slot]--;
 			}
 
-			if (l && enemyScores[slot] == 0 && !actionDone) {
+			if (l && enemyScores[slot] == 0 && !disguised) {
 				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
 				setEntityState(i, slot, 1);
 				enemyScores[slot] = 1;
@@ -2601,7 +2601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int i = entityTypes[slot] - 50;
 		switch (enemyStates[slot]) {
 		case 0:
-			if (touchesPlayer(slot) && cooldownTimers[kind] < levelTimes[kind]) {
+			if (touchesPlayer(slot) && ammo[kind] < maxAmmo[kind]) {
 				boolean notify = itemType == 66 || itemType == 67;
 				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
 				setEntityState(i, slot, 1);
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		int i = entityTypes[slot] - 50;
-		if (playerX < animSpeed[slot] && playerX > animFrame[slot] && playerY == entityY[slot] && comboState != 1 && !actionDone
+		if (playerX < animSpeed[slot] && playerX > animFrame[slot] && playerY == entityY[slot] && playerMode != 1 && !disguised
 				|| entityTimers[slot] < getAnimValue(178, i)) {
 			enterChaseState(slot);
 			return;
@@ -2669,15 +2669,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		short x;
 		short x0;
-		if ((x = cooldownTimers[kind]) >= (x0 = levelTimes[kind]) && (cooldownFlags[kind] || !permanent)) {
+		if ((x = ammo[kind]) >= (x0 = maxAmmo[kind]) && (weaponOwned[kind] || !permanent)) {
 			return;
 		}
-		cooldownTimers[kind] = (short) Math.min(x0, x + amount);
-		if (permanent && !cooldownFlags[kind]) {
-			if (actionTimer < 0) {
-				actionLevel = kind;
+		ammo[kind] = (short) Math.min(x0, x + amount);
+		if (permanent && !weaponOwned[kind]) {
+			if (playerAnimTimer < 0) {
+				weapon = kind;
 			}
-			cooldownFlags[kind] = true;
+			weaponOwned[kind] = true;
 		}
 		if (!keepEntity) {
 			entityTypes[slot] = 0;
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (notifyRiders && (kind == 2 || kind == 3)) {
 			for (int i5 = activeFrom; i5 < activeEnd; i5 ++) {
 				short other = activeIndices[i5];
-				if ((entityTypes[other] == 65 || entityTypes[other] == 68) && Math.abs(entityX[slot] - entityX[other]) < 32 && !actionDone) {
+				if ((entityTypes[other] == 65 || entityTypes[other] == 68) && Math.abs(entityX[slot] - entityX[other]) < 32 && !disguised) {
 					entityTimers[other] = 1;
 				}
 			}
@@ -2697,14 +2697,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static final void collectPowerup(int slot, int l) {
 		if (touchesPlayer(slot)) {
-			if (entityTypes[slot] == 5 && checkpointCount < 100) {
-				checkpointCount = Math.min(checkpointCount + l, 100);
+			if (entityTypes[slot] == 5 && health < 100) {
+				health = Math.min(health + l, 100);
 				entityTypes[slot] = 0;
 				playSound(4);
 			}
 
-			if (entityTypes[slot] == 6 && extraLives < 9) {
-				extraLives = Math.min(extraLives + l, 9);
+			if (entityTypes[slot] == 6 && lives < 9) {
+				lives = Math.min(lives + l, 9);
 				addEffect(-6, entityX[slot], entityY[slot], 0, false);
 				entityTypes[slot] = 0;
 				playSound(4);
@@ -2712,8 +2712,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static final int getTickDelay() {
-		if (comboState != 1) {
+	private static final int playerHeight() {
+		if (playerMode != 1) {
 			return 40;
 		}
 		return 15;
@@ -2731,24 +2731,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int enemyType;
         int distance;
         if ((heldKeys & 0x100) == 0
-            || cooldownTimers[actionLevel] == 0
-            || comboCount > 0
-            || checkpointCount <= 0
-            || actionDone
+            || ammo[weapon] == 0
+            || attackCooldown > 0
+            || health <= 0
+            || disguised
         )
             return false;
-        if (comboState == 1)
+        if (playerMode == 1)
         {
             actionTaken = true;
             return true;
         }
-        playSound(getAnimValue(186, actionLevel));
-        canHit = 0;
+        playSound(getAnimValue(186, weapon));
+        walkFrame = 0;
         if (isSpecialLevel())
         {
-            if (actionLevel <= 1)
+            if (weapon <= 1)
             {
-                actionTimer = 2;
+                playerAnimTimer = 2;
                 enemy = 0;
                 while (enemy < entityCount)
                 {
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         if (enemyType != 24)
                         {
-                            hitEntity(enemy, actionLevel == 1? 10 : 5);
+                            hitEntity(enemy, weapon == 1? 10 : 5);
                             animActive[enemy] = true;
                             if (entityTimers[enemy] > 0)
                             {
@@ -2792,7 +2792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     enemy++;
                 }
             }
-            else setPlayerAnim(13 + actionLevel);
+            else setPlayerAnim(13 + weapon);
         }
         else
         {
@@ -2805,16 +2805,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (enemyType >= 0
                     && facingLeft ^ (splashXDistance = playerX - entityX[enemy]) < 0
                     && entityTimers[enemy] > 0
-                    && comboState == 0
+                    && playerMode == 0
                     && Math.abs(splashXDistance) <= 24
                     && Math.abs(playerY - entityY[enemy]) < 8
                     && getAnimValue(182, enemyType) != 0
-                    && !actionDone
-                    && actionLevel != 4
+                    && !disguised
+                    && weapon != 4
                 )
                 {
-                    setPlayerAnim(18 + actionLevel);
-                    comboCount = 7;
+                    setPlayerAnim(18 + weapon);
+                    attackCooldown = 7;
                     if (enemyType == 27)
                         setEntityState(enemyType, enemy, 1);
                     else setEntityState(enemyType, enemy, 4);
@@ -2823,26 +2823,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 distance++;
             }
-            if (actionLevel > 1)
+            if (weapon > 1)
             {
-                if (actionLevel == 4)
-                    actionDone = true;
-                cooldownTimers[actionLevel]--;
+                if (weapon == 4)
+                    disguised = true;
+                ammo[weapon]--;
             }
             setPlayerAnim(
-                comboState != 3 && comboState != 2
-                    || actionLevel != 2 ? (13 + actionLevel) : 34
+                playerMode != 3 && playerMode != 2
+                    || weapon != 2 ? (13 + weapon) : 34
             );
         }
-        actionIndex = actionLevel;
-        comboCount = actionDurations[actionLevel];
+        attackWeapon = weapon;
+        attackCooldown = attackCooldowns[weapon];
         return true;
     }
 
     /** move level forward
-     * @param advanceToNext true reports 121; false reports 120 and pauses briefly
+     * @param skipStatus true reports 121; false reports 120 and pauses briefly
      */
-    private static void advanceWave(boolean advanceToNext)
+    private static void nextLevel(boolean skipStatus)
     {
         if (++level > 13)
         {
@@ -2852,19 +2852,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (isSpecialLevel())
         {
-            cooldownFlags[4] = false;
-            cooldownTimers[4] = 0;
-            actionDone = false;
-            refreshState();
+            weaponOwned[4] = false;
+            ammo[4] = 0;
+            disguised = false;
+            resetWeapon();
         }
         if (level == 13)
         {
-            cooldownFlags[2] = false;
-            cooldownTimers[2] = 0;
-            refreshState();
+            weaponOwned[2] = false;
+            ammo[2] = 0;
+            resetWeapon();
         }
-        pendingState = advanceToNext? 121 : 120;
-        if (!advanceToNext)
+        pendingState = skipStatus? 121 : 120;
+        if (!skipStatus)
         {
             playSound(5);
             try
@@ -3133,16 +3133,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (paused) return;
         throttleFrame(60);
         animTick++;
-        cameraOffset =
-            boosting && (heldKeys & 0x40) != 0
-                ? Math.max(cameraOffset - 4, 114)
-                : Math.min(cameraOffset + 4, 229);
+        playerScreenY =
+            lookDown && (heldKeys & 0x40) != 0
+                ? Math.max(playerScreenY - 4, 114)
+                : Math.min(playerScreenY + 4, 229);
         cameraX += 5;
         gameClock += 5;
         if (gameClock > 3000 << difficulty)
         {
             gameClock = 0;
-            advanceWave(false);
+            nextLevel(false);
         }
         updateDirections();
 
@@ -3288,17 +3288,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (effectCount == eOffset)
             effectCount = lastUsed + 1;
         actionTaken = false;
-        comboCount--;
+        attackCooldown--;
         lastPlayerX = playerX;
         int tactic = 0;
-        if (actionTimer >= 0)
+        if (playerAnimTimer >= 0)
         {
             tactic = 1;
-            actionTimer--;
-            stepCounter = 6;
-            if (currentAction == 12 && checkpointCount <= 0)
+            playerAnimTimer--;
+            idleTicks = 6;
+            if (playerAnim == 12 && health <= 0)
             {
-                if (actionTimer == 0)
+                if (playerAnimTimer == 0)
                 {
                     if (pendingState == 0)
                         loseLife();
@@ -3308,71 +3308,71 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             /* spawn the step of the running attack */
             else if
             (
-                actionIndex >= 0
-                && actionIndex != 4
-                && actionLevel >= 2
-                && actionTimer == dirDeltas[actionIndex]
+                attackWeapon >= 0
+                && attackWeapon != 4
+                && weapon >= 2
+                && playerAnimTimer == specialFireFrames[attackWeapon]
             )
             {
-                addEffect(actionIds[actionIndex],
+                addEffect(shotKinds[attackWeapon],
                 playerX,
-                playerY - idleDelays[actionIndex],
-                animDelays[actionIndex], true);
+                playerY - specialShotOffsetsY[attackWeapon],
+                specialShotOffsetsX[attackWeapon], true);
             }
         }
-        scrollY = 0;
+        speedY = 0;
         boolean towardsEnemy = (heldKeys & 0x38002) != 0;
         if (towardsEnemy)
         {
-            switch (frameIndex)
+            switch (pendingJump)
             {
                 case 1:
-                    hitCount = stepCounter <= 5 ? facingLeft ? -4 : 4 : 0;
+                    speedX = idleTicks <= 5 ? facingLeft ? -4 : 4 : 0;
                     break;
                 case 15:
-                    hitCount = -4;
+                    speedX = -4;
                     facingLeft = true;
                     break;
                 case 16:
-                    hitCount = 0;
+                    speedX = 0;
                     break;
                 case 17:
-                    hitCount = 4;
+                    speedX = 4;
                     facingLeft = false;
                     break;
             }
-            scrollY = -4;
-            comboState = 2;
+            speedY = -4;
+            playerMode = 2;
         }
         else
         {
-            hitCount = 0;
+            speedX = 0;
         }
         if ((heldKeys & 0x4) != 0) // left
         {
             facingLeft = true;
-            hitCount = -4;
+            speedX = -4;
         }
         else if ((heldKeys & 0x20) != 0) // right
         {
             facingLeft = false;
-            hitCount = 4;
+            speedX = 4;
         }
         if ((heldKeys & 0x2) != 0) // up
         {
-            scrollY = -4;
+            speedY = -4;
         }
         else if ((heldKeys & 0x40) != 0) // down
         {
-            scrollY = 4;
+            speedY = 4;
         }
 
         tryAttack();
-        moveHorizontal(hitCount);
-        moveVertical(scrollY);
+        moveHorizontal(speedX);
+        moveVertical(speedY);
         if (tactic == 0)
-            dead = actionTaken;
-        frameIndex = 0;
+            duckRequested = actionTaken;
+        pendingJump = 0;
     }
 
     /** move character horizontally
@@ -3416,9 +3416,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** rendering update */
     private static void renderSpecialMode()
     {
-        cameraY = playerY - cameraOffset;
+        cameraY = playerY - playerScreenY;
         cameraY = Math.max(Math.min(cameraY, maxCameraX), 0);
-        cameraOffset = playerY - cameraY;
+        playerScreenY = playerY - cameraY;
 
         int dy = cameraY - 0;
         scrollMap();
@@ -3474,12 +3474,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             );
         }
         int animIndex;
-        if (actionTimer > 0 && (comboState != 4 || actionIndex >= 0))
-            animIndex = currentAction == 12 ? getAnimValue(currentAction, actionTimer) :
-                        actionLevel == 0 ? 439 : actionLevel == 1 ? 441
-                                : getAnimValue(30, actionTimer);
+        if (playerAnimTimer > 0 && (playerMode != 4 || attackWeapon >= 0))
+            animIndex = playerAnim == 12 ? getAnimValue(playerAnim, playerAnimTimer) :
+                        weapon == 0 ? 439 : weapon == 1 ? 441
+                                : getAnimValue(30, playerAnimTimer);
         else
-            animIndex = actionLevel == 1 ? 440 : 442;
+            animIndex = weapon == 1 ? 440 : 442;
 
         drawSpritesFlipped
         (
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animFrameData[26] = (short) (473 + animTick % 3);
         animFrameData[animFrameBase + 1] = (short) (62 + animTick % 3);
 
-        cameraOffset = boosting && (heldKeys & 0x40) != 0 ? Math.max(cameraOffset - 4, 114) : Math.min(cameraOffset + 4, 229);
+        playerScreenY = lookDown && (heldKeys & 0x40) != 0 ? Math.max(playerScreenY - 4, 114) : Math.min(playerScreenY + 4, 229);
 
         // entities of the grid cell under the camera
         int cellColumn = Math.max(0, Math.min(cameraX >> 7, cellColsMax));
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     applyDamage(entity, 3, 1, true, false, false);
                     break;
                 case 4:
-                    if (!actionDone) {
+                    if (!disguised) {
                         applyDamage(entity, 4, 200, true, false, false);
                     }
                     break;
@@ -3576,13 +3576,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 9:
                     if (touchesPlayer(entity) && pendingState == 0) {
                         if (menuSelection == 0 && level > 0) {
-                            if (heldItems == 0) {
-                                advanceWave(false);
+                            if (itemsLeft == 0) {
+                                nextLevel(false);
                                 return;
                             }
                             break;
                         }
-                        advanceWave(false);
+                        nextLevel(false);
                     }
                     break;
                 case 12:
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         awardScore(points = 30 << difficulty, entityX[entity], entityY[entity]);
                         bonusPoints[7] += points;
                         entityTypes[entity] = 0;
-                        heldItems--;
+                        itemsLeft--;
                         playSound(4);
                     }
                     break;
@@ -3610,8 +3610,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (entityTypes[other] == type && other != entity) {
                                 playerX = entityX[other];
                                 playerY = entityY[other];
-                                comboState = 3;
-                                cameraY = playerY - cameraOffset;
+                                playerMode = 3;
+                                cameraY = playerY - playerScreenY;
                                 cameraX = playerX - 120;
                                 heldKeys = 0;
                             }
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (kind > 4) {
                                 // enemy shot against the player
                                 int dy;
-                                if (Math.abs(playerX - fxX) < 8 && (dy = playerY - fxY) > 0 && dy < getTickDelay()) {
+                                if (Math.abs(playerX - fxX) < 8 && (dy = playerY - fxY) > 0 && dy < playerHeight()) {
                                     if (damage <= 0) {
                                         explode(fxX, fxY, damage, -1);
                                     } else {
@@ -3817,91 +3817,91 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         actionTaken = false;
-        if (currentAction == 32 && heldKeys != 0) {
-            actionTimer = -1;
+        if (playerAnim == 32 && heldKeys != 0) {
+            playerAnimTimer = -1;
         }
-        if (stepCounter > 250 && actionTimer == -1) {
-            stepCounter = 0;
+        if (idleTicks > 250 && playerAnimTimer == -1) {
+            idleTicks = 0;
             setPlayerAnim(32);
         }
-        comboCount--;
-        if (actionDone) {
-            cooldownTimers[4]--;
-            if (cooldownTimers[4] == 0) {
-                refreshState();
-                actionDone = false;
+        attackCooldown--;
+        if (disguised) {
+            ammo[4]--;
+            if (ammo[4] == 0) {
+                resetWeapon();
+                disguised = false;
             }
         }
         lastPlayerX = playerX;
         boolean canMove = true;
         boolean acting = false;
-        if (actionTimer >= 0 && (comboState <= 1 || currentAction == 15 || currentAction == 16 || currentAction == 34 || currentAction == 35 + actionLevel)) {
+        if (playerAnimTimer >= 0 && (playerMode <= 1 || playerAnim == 15 || playerAnim == 16 || playerAnim == 34 || playerAnim == 35 + weapon)) {
             acting = true;
-            actionTimer--;
-            stepCounter = 6;
-            if (currentAction == 12) {
-                if (actionTimer == 0) {
+            playerAnimTimer--;
+            idleTicks = 6;
+            if (playerAnim == 12) {
+                if (playerAnimTimer == 0) {
                     if (pendingState != 0) {
                         return;
                     }
                     loseLife();
                     return;
                 }
-            } else if (actionIndex >= 0 && actionIndex != 4 && actionLevel >= 2) {
-                boolean upward = currentAction == 34;
-                if (actionTimer == attackFireFrames[upward ? actionIndex - 1 : actionIndex]) {
+            } else if (attackWeapon >= 0 && attackWeapon != 4 && weapon >= 2) {
+                boolean upward = playerAnim == 34;
+                if (playerAnimTimer == fireFrames[upward ? attackWeapon - 1 : attackWeapon]) {
                     byte shotType;
-                    byte shotParam = (shotType = upward ? (byte) 1 : actionIds[actionIndex]) == 1 ? attackParams[actionIndex - 1] : attackParams[actionIndex];
-                    addEffect(shotType, playerX, playerY - attackOffsetsY[actionIndex], shotParam, facingLeft);
-                    if (actionIndex == 3) {
+                    byte shotParam = (shotType = upward ? (byte) 1 : shotKinds[attackWeapon]) == 1 ? shotOffsetsX[attackWeapon - 1] : shotOffsetsX[attackWeapon];
+                    addEffect(shotType, playerX, playerY - shotOffsetsY[attackWeapon], shotParam, facingLeft);
+                    if (attackWeapon == 3) {
                         effectFrames[effectCount - 1] = 32;
                     }
                 }
             }
-            if (actionTimer < 0 && cooldownTimers[actionIndex] == 0) {
-                refreshState();
+            if (playerAnimTimer < 0 && ammo[attackWeapon] == 0) {
+                resetWeapon();
             }
-            canMove = comboState > 1;
+            canMove = playerMode > 1;
         }
         if (canMove) {
-            if (comboState != 1 && (comboState != 0 || frameIndex != 0)) {
+            if (playerMode != 1 && (playerMode != 0 || pendingJump != 0)) {
                 // jumping or falling
-                if (comboState <= 1) {
-                    scrollY = 0;
+                if (playerMode <= 1) {
+                    speedY = 0;
                     if ((heldKeys & 0x38002) != 0 && playerY > 32 && ((playerY & 4) != 0 || (tileFlags[playerCell - mapWidth * 3] & 0x20) == 0)) {
-                        switch (frameIndex) {
+                        switch (pendingJump) {
                             case 1:
-                                hitCount = stepCounter <= 5 ? facingLeft ? -4 : 4 : 0;
+                                speedX = idleTicks <= 5 ? facingLeft ? -4 : 4 : 0;
                                 break;
                             case 15:
-                                hitCount = -4;
+                                speedX = -4;
                                 facingLeft = true;
                                 break;
                             case 16:
-                                hitCount = 0;
+                                speedX = 0;
                                 break;
                             case 17:
-                                hitCount = 4;
+                                speedX = 4;
                                 facingLeft = false;
                                 break;
                             default:
                                 break;
                         }
-                        scrollY = -2816;
-                        comboState = 2;
-                        grabbedEnemy = -1;
+                        speedY = -2816;
+                        playerMode = 2;
+                        riddenEnemy = -1;
                         fallCheckY = playerY + 8;
                     }
                 }
-                if ((heldKeys & 0x38002) == 0 && comboState == 2) {
-                    comboState = 3;
+                if ((heldKeys & 0x38002) == 0 && playerMode == 2) {
+                    playerMode = 3;
                 }
                 if ((heldKeys & 4) != 0) {
                     facingLeft = true;
-                    hitCount = -4;
+                    speedX = -4;
                 } else if ((heldKeys & 0x20) != 0) {
                     facingLeft = false;
-                    hitCount = 4;
+                    speedX = 4;
                 }
                 if ((heldKeys & 4) != 0) {
                     facingLeft = true;
@@ -3909,120 +3909,120 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if ((heldKeys & 0x20) != 0) {
                     facingLeft = false;
                 }
-                if (comboState == 4) {
-                    scrollY = Math.max(scrollY - 512, 1024);
-                    hitCount = 0;
+                if (playerMode == 4) {
+                    speedY = Math.max(speedY - 512, 1024);
+                    speedX = 0;
                 }
-                int stepY = (scrollY += comboState == 3 && scrollY < 0 ? 1024 : 256) >> 8;
-                int stepX = hitCount;
+                int stepY = (speedY += playerMode == 3 && speedY < 0 ? 1024 : 256) >> 8;
+                int stepX = speedX;
                 if (stepY < -10) {
                     stepY = -10;
                 }
                 if (stepY > 10) {
                     stepY = 10;
-                    if (scrollY > maxFallSpeed) {
-                        stepX = hitCount * maxFallSpeed / scrollY;
+                    if (speedY > maxFallSpeed) {
+                        stepX = speedX * maxFallSpeed / speedY;
                     }
                 }
-                if (actionLevel >= 2 && comboState != 4) {
+                if (weapon >= 2 && playerMode != 4) {
                     tryAttack();
                 }
                 movePlayerY(stepY);
                 movePlayerX(stepX);
             } else {
                 // standing or climbing
-                if (dead || frameIndex != 0) {
-                    if (comboState == 0) {
+                if (duckRequested || pendingJump != 0) {
+                    if (playerMode == 0) {
                         int rowTile = playerCell - mapWidth;
                         if ((tileFlags[rowTile] & 0x40) == 0) {
-                            comboState = 1;
+                            playerMode = 1;
                         } else if (playerY % 16 == 0) {
                             if ((tileFlags[rowTile - 1] & 0x40) == 0 && tileTypes[tileData[playerCell - 1]] >= 2) {
                                 setPlayerX(playerX - playerX % 16 - 1);
-                                comboState = 1;
+                                playerMode = 1;
                             } else if ((tileFlags[rowTile + 1] & 0x40) == 0 && tileTypes[tileData[playerCell + 1]] >= 2) {
                                 setPlayerX(playerX - playerX % 16 + 16);
-                                comboState = 1;
+                                playerMode = 1;
                             }
                         }
                     } else if ((tileFlags[playerCell - mapStride] & 0x20) == 0) {
-                        comboState = 0;
+                        playerMode = 0;
                     }
                 }
                 if (!tryAttack()) {
                     if ((heldKeys & 0x24) != 0) {
                         boolean left = false;
-                        hitCount = comboState == 1 ? 2 : 4;
+                        speedX = playerMode == 1 ? 2 : 4;
                         if ((heldKeys & 4) != 0) {
                             left = true;
-                            hitCount = comboState == 1 ? -2 : -4;
+                            speedX = playerMode == 1 ? -2 : -4;
                         }
-                        canHit++;
+                        walkFrame++;
                         facingLeft = left;
-                        if (movePlayerX(hitCount) > 0) {
-                            hitCount = facingLeft ? -1 : 1;
-                            comboState = 3;
-                            grabbedEnemy = -1;
+                        if (movePlayerX(speedX) > 0) {
+                            speedX = facingLeft ? -1 : 1;
+                            playerMode = 3;
+                            riddenEnemy = -1;
                             fallCheckY = playerY + 24;
                         }
-                        stepCounter = 0;
+                        idleTicks = 0;
                     } else {
-                        canHit = 0;
-                        hitCount = 0;
-                        stepCounter++;
+                        walkFrame = 0;
+                        speedX = 0;
+                        idleTicks++;
                     }
                 }
-                scrollY = 0;
+                speedY = 0;
             }
         }
         if (!acting) {
-            dead = actionTaken;
+            duckRequested = actionTaken;
         }
-        frameIndex = 0;
-        jumping = facingLeft;
-        if (falling != jumping && !actionDone && currentAction != 12) {
-            falling = jumping;
-            if (comboState == 0 && checkpointCount > 0) {
-                setPlayerAnim(35 + actionLevel);
+        pendingJump = 0;
+        newFacing = facingLeft;
+        if (oldFacing != newFacing && !disguised && playerAnim != 12) {
+            oldFacing = newFacing;
+            if (playerMode == 0 && health > 0) {
+                setPlayerAnim(35 + weapon);
             }
         }
     }
 
-    private static final void refreshState() {
-        actionLevel = cooldownTimers[1] == 0 && !cooldownFlags[1] ? 0 : 1;
+    private static final void resetWeapon() {
+        weapon = ammo[1] == 0 && !weaponOwned[1] ? 0 : 1;
     }
 
-    private static void saveState(boolean extendedState) {
+    private static void saveState(boolean shortForm) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream output;
             (output = new DataOutputStream(buffer)).write(level);
             output.write(difficulty);
-            output.writeBoolean(gameOver);
+            output.writeBoolean(invincible);
             output.writeBoolean(cheatTriggered);
-            output.writeBoolean(actionDone);
+            output.writeBoolean(disguised);
             output.writeInt(gameClock);
-            output.write(checkpointCount);
-            output.write(extraLives);
-            writeShorts(output, cooldownTimers);
-            writeBooleans(output, cooldownFlags);
+            output.write(health);
+            output.write(lives);
+            writeShorts(output, ammo);
+            writeBooleans(output, weaponOwned);
             writeShorts(output, bonusPoints);
-            output.writeInt(distanceTotal);
+            output.writeInt(score);
             output.writeInt(levelStartScore);
-            output.write(heldItems);
+            output.write(itemsLeft);
             output.writeBoolean(bossActive);
-            if (!extendedState) {
+            if (!shortForm) {
                 output.writeBoolean(facingLeft);
                 output.writeShort(playerX);
                 output.writeShort(playerY);
-                output.writeShort(grabbedEnemy);
-                output.write(comboState);
-                output.writeShort(hitCount);
-                output.writeShort(scrollY);
-                output.write(currentAction);
-                output.writeByte(actionTimer);
-                output.write(comboCount);
-                output.write(actionIndex);
+                output.writeShort(riddenEnemy);
+                output.write(playerMode);
+                output.writeShort(speedX);
+                output.writeShort(speedY);
+                output.write(playerAnim);
+                output.writeByte(playerAnimTimer);
+                output.write(attackCooldown);
+                output.write(attackWeapon);
                 output.write(entityTypes);
                 writeShorts(output, entityX);
                 writeShorts(output, entityY);
@@ -4060,32 +4060,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             level = (input = readRecord("ali_save")).read();
             difficulty = input.read();
             loadLevel();
-            gameOver = input.readBoolean();
+            invincible = input.readBoolean();
             cheatTriggered = input.readBoolean();
-            actionDone = input.readBoolean();
+            disguised = input.readBoolean();
             gameClock = input.readInt();
-            checkpointCount = input.read();
-            extraLives = input.read();
-            cooldownTimers = readShorts(input, 5);
-            cooldownFlags = readBooleans(input, 5);
+            health = input.read();
+            lives = input.read();
+            ammo = readShorts(input, 5);
+            weaponOwned = readBooleans(input, 5);
             bonusPoints = readShorts(input, 8);
-            distanceTotal = input.readInt();
+            score = input.readInt();
             levelStartScore = input.readInt();
-            heldItems = input.read();
+            itemsLeft = input.read();
             bossActive = input.readBoolean();
             facingLeft = input.readBoolean();
             setPlayerX(input.readShort());
             setPlayerY(input.readShort());
-            grabbedEnemy = input.readShort();
+            riddenEnemy = input.readShort();
             cameraX = playerX - 120;
             cameraY = playerY - 229;
-            comboState = input.read();
-            hitCount = input.readShort();
-            scrollY = input.readShort();
-            currentAction = input.read();
-            actionTimer = input.readByte();
-            comboCount = input.readByte();
-            actionIndex = input.read();
+            playerMode = input.read();
+            speedX = input.readShort();
+            speedY = input.readShort();
+            playerAnim = input.read();
+            playerAnimTimer = input.readByte();
+            attackCooldown = input.readByte();
+            attackWeapon = input.read();
             entityTypes = readBytes(input, entityCount);
             entityX = readShorts(input, entityCount);
             entityY = readShorts(input, entityCount);
@@ -4248,10 +4248,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int k1 = cameraX + (playerX - lastPlayerX);
 		cameraX = Math.min(Math.max(playerX - (facingLeft ? 180 : 60), k1 - 4), k1 + 4);
-		cameraY = playerY - cameraOffset;
+		cameraY = playerY - playerScreenY;
 		cameraX = Math.max(Math.min(cameraX, maxViewX), 0);
 		cameraY = Math.max(Math.min(cameraY, maxCameraX), 0);
-		cameraOffset = playerY - cameraY;
+		playerScreenY = playerY - cameraY;
 		int l1 = cameraY - 0;
 		scrollMap();
 		int i2 = 0;
@@ -4306,33 +4306,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		int x;
-		if(actionDone)
+		if(disguised)
 		{
-			if(cooldownTimers[4] < 15)
-				x = (animTick & 2) == 0 ? getAnimValue(2, canHit % animSizes[2]) : 391;
+			if(ammo[4] < 15)
+				x = (animTick & 2) == 0 ? getAnimValue(2, walkFrame % animSizes[2]) : 391;
 			else
-				x = comboState != 3 && comboState != 4 && comboState != 2 ? getAnimValue(6, canHit % animSizes[6]) : 107;
+				x = playerMode != 3 && playerMode != 4 && playerMode != 2 ? getAnimValue(6, walkFrame % animSizes[6]) : 107;
 		} else
-		if(actionTimer >= 0 && (comboState != 4 || actionIndex >= 0))
+		if(playerAnimTimer >= 0 && (playerMode != 4 || attackWeapon >= 0))
 		{
-			if(actionLevel == 3)
-				x = comboState != 3 && comboState != 2 ? getAnimValue(currentAction, actionTimer) : 70;
+			if(weapon == 3)
+				x = playerMode != 3 && playerMode != 2 ? getAnimValue(playerAnim, playerAnimTimer) : 70;
 			else
-				x = getAnimValue(currentAction, actionTimer);
+				x = getAnimValue(playerAnim, playerAnimTimer);
 		} else
 		{
 			int l;
-			if((l = actionLevel) == 4)
+			if((l = weapon) == 4)
 				l = 0;
-			if(comboState > 1)
-				x = (comboState == 4 ? 89 : comboState == 3 ? 77 : 81) + l;
+			if(playerMode > 1)
+				x = (playerMode == 4 ? 89 : playerMode == 3 ? 77 : 81) + l;
 			else
-			if(canHit == 0)
-				x = getAnimValue(comboState == 1 ? 24 : 23, l);
+			if(walkFrame == 0)
+				x = getAnimValue(playerMode == 1 ? 24 : 23, l);
 			else
 			{
-				int anim = attacking ? 33 : (comboState == 1 ? 7 : 2) + l;
-				x = getAnimValue(anim, canHit % animSizes[anim]);
+				int anim = pushed ? 33 : (playerMode == 1 ? 7 : 2) + l;
+				x = getAnimValue(anim, walkFrame % animSizes[anim]);
 			}
 		}
 		drawSpritesFlipped(backBuffer, x, playerX - cameraX, playerY - l1, facingLeft);
@@ -4410,29 +4410,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int k = cameraY - 0;
 		int byte0;
-		if(actionDone)
+		if(disguised)
 		{
-			if(cooldownTimers[4] < 15)
-				byte0 = (animTick & 2) == 0 ? getAnimValue(2, canHit % animSizes[2]) : 391;
+			if(ammo[4] < 15)
+				byte0 = (animTick & 2) == 0 ? getAnimValue(2, walkFrame % animSizes[2]) : 391;
 			else
-				byte0 = comboState != 3 && comboState != 4 && comboState != 2 ? getAnimValue(6, canHit % animSizes[6]) : 107;
+				byte0 = playerMode != 3 && playerMode != 4 && playerMode != 2 ? getAnimValue(6, walkFrame % animSizes[6]) : 107;
 		} else
-		if(actionTimer >= 0 && (comboState != 4 || actionIndex >= 0))
-			byte0 = comboState != 3 && comboState != 2 ? getAnimValue(currentAction, actionTimer) : actionLevel == 2 ? 69 : actionLevel == 3 ? 70 : getAnimValue(currentAction, actionTimer);
+		if(playerAnimTimer >= 0 && (playerMode != 4 || attackWeapon >= 0))
+			byte0 = playerMode != 3 && playerMode != 2 ? getAnimValue(playerAnim, playerAnimTimer) : weapon == 2 ? 69 : weapon == 3 ? 70 : getAnimValue(playerAnim, playerAnimTimer);
 		else
 		{
 			int l;
-			if((l = actionLevel) == 4)
+			if((l = weapon) == 4)
 				l = 0;
-			if(comboState > 1)
-				byte0 = (comboState == 4 ? 89 : comboState == 3 ? 77 : 81) + l;
+			if(playerMode > 1)
+				byte0 = (playerMode == 4 ? 89 : playerMode == 3 ? 77 : 81) + l;
 			else
-			if(canHit == 0)
-				byte0 = getAnimValue(comboState == 1 ? 24 : 23, l);
+			if(walkFrame == 0)
+				byte0 = getAnimValue(playerMode == 1 ? 24 : 23, l);
 			else
 			{
-				int anim = (comboState == 1 ? 7 : 2) + l;
-				byte0 = getAnimValue(anim, canHit % animSizes[anim]);
+				int anim = (playerMode == 1 ? 7 : 2) + l;
+				byte0 = getAnimValue(anim, walkFrame % animSizes[anim]);
 			}
 		}
 		drawSpritesClippedFlipped(backBuffer, byte0, playerX - cameraX - 25, playerY - k, i, j, facingLeft);
@@ -4471,22 +4471,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if(level != 0 && pendingState != 120 && pendingState != 121)
 		{
-			if(checkpointCount > 0)
-				drawSprites(backBuffer, 343 + (checkpointCount - 1) * 6 / 100, 0, 0);
+			if(health > 0)
+				drawSprites(backBuffer, 343 + (health - 1) * 6 / 100, 0, 0);
 			else
 				drawSprites(backBuffer, 342, 0, 0);
 			drawSprites(backBuffer, 341, 240, 0);
-			drawSprites(backBuffer, 391 + actionLevel, 240, 0);
-			drawSprites(backBuffer, 381 + extraLives, 37, 20);
+			drawSprites(backBuffer, 391 + weapon, 240, 0);
+			drawSprites(backBuffer, 381 + lives, 37, 20);
 			if(isSpecialLevel())
 				drawProgressBar(3000 << difficulty, 218, gameClock);
 			else
-			if(actionLevel == 2 || actionLevel == 3)
-				drawNumber(backBuffer, 0, cooldownTimers[actionLevel], 224, 20, 0);
+			if(weapon == 2 || weapon == 3)
+				drawNumber(backBuffer, 0, ammo[weapon], 224, 20, 0);
 			if(level == 13 && entityTimers[bossIndex] > 0)
 				drawProgressBar(getAnimValue(178, entityTypes[bossIndex] - 50), 218, entityTimers[bossIndex] / (difficulty + 1));
 			if(menuSelection == 0 && level > 1)
-				drawSprites(backBuffer, 417 - heldItems, 240, 0);
+				drawSprites(backBuffer, 417 - itemsLeft, 240, 0);
 			drawSprites(backBuffer, 467, 4, 319);
 		}
 		drawSprites(backBuffer, 467, 234, 319);
@@ -4506,7 +4506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void handleGameKey(int i, int j)
 	{
-		boosting = false;
+		lookDown = false;
 		// Digit keys feed the cheat code sequence
 		if(i >> 4 == 3)
 		{
@@ -4518,43 +4518,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				switch(k)
 				{
 				case 0:
-					gameOver = !gameOver;
+					invincible = !invincible;
 					break;
 
 				case 1:
 					for(int l = 0; l < 5; l++)
 					{
-						cooldownFlags[l] = true;
-						cooldownTimers[l] = levelTimes[l];
+						weaponOwned[l] = true;
+						ammo[l] = maxAmmo[l];
 					}
 
 					if(level == 13)
 					{
-						cooldownFlags[2] = false;
-						cooldownTimers[2] = 0;
+						weaponOwned[2] = false;
+						ammo[2] = 0;
 					}
 					if(isSpecialLevel())
 					{
-						cooldownFlags[3] = false;
-						cooldownFlags[4] = false;
-						cooldownTimers[3] = 0;
-						cooldownTimers[4] = 0;
+						weaponOwned[3] = false;
+						weaponOwned[4] = false;
+						ammo[3] = 0;
+						ammo[4] = 0;
 					}
 					break;
 
 				case 2:
-					checkpointCount = 100;
-					extraLives = 9;
+					health = 100;
+					lives = 9;
 					break;
 
 				case 3:
 					if(level < 13)
-						advanceWave(true);
+						nextLevel(true);
 					break;
 
 				case 4:
 					level = 12;
-					advanceWave(true);
+					nextLevel(true);
 					break;
 
 				default:
@@ -4573,18 +4573,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 15:
 		case 16:
 		case 17:
-			frameIndex = j;
+			pendingJump = j;
 			return;
 
 		case 6:
-			switch(comboState)
+			switch(playerMode)
 			{
 			case 0:
-				dead = true;
+				duckRequested = true;
 				break;
 
 			case 1:
-				boosting = true;
+				lookDown = true;
 				break;
 
 			default:
@@ -4594,15 +4594,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		case 22:
 			// Cycle to the next owned weapon that still has ammo
-			if(actionTimer < 0 && !actionDone)
+			if(playerAnimTimer < 0 && !disguised)
 			{
-				int i1 = actionLevel;
+				int i1 = weapon;
 				while(true)
 				{
-					actionLevel = (actionLevel + 1) % 5;
-					if(actionLevel == i1)
+					weapon = (weapon + 1) % 5;
+					if(weapon == i1)
 						break;
-					if(cooldownFlags[actionLevel] && cooldownTimers[actionLevel] != 0)
+					if(weaponOwned[weapon] && ammo[weapon] != 0)
 						return;
 				}
 			}
@@ -4788,12 +4788,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.bonusPoints[7] = 0;
                 }
 
-                if (GameCanvas.allBonusCounted()) GameCanvas.bonusTally = GameCanvas.distanceTotal - GameCanvas.levelStartScore;
+                if (GameCanvas.allBonusCounted()) GameCanvas.bonusTally = GameCanvas.score - GameCanvas.levelStartScore;
             } else if (GameCanvas.bonusTally > 0) {
                 GameCanvas.bonusTally -= 30 / 1;
                 GameCanvas.shownScore += 30 / 1;
                 if (GameCanvas.bonusTally < 0) {
-                    GameCanvas.shownScore = GameCanvas.distanceTotal;
+                    GameCanvas.shownScore = GameCanvas.score;
                     GameCanvas.bonusTally = 0;
                     System.gc();
                 }

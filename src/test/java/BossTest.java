@@ -32,8 +32,8 @@ public class BossTest {
         long end = System.currentTimeMillis() + 90000;
         while (health[0] > 0) {
             assertTrue("the boss still stands", System.currentTimeMillis() < end);
-            if (Phone.hiddenInt("cooldownTimers", 3) == 0) Phone.type("027670"); // more ammo
-            for (int i = 0; i < 5 && Phone.hiddenInt("actionLevel") != 3; i++) Phone.key(Phone.SOFT_L);
+            if (Phone.hiddenInt("ammo", 3) == 0) Phone.type("027670"); // more ammo
+            for (int i = 0; i < 5 && Phone.hiddenInt("weapon") != 3; i++) Phone.key(Phone.SOFT_L);
             if ((x[0] < GameCanvas.playerX) != GameCanvas.facingLeft) // turn to the boss
                 Phone.key(GameCanvas.facingLeft ? Phone.RIGHT : Phone.LEFT);
             if (y[0] == GameCanvas.playerY && states[0] == 0) Phone.key(Phone.SELECT); // on the floor, not mid-jump

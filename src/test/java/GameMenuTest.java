@@ -9,7 +9,7 @@ public class GameMenuTest {
         Phone.boot();
         Phone.newGame();
         Phone.hold(Phone.RIGHT, 5);
-        int x = GameCanvas.playerX, y = GameCanvas.playerY, score = GameCanvas.distanceTotal;
+        int x = GameCanvas.playerX, y = GameCanvas.playerY, score = GameCanvas.score;
         Phone.key(Phone.SOFT_R);
         Phone.state(Phone.MENU);
         assertEquals("the cursor is on \"Continue\"", 0, GameCanvas.cursor);
@@ -19,7 +19,7 @@ public class GameMenuTest {
         assertEquals(1, GameCanvas.level);
         assertEquals(x, GameCanvas.playerX);
         assertEquals(y, GameCanvas.playerY);
-        assertEquals(score, GameCanvas.distanceTotal);
+        assertEquals(score, GameCanvas.score);
         Phone.hold(Phone.RIGHT, 5);
         assertTrue("the same game goes on", GameCanvas.playerX > x);
     }

@@ -14,7 +14,7 @@ public class GameOverTest {
         for (int lives = 3; lives >= 0; lives--) Phone.pit();
         Phone.state(Phone.NAME);
         assertNull("the game is over", Phone.record("ali_save"));
-        int score = GameCanvas.distanceTotal;
+        int score = GameCanvas.score;
         assertTrue(score > 0);
         Phone.keys(Phone.SELECT, Phone.RIGHT, Phone.SELECT, Phone.SELECT);
         assertEquals(3, GameCanvas.nameLength);

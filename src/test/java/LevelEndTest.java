@@ -12,7 +12,7 @@ public class LevelEndTest {
         Phone.state(Phone.STATUS);
         long shown = System.currentTimeMillis();
         assertEquals("the next level is counted", 2, GameCanvas.level);
-        int score = GameCanvas.distanceTotal, bonus = 0;
+        int score = GameCanvas.score, bonus = 0;
         for (short b : GameCanvas.bonusPoints) bonus += b;
         assertEquals("the bonus picked up at x 120", 40, GameCanvas.bonusPoints[6]);
         assertTrue(bonus > 0 && bonus <= score);
@@ -23,6 +23,6 @@ public class LevelEndTest {
         Phone.key(Phone.SOFT_R);
         Phone.enterLevel();
         assertEquals(2, GameCanvas.level);
-        assertEquals(score, GameCanvas.distanceTotal);
+        assertEquals(score, GameCanvas.score);
     }
 }

@@ -18,7 +18,7 @@ public class NewGameTest {
         assertEquals(1, GameCanvas.level);
         Phone.enterLevel();
         assertEquals(1, GameCanvas.level);
-        assertEquals(100, GameCanvas.checkpointCount);
+        assertEquals(100, GameCanvas.health);
         int x = GameCanvas.playerX;
         Phone.hold(Phone.RIGHT, 5);
         assertTrue("level 1 is played", GameCanvas.playerX > x);

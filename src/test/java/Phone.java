@@ -260,7 +260,7 @@ public final class Phone {
     /** Level 2: takes the teleporter at its start to the far side and walks into the pit there. */
     public static void pit() throws Exception {
         assertEquals(2, GameCanvas.level);
-        int lives = hiddenInt("extraLives");
+        int lives = hiddenInt("lives");
         press(RIGHT);
         until("the teleporter", () -> GameCanvas.playerX >= 150);
         release(RIGHT);
@@ -269,7 +269,7 @@ public final class Phone {
         press(RIGHT);
         until("a fall into the pit", () -> GameCanvas.playerX < 1000 || GameCanvas.currentState != GAME);
         release(RIGHT);
-        assertTrue(hiddenInt("extraLives") < lives || GameCanvas.currentState != GAME);
+        assertTrue(hiddenInt("lives") < lives || GameCanvas.currentState != GAME);
     }
 
     /** What the phone's screen shows now. */

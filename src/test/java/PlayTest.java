@@ -30,26 +30,26 @@ public class PlayTest {
         Phone.press(Phone.RIGHT);
         Phone.until("the weapon", () -> GameCanvas.entityTypes[1] == 0); // weapon 3 at x 240
         Phone.release(Phone.RIGHT);
-        assertTrue(((boolean[]) Phone.hidden("cooldownFlags"))[3]);
-        assertEquals("its ammo", 1, Phone.hiddenInt("cooldownTimers", 3));
-        assertEquals("in hand", 3, Phone.hiddenInt("actionLevel"));
+        assertTrue(((boolean[]) Phone.hidden("weaponOwned"))[3]);
+        assertEquals("its ammo", 1, Phone.hiddenInt("ammo", 3));
+        assertEquals("in hand", 3, Phone.hiddenInt("weapon"));
         Phone.key(Phone.SOFT_L);
-        assertEquals("switched to the fists", 0, Phone.hiddenInt("actionLevel"));
+        assertEquals("switched to the fists", 0, Phone.hiddenInt("weapon"));
         Phone.key(Phone.SOFT_L);
-        assertEquals("and back", 3, Phone.hiddenInt("actionLevel"));
-        int score = GameCanvas.distanceTotal;
+        assertEquals("and back", 3, Phone.hiddenInt("weapon"));
+        int score = GameCanvas.score;
         Phone.key(Phone.SELECT);
-        Phone.until("a shot", () -> Phone.hiddenInt("cooldownTimers", 3) == 0);
+        Phone.until("a shot", () -> Phone.hiddenInt("ammo", 3) == 0);
         Phone.until("the enemy hit", () -> ((short[]) Phone.hidden("entityTimers"))[2] <= 0);
-        assertEquals("killing scores", score + 20, GameCanvas.distanceTotal);
+        assertEquals("killing scores", score + 20, GameCanvas.score);
         Phone.until("the dead enemy gone", () -> GameCanvas.entityTypes[2] == 0);
         Phone.press(Phone.LEFT);
         Phone.until("back at the teleporter", () -> GameCanvas.playerX <= 170);
         Phone.release(Phone.LEFT);
         Phone.pit();
-        assertEquals("a life lost", 2, Phone.hiddenInt("extraLives"));
+        assertEquals("a life lost", 2, Phone.hiddenInt("lives"));
         assertEquals("respawned at the start", y, GameCanvas.playerY);
         assertTrue(GameCanvas.playerX < 100);
-        assertEquals(100, GameCanvas.checkpointCount);
+        assertEquals(100, GameCanvas.health);
     }
 }

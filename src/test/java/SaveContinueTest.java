@@ -15,8 +15,8 @@ public class SaveContinueTest {
         byte[] save = Phone.record("ali_save");
         assertNotNull("Exit saved the game", save);
         assertEquals("the saved level", 1, save[0]);
-        Phone.restart(SaveContinueTest.class, "continues", "x=" + x, "y=" + y, "score=" + GameCanvas.distanceTotal,
-                "health=" + GameCanvas.checkpointCount);
+        Phone.restart(SaveContinueTest.class, "continues", "x=" + x, "y=" + y, "score=" + GameCanvas.score,
+                "health=" + GameCanvas.health);
     }
 
     /** After the restart. */
@@ -28,7 +28,7 @@ public class SaveContinueTest {
         assertEquals(1, GameCanvas.level);
         assertEquals(Integer.getInteger("x").intValue(), GameCanvas.playerX);
         assertEquals(Integer.getInteger("y").intValue(), GameCanvas.playerY);
-        assertEquals(Integer.getInteger("score").intValue(), GameCanvas.distanceTotal);
-        assertEquals(Integer.getInteger("health").intValue(), GameCanvas.checkpointCount);
+        assertEquals(Integer.getInteger("score").intValue(), GameCanvas.score);
+        assertEquals(Integer.getInteger("health").intValue(), GameCanvas.health);
     }
 }

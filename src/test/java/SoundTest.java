@@ -12,11 +12,11 @@ public class SoundTest {
 
     /** Walks to the first enemy and waits until it hits the player. */
     static void getHit() throws Exception {
-        int health = GameCanvas.checkpointCount;
+        int health = GameCanvas.health;
         Phone.press(Phone.RIGHT);
-        Phone.until("the enemy", () -> GameCanvas.playerX >= 380 || GameCanvas.checkpointCount < health);
+        Phone.until("the enemy", () -> GameCanvas.playerX >= 380 || GameCanvas.health < health);
         Phone.release(Phone.RIGHT);
-        Phone.until("a hit", () -> GameCanvas.checkpointCount < health);
+        Phone.until("a hit", () -> GameCanvas.health < health);
     }
 
     @Test
