@@ -58,54 +58,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final byte[] specialShotOffsetsY = {23, 18, 7, 7};
     public static final byte[] shotKinds = {1, 1, 2, 3};
     public static final byte[] attackCooldowns = {6, 10, 15, 15, 1};
-    public static final short[] spriteIdTable = {1, 42, 42, 51, 60, 69, 78, 87, 96, 97, 107, 109, 98, 104, 111, 123, 107, 109,
+    public static final short[] enemyAnimBase = {1, 42, 42, 51, 60, 69, 78, 87, 96, 97, 107, 109, 98, 104, 111, 123, 107, 109,
             125, 115, 119, 127, 128, 130, 137, 145, 146, 147, 140, 149};
     private static int tileTypeCount;
     private static short[] tileData;
     private static int mapWidth;
-    private static int mapStride;
+    private static int doubleMapWidth;
     private static int mapHeight;
-    private static int boundaryX;
-    private static int bottomBound;
+    private static int mapPixelWidth;
+    private static int mapPixelHeight;
     private static int maxPlayerX;
     private static byte[] tileFlags;
     private static byte[] tileTypes;
-    private static final byte[] frameStartA = {0, 8, 0, 0, 12, 12, 28};
-    private static final byte[] frameStartB = {0, 8, 0, 0, 12, -4, 12};
-    private static byte[] cursorTable = {0, 0, 0, 16, 16, 16, 16};
+    private static final byte[] slopeStarts = {0, 8, 0, 0, 12, 12, 28};
+    private static final byte[] slopeEnds = {0, 8, 0, 0, 12, -4, 12};
+    private static byte[] ceilingHeights = {0, 0, 0, 16, 16, 16, 16};
     private static final byte[][] slopeHeights = new byte[7][16];
     public static int entityCount;
     public static byte[] entityTypes;
     private static short[] entityX;
     private static short[] entityY;
-    private static short[] entityStates;
-    private static int entityCapacity;
-    private static short[] animX;
-    private static short[] animY;
-    private static short[] animFrame;
-    private static short[] animSpeed;
-    private static boolean[] animActive;
-    private static short[] entityTimers;
+    private static short[] entityStartX;
+    private static int enemyCount;
+    private static short[] rangeMinX;
+    private static short[] rangeMaxX;
+    private static short[] homeMinX;
+    private static short[] homeMaxX;
+    private static boolean[] enemyFacingLeft;
+    private static short[] enemyHealth;
     private static byte[] enemyStates;
     private static byte[] enemyTimers;
     private static byte[] enemyCooldowns;
-    private static byte[] enemyFlashTimers;
-    private static short[] enemyScores;
+    private static byte[] enemyAlertTimers;
+    private static short[] enemyAux;
     public static short[] bonusPoints = new short[8];
-    private static boolean[] comboFlags = new boolean[4];
+    private static boolean[] sideOpen = new boolean[4];
     private static byte[] effectTypes = new byte[65];
     private static short[] effectX = new short[65];
     private static short[] effectY = new short[65];
     private static boolean[] effectMirrored = new boolean[65];
     private static short[] effectFrames = new short[65];
-    private static short[] effectParams = new short[65];
-    private static short[] eventBaseX = new short[65];
+    private static short[] effectStartX = new short[65];
+    private static short[] effectStartY = new short[65];
     private static int effectCount;
     private static int cellCols;
     private static int cellColsMax;
     private static int cellRows;
     private static int cellRowsMax;
-    private static short[] cellTypes;
+    private static short[] cellStarts;
     private static short[] activeIndices;
     private static int cellIndex;
     private static int activeFrom;
@@ -151,9 +151,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean cheatTriggered;
     public static boolean lookDown;
     private static int itemsLeft;
-    private static boolean bossActive;
+    private static boolean introRunning;
     public static int level;
-    public static int menuSelection = -1;
+    public static int loadedTileset = -1;
     public static boolean gameInProgress;
     public static int difficulty;
     private static int pathLength;
@@ -161,13 +161,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int pathEndX;
     private static int pathSteps;
     private static int pathStep;
-    private static short[] enemyX;
-    private static short[] enemyY;
-    private static short[] enemyFrames;
+    private static short[] pathMinX;
+    private static short[] pathMaxX;
+    private static short[] pathY;
     private static int pathIndex;
     private static int bossIndex;
-    private static boolean shakeActive;
-    private static boolean attackStarted;
+    private static boolean pathUp;
+    private static boolean bossAttacking;
     private static final int[] attackRanges = {0, 48, 20};
     private static int animTick;
     public static int drawTick;
@@ -176,8 +176,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int cameraY;
     private static int cameraTileX;
     private static int cameraTileY;
-    private static int maxViewX;
     private static int maxCameraX;
+    private static int maxCameraY;
     private static int respawnCameraX;
     private static int respawnCameraY;
     public static boolean redrawAll;
@@ -595,10 +595,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] spriteWidths;
     public static byte[] spriteHeights;
     public static short[] rangeOffsets;
-    public static byte[] packedBytes;
-    public static byte[] tileMap;
-    public static short[] spriteIndices;
-    public static Image[] mapImages;
+    public static byte[] partOffsetX;
+    public static byte[] partOffsetY;
+    public static short[] partSprites;
+    public static Image[] spriteSheets;
 
     private static void loadChunks() {
         try {
@@ -611,9 +611,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             spriteHeights = readBytes(in, spriteCount);
             rangeOffsets = readShorts(in, in.readShort());
             short groupCount = in.readShort();
-            spriteIndices = readShorts(in, groupCount);
-            packedBytes = readBytes(in, groupCount);
-            tileMap = readBytes(in, groupCount);
+            partSprites = readShorts(in, groupCount);
+            partOffsetX = readBytes(in, groupCount);
+            partOffsetY = readBytes(in, groupCount);
         } catch (Exception ex) {
         }
     }
@@ -623,11 +623,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int end = rangeOffsets[range + 1];
         int i = rangeOffsets[range];
         while (i < end) {
-            int sprite = spriteIndices[i];
-            int drawX = x + packedBytes[i];
-            int drawY = y + tileMap[i];
+            int sprite = partSprites[i];
+            int drawX = x + partOffsetX[i];
+            int drawY = y + partOffsetY[i];
             if (setClipIfVisible(g, drawX, drawY, spriteWidths[sprite], spriteHeights[sprite])) {
-                g.drawImage(mapImages[spriteImageIndex[sprite]], drawX - spriteOffsetX[sprite], drawY - spriteOffsetY[sprite], 20);
+                g.drawImage(spriteSheets[spriteImageIndex[sprite]], drawX - spriteOffsetX[sprite], drawY - spriteOffsetY[sprite], 20);
             }
             ++i;
         }
@@ -641,11 +641,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int end = rangeOffsets[range + 1];
             int i = rangeOffsets[range];
             while (i < end) {
-                int sprite = spriteIndices[i];
+                int sprite = partSprites[i];
                 int w = spriteWidths[sprite];
-                int drawY = y + tileMap[i];
-                int drawX = x - packedBytes[i];
-                Image img = mapImages[spriteImageIndex[sprite] ^ 1];
+                int drawY = y + partOffsetY[i];
+                int drawX = x - partOffsetX[i];
+                Image img = spriteSheets[spriteImageIndex[sprite] ^ 1];
                 if (setClipIfVisible(g, drawX - w, drawY, w, spriteHeights[sprite])) {
                     g.drawImage(img, (drawX - img.getWidth()) + spriteOffsetX[sprite], drawY - spriteOffsetY[sprite], 20);
                 }
@@ -669,17 +669,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int end = rangeOffsets[range + 1];
         int i = rangeOffsets[range];
         while (i < end) {
-            int sprite = spriteIndices[i];
+            int sprite = partSprites[i];
             int startX = clipX - cameraX - 7;
             int startY = clipY - cameraY - 27;
-            int drawX = x + packedBytes[i];
-            int drawY = y + tileMap[i];
+            int drawX = x + partOffsetX[i];
+            int drawY = y + partOffsetY[i];
             int left = Math.max(drawX, startX);
             int top = Math.max(drawY, startY);
             int right = Math.min(drawX + spriteWidths[sprite], startX + 14);
             int bottom = Math.min(drawY + spriteHeights[sprite], startY + 27);
             if (setClipIfVisible(g, left, top, right - left, bottom - top)) {
-                g.drawImage(mapImages[spriteImageIndex[sprite]], drawX - spriteOffsetX[sprite], drawY - spriteOffsetY[sprite], 20);
+                g.drawImage(spriteSheets[spriteImageIndex[sprite]], drawX - spriteOffsetX[sprite], drawY - spriteOffsetY[sprite], 20);
             }
             ++i;
         }
@@ -693,11 +693,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int end = rangeOffsets[range + 1];
             int i = rangeOffsets[range];
             while (i < end) {
-                int sprite = spriteIndices[i];
+                int sprite = partSprites[i];
                 int w = spriteWidths[sprite];
-                int drawY = y + tileMap[i];
-                int drawX = x - packedBytes[i];
-                Image img = mapImages[spriteImageIndex[sprite] ^ 1];
+                int drawY = y + partOffsetY[i];
+                int drawX = x - partOffsetX[i];
+                Image img = spriteSheets[spriteImageIndex[sprite] ^ 1];
                 int startX = clipX - cameraX - 7;
                 int startY = clipY - cameraY - 27;
                 int left = Math.max(drawX - w, startX);
@@ -755,14 +755,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /* ---------- Generic helpers ---------- */
 
-    public static long lastDrainTime;
+    public static long lastFrameTime;
 
     private static void throttleFrame(int intervalMs) {
         long now;
-        while ((now = System.currentTimeMillis()) - lastDrainTime < intervalMs) {
+        while ((now = System.currentTimeMillis()) - lastFrameTime < intervalMs) {
             Thread.yield();
         }
-        lastDrainTime = now;
+        lastFrameTime = now;
     }
 
     public static final Random random = new Random();
@@ -992,7 +992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             heldKeys = 0;
             currentState = pendingState;
-            lastDrainTime = 0;
+            lastFrameTime = 0;
         }
         pendingState = 0;
     }
@@ -1175,8 +1175,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (currentState) {
             case 112:
                 if (isSpecialLevel()) {
-                    tick();
-                    renderSpecialMode();
+                    updateSpecialLevel();
+                    renderSpecialLevel();
                     return;
                 }
                 updateWorld();
@@ -1216,8 +1216,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void loadAnimData() {
         int row = 1;
         while (row < 7) {
-            int start = frameStartA[row];
-            int end = frameStartB[row];
+            int start = slopeStarts[row];
+            int end = slopeEnds[row];
             int reversed = 0;
             int base = start;
             final int span = Math.abs(end - start);
@@ -1304,29 +1304,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             input2.read();
             System.gc();
             mapWidth = input2.readShort();
-            mapStride = mapWidth << 1;
+            doubleMapWidth = mapWidth << 1;
             mapHeight = input2.readShort();
             final int count = mapWidth * mapHeight;
             tileData = new short[count + mapWidth + 1];
             for (int tile = 0; tile < count; ++tile) {
                 tileData[tile] = (short)input2.readUnsignedByte();
             }
-            boundaryX = mapWidth << 4;
-            maxPlayerX = boundaryX - 16 - 1;
-            bottomBound = mapHeight << 4;
+            mapPixelWidth = mapWidth << 4;
+            maxPlayerX = mapPixelWidth - 16 - 1;
+            mapPixelHeight = mapHeight << 4;
             if (isSpecialLevel()) {
-                maxViewX = 99999999;
-                maxCameraX = bottomBound - 320 - 1;
+                maxCameraX = 99999999;
+                maxCameraY = mapPixelHeight - 320 - 1;
             } else {
-                maxViewX = boundaryX - 240 - 1;
-                maxCameraX = bottomBound - 320 - 1;
+                maxCameraX = mapPixelWidth - 240 - 1;
+                maxCameraY = mapPixelHeight - 320 - 1;
             }
             setPlayerX(lastPlayerX = input2.readShort());
             setPlayerY(input2.readShort());
             fallCheckY = playerY + 24;
             speedX = 0;
             speedY = 0;
-            facingLeft = playerX << 1 > boundaryX;
+            facingLeft = playerX << 1 > mapPixelWidth;
             playerMode = (isSpecialLevel() ? 2 : ((tileTypes[tileData[playerCell]] == 0) ? 4 : 0));
             walkFrame = 0;
             cameraX = playerX - 120;
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ammo[4] = 0;
                 weapon = 0;
             }
-            bossActive = false;
+            introRunning = false;
             respawnX = playerX;
             respawnY = playerY;
             levelStartScore = score;
@@ -1367,32 +1367,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            entityStates = new short[entityCount];
-            System.arraycopy(entityX, 0, entityStates, 0, entityX.length);
-            entityCapacity = input2.readUnsignedByte();
-            animX = readShiftedShorts(input2, entityCapacity, 3);
-            animY = readShiftedShorts(input2, entityCapacity, 3);
-            animFrame = readShiftedShorts(input2, entityCapacity, 3);
-            animSpeed = readShiftedShorts(input2, entityCapacity, 3);
-            enemyScores = readShorts(input2, entityCapacity);
-            animActive = new boolean[entityCapacity];
-            enemyStates = new byte[entityCapacity];
-            enemyTimers = new byte[entityCapacity];
-            enemyStates = new byte[entityCapacity];
-            entityTimers = new short[entityCapacity];
-            enemyCooldowns = new byte[entityCapacity];
-            enemyFlashTimers = new byte[entityCapacity];
-            for (int j = 0; j < entityCapacity; ++j) {
+            entityStartX = new short[entityCount];
+            System.arraycopy(entityX, 0, entityStartX, 0, entityX.length);
+            enemyCount = input2.readUnsignedByte();
+            rangeMinX = readShiftedShorts(input2, enemyCount, 3);
+            rangeMaxX = readShiftedShorts(input2, enemyCount, 3);
+            homeMinX = readShiftedShorts(input2, enemyCount, 3);
+            homeMaxX = readShiftedShorts(input2, enemyCount, 3);
+            enemyAux = readShorts(input2, enemyCount);
+            enemyFacingLeft = new boolean[enemyCount];
+            enemyStates = new byte[enemyCount];
+            enemyTimers = new byte[enemyCount];
+            enemyStates = new byte[enemyCount];
+            enemyHealth = new short[enemyCount];
+            enemyCooldowns = new byte[enemyCount];
+            enemyAlertTimers = new byte[enemyCount];
+            for (int j = 0; j < enemyCount; ++j) {
                 final int num = entityTypes[j] - 50;
                 if (num >= 0) {
-                    entityTimers[j] = (short)getAnimValue(178, num);
-                    animActive[j] = (nextRandomMasked(1) == 0);
+                    enemyHealth[j] = (short)getAnimValue(178, num);
+                    enemyFacingLeft[j] = (nextRandomMasked(1) == 0);
                 }
                 switch (entityTypes[j]) {
                     case 79:
                     case 76:
                     case 75:
-                        animActive[j] = false;
+                        enemyFacingLeft[j] = false;
                         break;
                     case 74:
                     case 73:
@@ -1402,13 +1402,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         enemyCooldowns[j] = (byte)getAnimValue(175, num);
                         break;
                     case 63:
-                        animActive[j] = true;
+                        enemyFacingLeft[j] = true;
                         break;
                     case 62:
-                        animActive[j] = true;
-                        entityTimers[j] *= difficulty + 1;
-                        attackStarted = false;
-                        bossActive = (level == 0);
+                        enemyFacingLeft[j] = true;
+                        enemyHealth[j] *= difficulty + 1;
+                        bossAttacking = false;
+                        introRunning = (level == 0);
                         break;
                 }
             }
@@ -1416,19 +1416,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cellColsMax = cellCols - 1;
             cellRows = input2.readShort();
             cellRowsMax = cellRows - 1;
-            cellTypes = readShorts(input2, cellCols * cellRows + 1);
+            cellStarts = readShorts(input2, cellCols * cellRows + 1);
             activeIndices = readShiftedShorts(input2, input2.readShort(), 0);
             pathLength = input2.read();
-            enemyX = readShorts(input2, pathLength);
-            enemyY = readShorts(input2, pathLength);
-            enemyFrames = readShorts(input2, pathLength);
+            pathMinX = readShorts(input2, pathLength);
+            pathMaxX = readShorts(input2, pathLength);
+            pathY = readShorts(input2, pathLength);
             pathIndex = 0;
             pathStartX = 0;
             pathEndX = 0;
             pathStep = 0;
             pathSteps = 0;
-            shakeActive = false;
-            attackStarted = false;
+            pathUp = false;
+            bossAttacking = false;
             System.gc();
             tileFlags = new byte[count];
             // Low bits: run length of non-solid tiles along each row
@@ -1477,16 +1477,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     private static final void loadTileset(int tileset) {
-        if (menuSelection == tileset) {
+        if (loadedTileset == tileset) {
             return;
         }
-        menuSelection = tileset;
+        loadedTileset = tileset;
         tilesetImage = null;
         System.gc();
         tilesetImage = loadImage(new StringBuffer().append("/t").append(tileset).toString());
         DataInputStream stream = openResource("/w");
         // records are read in turn up to the requested tileset; the last one read stays
-        for (int index = 0; index <= menuSelection; index++) {
+        for (int index = 0; index <= loadedTileset; index++) {
             try {
                 tileTypeCount = stream.readUnsignedByte();
                 tileSourceX = readShiftedShorts(stream, tileTypeCount, 0);
@@ -1497,9 +1497,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static final void addEffect(int type, int x, int y, int offset, boolean flipped) {
-        effectY[effectCount] = eventBaseX[effectCount] = (short) y;
+        effectY[effectCount] = effectStartY[effectCount] = (short) y;
         if (type > 0) {
-            effectX[effectCount] = effectParams[effectCount] = (short) (flipped ? x - offset : x + offset);
+            effectX[effectCount] = effectStartX[effectCount] = (short) (flipped ? x - offset : x + offset);
             effectFrames[effectCount] = (short) (flipped ? x - 110 : x + 110);
             if (getAnimValue(173, type) != 0 && flipped) {
                 type++;
@@ -1590,10 +1590,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short entity = activeIndices[slot];
             int type;
             int minDistance;
-            if ((type = entityTypes[entity] - 50) >= 0 && entityTimers[entity] > 0 && type != 15 && type != 18 && type != 8 && type != 9
+            if ((type = entityTypes[entity] - 50) >= 0 && enemyHealth[entity] > 0 && type != 15 && type != 18 && type != 8 && type != 9
                     && (type != 8 || type != 9) && Math.abs(playerY - entityY[entity]) < 40
                     && Math.abs(playerX - entityX[entity]) >= (minDistance = 8 + getAnimValue(181, type)) && Math.abs(entityX[entity] - x) < minDistance) {
-                enemyFlashTimers[entity] = 40;
+                enemyAlertTimers[entity] = 40;
                 x = entityX[entity] + (dx < 0 ? minDistance : -minDistance);
             }
         }
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fallCheckY = playerY + 24;
         speedX = 0;
         speedY = 0;
-        facingLeft = playerX << 1 > boundaryX;
+        facingLeft = playerX << 1 > mapPixelWidth;
         playerMode = tileTypes[tileData[playerCell]] == 0 ? 4 : 0;
         walkFrame = 0;
         cameraX = respawnCameraX;
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playerAnim = 15;
             playerAnimTimer = -1;
             playerMode = 2;
-            System.arraycopy(entityStates, 0, entityX, 0, entityX.length);
+            System.arraycopy(entityStartX, 0, entityX, 0, entityX.length);
             for (int entity = 0; entity < entityCount; entity++) {
                 if (entityTypes[entity] == 73 || entityTypes[entity] == 74) {
                     initEntity(entity);
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static final void movePlayerY(int dy) {
         byte ceiling = 16;
-        if (playerY + dy >= bottomBound) {
+        if (playerY + dy >= mapPixelHeight) {
             loseLife();
             return;
         }
@@ -1699,15 +1699,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setPlayerY((oldY = playerY) + dy);
         if (dy <= 0) {
             byte tile;
-            if (playerY < 32 || (tile = tileTypes[tileData[playerCell - mapStride]]) >= 3 && (playerY & 0xf) < (ceiling = cursorTable[tile])) {
+            if (playerY < 32 || (tile = tileTypes[tileData[playerCell - doubleMapWidth]]) >= 3 && (playerY & 0xf) < (ceiling = ceilingHeights[tile])) {
                 setPlayerY((playerY + 16 & ~0xf) - 16 + ceiling);
                 speedY = 0;
                 return;
             }
         } else {
             fallCheck: {
-                if (playerY >= fallCheckY && playerY < bottomBound) {
-                    fallCheckY = bottomBound;
+                if (playerY >= fallCheckY && playerY < mapPixelHeight) {
+                    fallCheckY = mapPixelHeight;
                     int cell = playerCell;
                     int rows = 0;
                     // four empty cells below the player mean a long fall
@@ -1766,13 +1766,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static final void setEntityState(int type, int entity, int state) {
         enemyStates[entity] = (byte) state;
-        enemyTimers[entity] = (byte) (animSizes[spriteIdTable[type] + state] - 1);
+        enemyTimers[entity] = (byte) (animSizes[enemyAnimBase[type] + state] - 1);
     }
 
     private static final void hitEntity(int entity, int damage) {
         if (entityTypes[entity] != 65 && entityTypes[entity] != 68) {
-            enemyFlashTimers[entity] = 40;
-            if ((entityTimers[entity] -= damage) <= 0) {
+            enemyAlertTimers[entity] = 40;
+            if ((enemyHealth[entity] -= damage) <= 0) {
                 int type;
                 if ((type = entityTypes[entity] - 50) != 8 && type != 9) {
                     setEntityState(type, entity, 3);
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetWeapon();
             }
             setPlayerAnim(25 + weapon);
-            int push = animActive[entity] ? -16 : 16;
+            int push = enemyFacingLeft[entity] ? -16 : 16;
             byte tile = tileTypes[tileData[(playerY >> 4) * mapWidth + (playerX >> 4)]];
             if (isSolidAt(playerX, playerY, true) && tile != 5 && tile != 6) {
                 pushed = false;
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (playerHidden) {
             return false;
         }
-        if (checkFacing && playerX < entityX[entity] ^ animActive[entity]) {
+        if (checkFacing && playerX < entityX[entity] ^ enemyFacingLeft[entity]) {
             return false;
         }
         int dy;
@@ -1898,25 +1898,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int chasing = 0;
         short x;
         int distance = Math.abs((x = entityX[entity]) - playerX);
-        int inRange = x > animX[entity] && x < animY[entity] ? 1 : 0;
-        if (enemyFlashTimers[entity] != 0 && entityTimers[entity] > 0) {
-            enemyFlashTimers[entity]--;
+        int inRange = x > rangeMinX[entity] && x < rangeMaxX[entity] ? 1 : 0;
+        if (enemyAlertTimers[entity] != 0 && enemyHealth[entity] > 0) {
+            enemyAlertTimers[entity]--;
             if (canSeePlayer(entity, inRange == 0, disguised)) {
                 if (inRange != 0) {
-                    enemyFlashTimers[entity] = 40;
+                    enemyAlertTimers[entity] = 40;
                     if (distance > 12) {
-                        animActive[entity] = playerX < x;
+                        enemyFacingLeft[entity] = playerX < x;
                     }
                 }
                 chasing = 1;
             }
         } else if (inRange != 0 && canSeePlayer(entity, true, disguised)) {
-            enemyFlashTimers[entity] = 40;
+            enemyAlertTimers[entity] = 40;
         }
         boolean left;
-        int facingPlayer = (left = animActive[entity]) ^ playerX > x && distance <= 24 ? 1 : 0;
-        short minX = chasing != 0 ? animX[entity] : animFrame[entity];
-        short maxX = chasing != 0 ? animY[entity] : animSpeed[entity];
+        int facingPlayer = (left = enemyFacingLeft[entity]) ^ playerX > x && distance <= 24 ? 1 : 0;
+        short minX = chasing != 0 ? rangeMinX[entity] : homeMinX[entity];
+        short maxX = chasing != 0 ? rangeMaxX[entity] : homeMaxX[entity];
         int attack = 0;
         if (chasing != 0 && (attack = getAnimValue(179, type)) == 3) {
             attack = playerMode == 1 && playerX > minX - 16 && playerX < maxX + 16 && enemyCooldowns[entity] == 0 ? 2 : 1;
@@ -1933,18 +1933,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (state != 0) {
             if (state == 4 && enemyTimers[entity] == 1) {
-                animActive[entity] = !facingLeft;
+                enemyFacingLeft[entity] = !facingLeft;
                 hitEntity(entity, weapon == 1 ? 10 : 5);
-                if (entityTimers[entity] > 0) {
+                if (enemyHealth[entity] > 0) {
                     short oldX = entityX[entity];
                     short newX;
-                    if (animActive[entity]) {
-                        if ((newX = (short) (oldX + 10)) >= animY[entity]) {
-                            newX = animY[entity];
+                    if (enemyFacingLeft[entity]) {
+                        if ((newX = (short) (oldX + 10)) >= rangeMaxX[entity]) {
+                            newX = rangeMaxX[entity];
                             enemyTimers[entity] = 0;
                         }
-                    } else if ((newX = (short) (oldX - 10)) <= animX[entity]) {
-                        newX = animX[entity];
+                    } else if ((newX = (short) (oldX - 10)) <= rangeMinX[entity]) {
+                        newX = rangeMinX[entity];
                         enemyTimers[entity] = 0;
                     }
                     entityX[entity] = newX;
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (state == 1 && enemyTimers[entity] == (byte) getAnimValue(174, type)) {
                 addEffect(getAnimValue(185, type), x, entityY[entity] - getAnimValue(177, type), getAnimValue(176, type), left);
             } else if (state == 2 && enemyTimers[entity] == 1 && facingPlayer != 0) {
-                facingLeft = !animActive[entity];
+                facingLeft = !enemyFacingLeft[entity];
                 if (ammo[weapon] == 0 && weapon > 1) {
                     resetWeapon();
                 }
@@ -1971,17 +1971,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (left ^ x > (chasing != 0 && distance > 12 ? playerX : x <= minX ? (int) maxX : x >= maxX ? (int) minX : left ? (int) minX : (int) maxX)) {
-            animActive[entity] = !left;
+            enemyFacingLeft[entity] = !left;
             return;
         }
         int newX;
         if (left) {
-            if ((newX = x - 2) <= animX[entity]) {
-                newX = animX[entity];
+            if ((newX = x - 2) <= rangeMinX[entity]) {
+                newX = rangeMinX[entity];
                 enemyTimers[entity] = 0;
             }
-        } else if ((newX = x + 2) >= animY[entity]) {
-            newX = animY[entity];
+        } else if ((newX = x + 2) >= rangeMaxX[entity]) {
+            newX = rangeMaxX[entity];
             enemyTimers[entity] = 0;
         }
         entityX[entity] = (short) newX;
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static final void moveDiagonal(int entity, boolean down) {
-        entityX[entity] += animActive[entity] ? -2 : 2;
+        entityX[entity] += enemyFacingLeft[entity] ? -2 : 2;
         entityY[entity] += down ? 6 : -6;
     }
 
@@ -2017,10 +2017,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (enemyTimers[entity] == 0) {
                     setEntityState(type, entity, 4);
                 }
-                entityX[entity] += animActive[entity] ? -2 : 2;
+                entityX[entity] += enemyFacingLeft[entity] ? -2 : 2;
                 break;
             case 4:
-                if (findGround(entityX[entity], 1, entityY[entity], entityY[entity] + 6) == -1 && entityY[entity] < bottomBound) {
+                if (findGround(entityX[entity], 1, entityY[entity], entityY[entity] + 6) == -1 && entityY[entity] < mapPixelHeight) {
                     moveDiagonal(entity, true);
                     break;
                 }
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int type = entityTypes[entity] - 50;
         int distance = Math.abs(entityX[entity] - playerX);
         int playerNear;
-        if ((playerNear = playerX > animFrame[entity] - 32 && playerX < animSpeed[entity] + 32 && playerY <= entityY[entity] && playerY > entityY[entity] - 32 ? 1
+        if ((playerNear = playerX > homeMinX[entity] - 32 && playerX < homeMaxX[entity] + 32 && playerY <= entityY[entity] && playerY > entityY[entity] - 32 ? 1
                 : 0) == 0 || distance <= 32) {
             setEntityState(type, entity, 0);
         }
@@ -2071,14 +2071,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final void updateBlinker(int entity) {
         int type = entityTypes[entity] - 50;
         if (enemyTimers[entity] == 0) {
-            enemyScores[entity] = 0;
+            enemyAux[entity] = 0;
             enemyCooldowns[entity]--;
         }
         if (enemyCooldowns[entity] < 0) {
             enemyCooldowns[entity] = (byte) getAnimValue(175, type);
-            enemyScores[entity] = 1;
+            enemyAux[entity] = 1;
         }
-        if (enemyScores[entity] == 1) {
+        if (enemyAux[entity] == 1) {
             tickEntityAnim(type, entity, -1);
         }
     }
@@ -2107,8 +2107,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 1:
-			if (entityX[slot] >= 20 && entityX[slot] <= boundaryX - 20 && tileTypes[tileData[entityCell(slot, -20)]] != 3
-					&& tileTypes[tileData[entityCell(slot, 20)]] != 3 && health > 0 && enemyScores[slot] == health) {
+			if (entityX[slot] >= 20 && entityX[slot] <= mapPixelWidth - 20 && tileTypes[tileData[entityCell(slot, -20)]] != 3
+					&& tileTypes[tileData[entityCell(slot, 20)]] != 3 && health > 0 && enemyAux[slot] == health) {
 				if (facingLeft && playerX > entityX[slot] && sameRow) {
 					entityX[slot] = (short) (playerX - 28);
 				}
@@ -2127,7 +2127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			pushed = false;
 			break;
 		case 2:
-			if (findGround(entityX[slot], 1, entityY[slot], entityY[slot] + 6) == -1 && entityY[slot] < bottomBound) {
+			if (findGround(entityX[slot], 1, entityY[slot], entityY[slot] + 6) == -1 && entityY[slot] < mapPixelHeight) {
 				entityY[slot] += 6;
 				break;
 			}
@@ -2138,48 +2138,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		// remember the health seen this frame to detect damage on the next one
-		enemyScores[slot] = (short) health;
+		enemyAux[slot] = (short) health;
 	}
 
-	private static final void stepPathWaypoint(int slot, boolean diag) {
-		if (diag) {
+	private static final void stepPathWaypoint(int slot, boolean up) {
+		if (up) {
 			pathIndex ++;
 		} else {
 			pathIndex --;
 		}
 
 		pathStartX = entityX[slot];
-		pathEndX = randomRange(enemyX[pathIndex] + 4, enemyY[pathIndex] - 4);
-		pathSteps = Math.max(Math.abs(entityY[slot] - enemyFrames[pathIndex]) / 6, Math.abs(entityX[slot] - pathEndX) / 4);
-		animActive[slot] = pathEndX < entityX[slot];
+		pathEndX = randomRange(pathMinX[pathIndex] + 4, pathMaxX[pathIndex] - 4);
+		pathSteps = Math.max(Math.abs(entityY[slot] - pathY[pathIndex]) / 6, Math.abs(entityX[slot] - pathEndX) / 4);
+		enemyFacingLeft[slot] = pathEndX < entityX[slot];
 		setEntityState(12, slot, 5);
 	}
 
-	private static final void updateSprite(int slot) {
+	private static final void updateBoss(int slot) {
 		int i = entityTypes[slot] - 50;
-		if (entityTimers[slot] <= 0 && enemyStates[slot] != 3) {
+		if (enemyHealth[slot] <= 0 && enemyStates[slot] != 3) {
 			setEntityState(i, slot, 3);
 			return;
 		}
 		bossIndex = slot;
-		boolean l = canSeePlayer(slot, true, false) && playerX > enemyX[pathIndex] - 8 && playerX < enemyY[pathIndex] + 8;
+		boolean l = canSeePlayer(slot, true, false) && playerX > pathMinX[pathIndex] - 8 && playerX < pathMaxX[pathIndex] + 8;
 		int x = Math.abs(playerX - entityX[slot]);
 		switch (enemyStates[slot]) {
 		case 0: {
 			int dy = Math.abs(playerY - entityY[slot]);
 			if (l) {
-				if (enemyScores[slot] > 0) {
-					enemyScores[slot] --;
+				if (enemyAux[slot] > 0) {
+					enemyAux[slot] --;
 				}
 
 				if (x <= 48) {
-					if (enemyScores[slot] <= 0) {
-						enemyScores[slot] = (short) (12 >> difficulty);
+					if (enemyAux[slot] <= 0) {
+						enemyAux[slot] = (short) (12 >> difficulty);
 						setEntityState(i, slot, 4);
 					}
 					break;
 				}
-				if (animActive[slot]) {
+				if (enemyFacingLeft[slot]) {
 					entityX[slot] -= 4;
 					break;
 				}
@@ -2188,54 +2188,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (--enemyCooldowns[slot] <= 0) {
 				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
-				if (playerY <= enemyFrames[0] + 40 && playerY >= enemyFrames[pathLength - 1] - 40) {
+				if (playerY <= pathY[0] + 40 && playerY >= pathY[pathLength - 1] - 40) {
 					int direction = playerY > entityY[slot] ? -1 : 1;
-					if (Math.abs(playerY - enemyFrames[pathIndex + direction]) < 8) {
+					if (Math.abs(playerY - pathY[pathIndex + direction]) < 8) {
 						direction = 0;
 					}
 
-					if (dy < Math.abs(entityY[slot] - enemyFrames[pathIndex + direction]) && (playerMode == 0 || playerMode == 1) && idleTicks > 7
+					if (dy < Math.abs(entityY[slot] - pathY[pathIndex + direction]) && (playerMode == 0 || playerMode == 1) && idleTicks > 7
 							&& dy > 4) {
 						playerY++;
 						playerMode = 3;
 						faceTowardPlayer(slot);
 						playSound(8);
-						attackStarted = true;
+						bossAttacking = true;
 						setEntityState(i, slot, 1);
 						break;
 					}
 
 					if (playerY > entityY[slot]) {
 						if (pathIndex > 0) {
-							shakeActive = false;
-							stepPathWaypoint(slot, shakeActive);
+							pathUp = false;
+							stepPathWaypoint(slot, pathUp);
 						}
 						break;
 					}
 					if (pathIndex < pathLength - 1) {
-						shakeActive = true;
-						stepPathWaypoint(slot, shakeActive);
+						pathUp = true;
+						stepPathWaypoint(slot, pathUp);
 					}
 					break;
 				}
-				attackStarted = true;
+				bossAttacking = true;
 				setEntityState(i, slot, 1);
 				break;
 			}
-			if (entityX[slot] < enemyX[pathIndex]) {
-				animActive[slot] = false;
+			if (entityX[slot] < pathMinX[pathIndex]) {
+				enemyFacingLeft[slot] = false;
 			}
 
-			if (entityX[slot] > enemyY[pathIndex]) {
-				animActive[slot] = true;
+			if (entityX[slot] > pathMaxX[pathIndex]) {
+				enemyFacingLeft[slot] = true;
 			}
 
-			entityX[slot] += animActive[slot] ? -4 : 4;
+			entityX[slot] += enemyFacingLeft[slot] ? -4 : 4;
 			break;
 		}
 		case 1:
 			if (enemyTimers[slot] == 0) {
-				attackStarted = false;
+				bossAttacking = false;
 				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
 				setEntityState(i, slot, 0);
 			}
@@ -2276,14 +2276,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 5: {
 			// jump along an arc between two path levels
-			short start = shakeActive ? enemyFrames[pathIndex - 1] : enemyFrames[pathIndex + 1];
-			short end = enemyFrames[pathIndex];
+			short start = pathUp ? pathY[pathIndex - 1] : pathY[pathIndex + 1];
+			short end = pathY[pathIndex];
 			int height = 4 + Math.abs(end - start) / 2;
 			pathStep ++;
 			entityX[slot] = (short) (pathStartX + pathStep * (pathEndX - pathStartX) / pathSteps);
 			entityY[slot] = (short) (start + pathStep * (end - start) / pathSteps - (height - height * square(2 * pathStep - pathSteps) / square(pathSteps)));
 			if (pathStep >= pathSteps) {
-				entityY[slot] = enemyFrames[pathIndex];
+				entityY[slot] = pathY[pathIndex];
 				entityX[slot] = (short) pathEndX;
 				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
 				pathStep = 0;
@@ -2291,7 +2291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				setEntityState(i, slot, 0);
 				break;
 			}
-			entityX[slot] += animActive[slot] ? -4 : 4;
+			entityX[slot] += enemyFacingLeft[slot] ? -4 : 4;
 			break;
 		}
 		default:
@@ -2300,18 +2300,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		tickEntityAnim(i, slot, -1);
 	}
 
-	private static final void updateWalker(int slot) {
+	private static final void updateIntroWalker(int slot) {
 		int i = entityTypes[slot] - 50;
 		switch (enemyStates[slot]) {
 		case 0:
-			if (entityX[slot] > animFrame[slot]) {
+			if (entityX[slot] > homeMinX[slot]) {
 				entityX[slot] -= 4;
 			} else {
 				for (int i3 = activeFrom; i3 < activeEnd; i3 ++) {
 					short other = activeIndices[i3];
 					if (entityTypes[other] == 19) {
 						setEntityState(i, slot, 1);
-						enemyScores[slot] = other;
+						enemyAux[slot] = other;
 					}
 				}
 			}
@@ -2322,13 +2322,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				tickEntityAnim(i, slot, -1);
 				return;
 			}
-			entityTypes[enemyScores[slot]] = 0;
-			animActive[slot] = false;
-			bossActive = false;
+			entityTypes[enemyAux[slot]] = 0;
+			enemyFacingLeft[slot] = false;
+			introRunning = false;
 			setEntityState(i, slot, 2);
 			return;
 		case 2:
-			if (entityX[slot] + 4 > (short) (boundaryX - 16)) {
+			if (entityX[slot] + 4 > (short) (mapPixelWidth - 16)) {
 				entityTypes[slot] = 0;
 				nextLevel(true);
 			} else {
@@ -2342,7 +2342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static final void faceTowardPlayer(int slot) {
-		animActive[slot] = playerX < entityX[slot];
+		enemyFacingLeft[slot] = playerX < entityX[slot];
 	}
 
 	private static final void updateBouncer(int slot) {
@@ -2350,16 +2350,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (health > 0 && Math.abs(playerX - entityX[slot]) < getAnimValue(181, i) + 8
 				&& Math.abs(playerY - entityY[slot]) < (entityY[slot] < playerY ? 40 : 20)) {
 			faceTowardPlayer(slot);
-			facingLeft = !animActive[slot];
+			facingLeft = !enemyFacingLeft[slot];
 			hitPlayer(slot);
 		}
 
-		if (entityX[slot] <= animFrame[slot]) {
-			animActive[slot] = false;
+		if (entityX[slot] <= homeMinX[slot]) {
+			enemyFacingLeft[slot] = false;
 		}
 
-		if (entityX[slot] >= animSpeed[slot]) {
-			animActive[slot] = true;
+		if (entityX[slot] >= homeMaxX[slot]) {
+			enemyFacingLeft[slot] = true;
 		}
 
 		if (i == 22) {
@@ -2374,13 +2374,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		int speed = i == 21 ? 1 : 2;
-		entityX[slot] += animActive[slot] ? -speed : speed;
+		entityX[slot] += enemyFacingLeft[slot] ? -speed : speed;
 		tickEntityAnim(i, slot, -1);
 	}
 
 	private static final void fireShot(int slot, int i3) {
 		faceTowardPlayer(slot);
-		addEffect(getAnimValue(185, 19), entityX[slot], entityY[slot] - getAnimValue(177, 19), getAnimValue(176, 19), animActive[slot]);
+		addEffect(getAnimValue(185, 19), entityX[slot], entityY[slot] - getAnimValue(177, 19), getAnimValue(176, 19), enemyFacingLeft[slot]);
 		setEntityState(i3, slot, 0);
 	}
 
@@ -2388,20 +2388,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int i = entityTypes[slot] - 50;
 		switch (enemyStates[slot]) {
 		case 0:
-			if (canSeePlayer(slot, false, false) && playerX > animFrame[slot] && playerX < animSpeed[slot]) {
+			if (canSeePlayer(slot, false, false) && playerX > homeMinX[slot] && playerX < homeMaxX[slot]) {
 				faceTowardPlayer(slot);
 			} else {
-				if (entityX[slot] <= animFrame[slot]) {
-					animActive[slot] = false;
+				if (entityX[slot] <= homeMinX[slot]) {
+					enemyFacingLeft[slot] = false;
 				}
 
-				if (entityX[slot] >= animSpeed[slot]) {
-					animActive[slot] = true;
+				if (entityX[slot] >= homeMaxX[slot]) {
+					enemyFacingLeft[slot] = true;
 				}
 			}
 
 			if ((accelEnemies & 2) == 0) {
-				if (animActive[slot]) {
+				if (enemyFacingLeft[slot]) {
 					entityX[slot]--;
 				} else {
 					entityX[slot]++;
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			tickEntityAnim(i, slot, -1);
 			break;
 		case 1:
-			if (i == 20 && enemyScores[slot] == 0) {
+			if (i == 20 && enemyAux[slot] == 0) {
 				boolean l = false;
 				for (int i3 = activeFrom; i3 < activeEnd; i3 ++) {
 					short other = activeIndices[i3];
@@ -2418,12 +2418,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						l = true;
 						short x1 = (short) (entityX[other] - 25);
 						short x2 = (short) (entityX[other] + 25);
-						if (Math.abs(entityX[slot] - x1) < Math.abs(entityX[slot] - x2) && x1 > animFrame[slot]) {
-							enemyScores[slot] = x1;
-						} else if (x2 < animSpeed[slot]) {
-							enemyScores[slot] = x2;
+						if (Math.abs(entityX[slot] - x1) < Math.abs(entityX[slot] - x2) && x1 > homeMinX[slot]) {
+							enemyAux[slot] = x1;
+						} else if (x2 < homeMaxX[slot]) {
+							enemyAux[slot] = x2;
 						} else {
-							enemyScores[slot] = x1;
+							enemyAux[slot] = x1;
 						}
 					}
 				}
@@ -2432,7 +2432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					fireShot(slot, i);
 					return;
 				}
-				animActive[slot] = enemyScores[slot] < entityX[slot];
+				enemyFacingLeft[slot] = enemyAux[slot] < entityX[slot];
 				setEntityState(i, slot, 2);
 				return;
 			}
@@ -2451,9 +2451,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			tickEntityAnim(i, slot, -1);
 			break;
 		case 2:
-			if (enemyScores[slot] != entityX[slot]) {
+			if (enemyAux[slot] != entityX[slot]) {
 				if ((accelEnemies & 2) == 0) {
-					if (animActive[slot]) {
+					if (enemyFacingLeft[slot]) {
 						entityX[slot]--;
 					} else {
 						entityX[slot]++;
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int i3 = activeFrom; i3 < activeEnd; i3 ++) {
 					short other = activeIndices[i3];
 					if (entityTypes[other] == 15 && Math.abs(entityX[other] - entityX[slot]) < 50) {
-						animActive[slot] = entityX[slot] > entityX[other];
+						enemyFacingLeft[slot] = entityX[slot] > entityX[other];
 					}
 				}
 				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
@@ -2485,16 +2485,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (Math.abs(playerX - entityX[slot]) < getAnimValue(181, i) && health > 0 && Math.abs(playerY - entityY[slot]) < 30 && enemyStates[slot] == 0) {
 			faceTowardPlayer(slot);
-			facingLeft = !animActive[slot];
+			facingLeft = !enemyFacingLeft[slot];
 			hitPlayer(slot);
 		}
 	}
 
-	private static final void spawnMinions(int slot) {
+	private static final void updateSpawner(int slot) {
 		int i = entityTypes[slot] - 50;
 		switch (enemyStates[slot]) {
 		case 0:
-			if (entityTimers[slot] == 1) {
+			if (enemyHealth[slot] == 1) {
 				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
 				setEntityState(i, slot, 1);
 				return;
@@ -2503,24 +2503,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		case 1:
 			if (--enemyCooldowns[slot] < 0) {
-				entityTimers[slot] = 0;
+				enemyHealth[slot] = 0;
 				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
 				for (int i3 = 1; i3 <= 2; i3 ++) {
-					int child = enemyScores[slot] + i3;
+					int child = enemyAux[slot] + i3;
 					if (entityTypes[child] == 0) {
 						int tier = level < 3 ? 0 : level < 5 ? 1 : 2;
 						byte childType = (byte) (i3 > 1 ? 55 + tier : 52 + tier);
 						int childIndex = childType - 50;
 						int offset = 16 * i3;
 						// spawn just outside the visible area on either side
-						int leftX = cameraX - offset < animX[slot] ? animY[slot] - offset : animX[slot] + offset;
-						int rightX = cameraX + 240 + offset > animY[slot] ? animX[slot] + offset : animY[slot] - offset;
+						int leftX = cameraX - offset < rangeMinX[slot] ? rangeMaxX[slot] - offset : rangeMinX[slot] + offset;
+						int rightX = cameraX + 240 + offset > rangeMaxX[slot] ? rangeMinX[slot] + offset : rangeMaxX[slot] - offset;
 						int x = nextRandomMasked(1) == 0 ? leftX : rightX;
 						entityTypes[child] = childType;
-						entityTimers[child] = (short) getAnimValue(178, childIndex);
+						enemyHealth[child] = (short) getAnimValue(178, childIndex);
 						entityX[child] = (short) x;
 						faceTowardPlayer(child);
-						enemyFlashTimers[child] = 40;
+						enemyAlertTimers[child] = 40;
 						enemyCooldowns[child] = (byte) getAnimValue(175, childIndex);
 						enemyStates[child] = 6;
 					}
@@ -2540,18 +2540,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int i = entityTypes[slot] - 50;
 		switch (enemyStates[slot]) {
 		case 0:
-			if (enemyScores[slot] == 1) {
+			if (enemyAux[slot] == 1) {
 				if (enemyCooldowns[slot] <= 0) {
-					enemyScores[slot] = 0;
+					enemyAux[slot] = 0;
 					return;
 				}
 				enemyCooldowns[slot]--;
 			}
 
-			if (l && enemyScores[slot] == 0 && !disguised) {
+			if (l && enemyAux[slot] == 0 && !disguised) {
 				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
 				setEntityState(i, slot, 1);
-				enemyScores[slot] = 1;
+				enemyAux[slot] = 1;
 				return;
 			}
 			break;
@@ -2581,12 +2581,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				setEntityState(i, slot, 0);
 				return;
 			}
-			if (enemyScores[slot] == 1) {
+			if (enemyAux[slot] == 1) {
 				for (int i3 = activeFrom; i3 < activeEnd; i3 ++) {
 					short other = activeIndices[i3];
 					if (entityTypes[other] == 58 || entityTypes[other] == 59) {
 						enterChaseState(other);
-						enemyScores[slot] = 0;
+						enemyAux[slot] = 0;
 					}
 				}
 			}
@@ -2597,7 +2597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static final void updateShooter(int slot, int kind, int itemType) {
+	private static final void updateAmmoCrate(int slot, int kind, int itemType) {
 		int i = entityTypes[slot] - 50;
 		switch (enemyStates[slot]) {
 		case 0:
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				boolean notify = itemType == 66 || itemType == 67;
 				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
 				setEntityState(i, slot, 1);
-				applyDamage(slot, kind, 1, true, true, notify);
+				collectAmmo(slot, kind, 1, true, true, notify);
 				return;
 			}
 			break;
@@ -2624,20 +2624,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static final void enterChaseState(int slot) {
 		int i = entityTypes[slot] - 50;
 		entityTypes[slot] = (byte) (i == 8 ? 52 : 54);
-		entityTimers[slot] = (short) getAnimValue(178, i);
-		enemyFlashTimers[slot] = 40;
+		enemyHealth[slot] = (short) getAnimValue(178, i);
+		enemyAlertTimers[slot] = 40;
 		enemyCooldowns[slot] = (byte) getAnimValue(175, i == 8 ? 2 : 4);
 		enemyStates[slot] = 6;
 	}
 
-	private static final void updateIdle2(int slot) {
-		if (entityTimers[slot] <= 0) {
+	private static final void updateDormant(int slot) {
+		if (enemyHealth[slot] <= 0) {
 			entityTypes[slot] = 0;
 			return;
 		}
 		int i = entityTypes[slot] - 50;
-		if (playerX < animSpeed[slot] && playerX > animFrame[slot] && playerY == entityY[slot] && playerMode != 1 && !disguised
-				|| entityTimers[slot] < getAnimValue(178, i)) {
+		if (playerX < homeMaxX[slot] && playerX > homeMinX[slot] && playerY == entityY[slot] && playerMode != 1 && !disguised
+				|| enemyHealth[slot] < getAnimValue(178, i)) {
 			enterChaseState(slot);
 			return;
 		}
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			try {
 				byte x;
 				if ((x = entityTypes[other]) != 0 && (entityX[other] >= x1 && entityX[other] <= x2 && y <= entityY[other]
-						&& y >= entityY[other] - 33 && x >= 50 && entityTimers[other] > 0)) {
+						&& y >= entityY[other] - 33 && x >= 50 && enemyHealth[other] > 0)) {
 					hitEntity(other, i4);
 				}
 			} catch (Exception ex) {
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static final void applyDamage(int slot, int kind, int amount, boolean permanent, boolean keepEntity, boolean notifyRiders) {
+	private static final void collectAmmo(int slot, int kind, int amount, boolean permanent, boolean keepEntity, boolean notifyRiders) {
 		if (!touchesPlayer(slot)) {
 			return;
 		}
@@ -2687,7 +2687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int i5 = activeFrom; i5 < activeEnd; i5 ++) {
 				short other = activeIndices[i5];
 				if ((entityTypes[other] == 65 || entityTypes[other] == 68) && Math.abs(entityX[slot] - entityX[other]) < 32 && !disguised) {
-					entityTimers[other] = 1;
+					enemyHealth[other] = 1;
 				}
 			}
 		}
@@ -2756,7 +2756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     distance = playerX - entityX[enemy];
                     if (enemyType >= 0
                         && distance < 0
-                        && entityTimers[enemy] > 0
+                        && enemyHealth[enemy] > 0
                         && Math.abs(distance) <= 24
                         && Math.abs(playerY - entityY[enemy]) <= 16
                         && getAnimValue(182, enemyType) != 0
@@ -2765,12 +2765,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (enemyType != 24)
                         {
                             hitEntity(enemy, weapon == 1? 10 : 5);
-                            animActive[enemy] = true;
-                            if (entityTimers[enemy] > 0)
+                            enemyFacingLeft[enemy] = true;
+                            if (enemyHealth[enemy] > 0)
                             {
                                 setEntityState(enemyType, enemy, 5);
                                 entityX[enemy] = (short)
-                                    (entityX[enemy] + (animActive[enemy]? 10 : -10));
+                                    (entityX[enemy] + (enemyFacingLeft[enemy]? 10 : -10));
                             }
                         }
                         else if (enemyStates[enemy] != 2)
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int splashXDistance;
                 if (enemyType >= 0
                     && facingLeft ^ (splashXDistance = playerX - entityX[enemy]) < 0
-                    && entityTimers[enemy] > 0
+                    && enemyHealth[enemy] > 0
                     && playerMode == 0
                     && Math.abs(splashXDistance) <= 24
                     && Math.abs(playerY - entityY[enemy]) < 8
@@ -2889,10 +2889,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (T == 24)
         {
             entityX[bIdx] = 272;
-            animActive[bIdx] = true;
+            enemyFacingLeft[bIdx] = true;
         }
         entityY[bIdx] = (short) randomRange(cameraY, cameraY + 320);
-        entityTimers[bIdx] = (short) getAnimValue(178, T);
+        enemyHealth[bIdx] = (short) getAnimValue(178, T);
         enemyCooldowns[bIdx] = (byte) randomRange(60, 100);
         enemyStates[bIdx] = 0;
     }
@@ -2919,23 +2919,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return 0;
     }
 
-    private static final void updateDirections()
+    private static final void updateOpenSides()
     {
         int Symb = getAnimValue(181, 23);
         int x1 = playerX - 24;
         int x2 = playerX + 24;
         int top = playerY - cameraY - 8;
         int bottom = playerY - cameraY + 16;
-        comboFlags[0] = x2 + Symb < 240 && top > 40;
-        comboFlags[1] = x1 > Symb && top > 40;
-        comboFlags[2] = x1 > Symb && bottom < 320;
-        comboFlags[3] = x2 + Symb < 240 && bottom < 320;
+        sideOpen[0] = x2 + Symb < 240 && top > 40;
+        sideOpen[1] = x1 > Symb && top > 40;
+        sideOpen[2] = x1 > Symb && bottom < 320;
+        sideOpen[3] = x2 + Symb < 240 && bottom < 320;
     }
 
     private static void stepAi(int idx, int tick)
     {
         int type = entityTypes[idx] - 50;
-        if (entityTimers[idx] <= 0
+        if (enemyHealth[idx] <= 0
             && enemyStates[idx] != 3
         )
             setEntityState(type, idx, 3);
@@ -2956,18 +2956,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int toY = Math.abs(entityY[idx] - y1) < Math.abs(entityY[idx] - y2) ? y1 : y2;
                 int srcQ = quadrant(entityX[idx], entityY[idx]);
                 if (srcQ != quadrant(toX, toY) && toY == y1) toY = y2;
-                if (toY > bottomBound) toY = y1;
+                if (toY > mapPixelHeight) toY = y1;
                 if (toY < 40) toY = y2;
                 if ((tick & 5) == 0)
                 {
                     int openSides = 0;
                     for (int k = 0; k < 4; k++)
-                        if (comboFlags[k]) openSides++;
+                        if (sideOpen[k]) openSides++;
                     if (openSides > 1)
                     {
                         for (int k = 0; k < entityCount; k++)
                         {
-                            if (entityTimers[k] > 0
+                            if (enemyHealth[k] > 0
                                 && k != idx
                                 && entityTypes[k] - 50 == 23
                                 && srcQ == quadrant(entityX[k], entityY[k])
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             randY = 2;
                         break;
                     case 2:
-                        if (playerY + 16 < bottomBound)
+                        if (playerY + 16 < mapPixelHeight)
                             randY = 2;
                         else
                             randX = 2;
@@ -3099,8 +3099,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         )
                         {
                             hitEntity(j, getAnimValue(180, type));
-                            enemyScores[j] = 1;
-                            animActive[j] = false;
+                            enemyAux[j] = 1;
+                            enemyFacingLeft[j] = false;
                             setEntityState(tj, j, 4);
                             enemyCooldowns[idx] = (byte) getAnimValue(175, type);
                             setEntityState(type, idx, 2);
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 if (--enemyCooldowns[idx] < 0)
                 {
-                    entityTimers[idx] = (short) getAnimValue(178, type);
+                    enemyHealth[idx] = (short) getAnimValue(178, type);
                     setEntityState(type, idx, 1);
                 }
                 break;
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** game ticks (logic part) */
-    private static void tick()
+    private static void updateSpecialLevel()
     {
         drawTick++;
         if (paused) return;
@@ -3144,7 +3144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameClock = 0;
             nextLevel(false);
         }
-        updateDirections();
+        updateOpenSides();
 
         byte type;
         for (int k = 0; k < entityCount; k++)
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (type == 27)
                         entityX[k] -= 4;
                     if (entityX[k] < cameraX - 240)
-                        entityX[k] += boundaryX;
+                        entityX[k] += mapPixelWidth;
                     break;
                 case 33:
                 case 34:
@@ -3201,7 +3201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 (
                     effectX[i] <= -8
                     || effectX[i] >= 248
-                    || effectY[i] >= bottomBound
+                    || effectY[i] >= mapPixelHeight
                 )
                 {
                     effectTypes[i] = 0;
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             (
                                 entityTypes[kt] >= 50
                                 && ktt != 24
-                                && entityTimers[kt] > 0
+                                && enemyHealth[kt] > 0
                                 && Math.abs(entityX[kt] - effectX[i]) < 8
                                 && (entityY[kt] - effectY[i]) > 0
                                 && (entityY[kt] - effectY[i]) < 40
@@ -3239,10 +3239,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setEntityState(ktt, kt, 4);
                                 if (Math.abs(entityY[kt] - effectY[i]) < 30)
                                 {
-                                    enemyScores[kt] = 1;
+                                    enemyAux[kt] = 1;
                                     addEffect(-2, entityX[kt], effectY[i], 0, false);
                                 }
-                                else enemyScores[kt] = 0;
+                                else enemyAux[kt] = 0;
                                 hitEntity(kt, SpelMana);
                                 effectTypes[i] = 0;
                                 break;
@@ -3261,7 +3261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (--effectFrames[i] < 0)
                 {
                     effectTypes[i] = 0;
-                    effectParams[i] = 0;
+                    effectStartX[i] = 0;
                 }
                 if (b == -5 || b == -6)
                     effectY[i]--;
@@ -3275,8 +3275,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 effectTypes[i] = 0;
 
                 effectX[effEmpty] = effectX[i];
-                effectParams[effEmpty] = effectParams[i];
-                eventBaseX[effEmpty] = eventBaseX[i];
+                effectStartX[effEmpty] = effectStartX[i];
+                effectStartY[effEmpty] = effectStartY[i];
                 effectY[effEmpty] = effectY[i];
                 effectFrames[effEmpty] = effectFrames[i];
                 effectMirrored[effEmpty] = effectMirrored[i];
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         int clampedDy = deltaY;
         int top = cameraY + 40 + 16;
-        int bottom = bottomBound - 16;
+        int bottom = mapPixelHeight - 16;
         if (deltaY < 0)
         {
             if (playerY + clampedDy < top)
@@ -3414,10 +3414,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** rendering update */
-    private static void renderSpecialMode()
+    private static void renderSpecialLevel()
     {
         cameraY = playerY - playerScreenY;
-        cameraY = Math.max(Math.min(cameraY, maxCameraX), 0);
+        cameraY = Math.max(Math.min(cameraY, maxCameraY), 0);
         playerScreenY = playerY - cameraY;
 
         int dy = cameraY - 0;
@@ -3445,12 +3445,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if
             (
                 (state = enemyStates[typeIdx]) == 4
-                && enemyScores[typeIdx] == 1
+                && enemyAux[typeIdx] == 1
             )
                 animIndex = 457;
             else animIndex = getAnimValue
             (
-                spriteIdTable[enemiesOffset] + state
+                enemyAnimBase[enemiesOffset] + state
                 , enemyTimers[typeIdx]
             );
             if (enemiesOffset == 23)
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         , 431 + (animTick & 3) + 0
                         , entityX[typeIdx]
                         , entityY[typeIdx] - dy
-                        , animActive[typeIdx]
+                        , enemyFacingLeft[typeIdx]
                 );
             }
             drawSpritesFlipped
@@ -3470,7 +3470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 , animIndex
                 , entityX[typeIdx]
                 , entityY[typeIdx] - dy
-                , animActive[typeIdx]
+                , enemyFacingLeft[typeIdx]
             );
         }
         int animIndex;
@@ -3538,24 +3538,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int cellColumn = Math.max(0, Math.min(cameraX >> 7, cellColsMax));
         int cellRow;
         cellIndex = (cellRow = Math.max(0, Math.min(cameraY >> 7, cellRowsMax))) * cellCols + cellColumn;
-        activeFrom = cellTypes[cellIndex];
-        activeEnd = cellTypes[cellIndex + 1];
+        activeFrom = cellStarts[cellIndex];
+        activeEnd = cellStarts[cellIndex + 1];
         for (int slot = activeFrom; slot < activeEnd; slot++) {
             short entity = activeIndices[slot];
             byte type;
             switch (type = entityTypes[entity]) {
                 case 1:
-                    applyDamage(entity, 1, 1, true, false, false);
+                    collectAmmo(entity, 1, 1, true, false, false);
                     break;
                 case 2:
-                    applyDamage(entity, 2, 1, true, false, false);
+                    collectAmmo(entity, 2, 1, true, false, false);
                     break;
                 case 3:
-                    applyDamage(entity, 3, 1, true, false, false);
+                    collectAmmo(entity, 3, 1, true, false, false);
                     break;
                 case 4:
                     if (!disguised) {
-                        applyDamage(entity, 4, 200, true, false, false);
+                        collectAmmo(entity, 4, 200, true, false, false);
                     }
                     break;
                 case 5:
@@ -3575,7 +3575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 9:
                     if (touchesPlayer(entity) && pendingState == 0) {
-                        if (menuSelection == 0 && level > 0) {
+                        if (loadedTileset == 0 && level > 0) {
                             if (itemsLeft == 0) {
                                 nextLevel(false);
                                 return;
@@ -3586,10 +3586,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 12:
-                    applyDamage(entity, 2, 1, true, false, true);
+                    collectAmmo(entity, 2, 1, true, false, true);
                     break;
                 case 13:
-                    applyDamage(entity, 3, 1, true, false, true);
+                    collectAmmo(entity, 3, 1, true, false, true);
                     break;
                 case 14:
                     if (touchesPlayer(entity)) {
@@ -3620,20 +3620,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 58:
                 case 59:
-                    updateIdle2(entity);
+                    updateDormant(entity);
                     break;
                 case 60:
-                    updateShooter(entity, 2, type);
+                    updateAmmoCrate(entity, 2, type);
                     break;
                 case 61:
-                    updateShooter(entity, 3, type);
+                    updateAmmoCrate(entity, 3, type);
                     break;
                 case 62:
                     if (level == 0) {
-                        updateWalker(entity);
+                        updateIntroWalker(entity);
                         break;
                     }
-                    updateSprite(entity);
+                    updateBoss(entity);
                     break;
                 case 63:
                     updateGrabber(entity);
@@ -3643,13 +3643,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 65:
                 case 68:
-                    spawnMinions(entity);
+                    updateSpawner(entity);
                     break;
                 case 66:
-                    updateShooter(entity, 2, type);
+                    updateAmmoCrate(entity, 2, type);
                     break;
                 case 67:
-                    updateShooter(entity, 3, type);
+                    updateAmmoCrate(entity, 3, type);
                     break;
                 case 69:
                 case 70:
@@ -3693,9 +3693,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 if (kind > 0) {
                     if (getAnimValue(173, kind) != 0) {
-                        int distance = Math.abs(effectParams[fx] - effectX[fx]);
+                        int distance = Math.abs(effectStartX[fx] - effectX[fx]);
                         short span = effectFrames[fx];
-                        effectY[fx] = (short) (eventBaseX[fx] + distance * distance * 40 / (span * span));
+                        effectY[fx] = (short) (effectStartY[fx] + distance * distance * 40 / (span * span));
                         if (kind <= 4) {
                             effectY[fx] -= distance;
                         }
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    if (effectX[fx] > 0 && effectX[fx] < boundaryX && effectY[fx] < bottomBound) {
+                    if (effectX[fx] > 0 && effectX[fx] < mapPixelWidth && effectY[fx] < mapPixelHeight) {
                         if (getAnimValue(172, kind) != 0 && effectX[fx] > effectFrames[fx] ^ effectMirrored[fx]) {
                             if (damage <= 0 && kind < 4) {
                                 explode(effectX[fx], effectY[fx], damage, -1);
@@ -3747,7 +3747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     short target = activeIndices[slot];
                                     int enemyKind = entityTypes[target] - 50;
                                     int dy;
-                                    if (entityTypes[target] >= 50 && (entityTimers[target] > 0 || enemyKind == 19 || enemyKind == 20 || enemyKind == 27)
+                                    if (entityTypes[target] >= 50 && (enemyHealth[target] > 0 || enemyKind == 19 || enemyKind == 20 || enemyKind == 27)
                                             && Math.abs(entityX[target] - fxX) < 8 && (dy = entityY[target] - fxY) > 0 && dy < 40) {
                                         if (enemyKind != 19 && enemyKind != 20) {
                                             if (enemyKind != 8 && enemyKind != 9 && enemyKind != 12 && enemyKind != 27
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 addEffect(kind != 2 && kind != 1 ? -3 : -2, entityX[target], fxY, 0, false);
                                             }
                                             if (enemyKind == 15 || enemyKind == 18) {
-                                                entityTimers[target] = 0;
+                                                enemyHealth[target] = 0;
                                                 setEntityState(enemyKind, target, 0);
                                             }
                                             if (enemyKind == 27) {
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // timed effect
                     if (--effectFrames[fx] < 0) {
                         effectTypes[fx] = 0;
-                        effectParams[fx] = 0;
+                        effectStartX[fx] = 0;
                     }
                     if (kind == -5 || kind == -6) {
                         effectY[fx]--;
@@ -3799,8 +3799,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     effectTypes[freeSlot] = effectTypes[fx];
                     effectTypes[fx] = 0;
                     effectX[freeSlot] = effectX[fx];
-                    effectParams[freeSlot] = effectParams[fx];
-                    eventBaseX[freeSlot] = eventBaseX[fx];
+                    effectStartX[freeSlot] = effectStartX[fx];
+                    effectStartY[freeSlot] = effectStartY[fx];
                     effectY[freeSlot] = effectY[fx];
                     effectFrames[freeSlot] = effectFrames[fx];
                     effectMirrored[freeSlot] = effectMirrored[fx];
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             effectCount = lastUsed + 1;
         }
 
-        if (bossActive && level == 0) {
+        if (introRunning && level == 0) {
             return;
         }
         actionTaken = false;
@@ -3945,7 +3945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 playerMode = 1;
                             }
                         }
-                    } else if ((tileFlags[playerCell - mapStride] & 0x20) == 0) {
+                    } else if ((tileFlags[playerCell - doubleMapWidth] & 0x20) == 0) {
                         playerMode = 0;
                     }
                 }
@@ -4010,7 +4010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             output.writeInt(score);
             output.writeInt(levelStartScore);
             output.write(itemsLeft);
-            output.writeBoolean(bossActive);
+            output.writeBoolean(introRunning);
             if (!shortForm) {
                 output.writeBoolean(facingLeft);
                 output.writeShort(playerX);
@@ -4028,25 +4028,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 writeShorts(output, entityY);
                 output.write(enemyStates);
                 output.write(enemyTimers);
-                output.write(enemyFlashTimers);
+                output.write(enemyAlertTimers);
                 output.write(enemyCooldowns);
-                writeBooleans(output, animActive);
-                writeShorts(output, entityTimers);
-                writeShorts(output, enemyScores);
+                writeBooleans(output, enemyFacingLeft);
+                writeShorts(output, enemyHealth);
+                writeShorts(output, enemyAux);
                 output.write(pathIndex);
                 output.writeInt(pathStartX);
                 output.writeInt(pathEndX);
                 output.writeInt(pathStep);
                 output.writeInt(pathSteps);
-                output.writeBoolean(shakeActive);
-                output.writeBoolean(attackStarted);
+                output.writeBoolean(pathUp);
+                output.writeBoolean(bossAttacking);
                 output.write(effectTypes);
                 writeShorts(output, effectX);
                 writeShorts(output, effectY);
                 writeBooleans(output, effectMirrored);
                 writeShorts(output, effectFrames);
-                writeShorts(output, effectParams);
-                writeShorts(output, eventBaseX);
+                writeShorts(output, effectStartX);
+                writeShorts(output, effectStartY);
                 output.writeInt(effectCount);
             }
             saveRecord("ali_save", buffer);
@@ -4072,7 +4072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             score = input.readInt();
             levelStartScore = input.readInt();
             itemsLeft = input.read();
-            bossActive = input.readBoolean();
+            introRunning = input.readBoolean();
             facingLeft = input.readBoolean();
             setPlayerX(input.readShort());
             setPlayerY(input.readShort());
@@ -4089,27 +4089,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             entityTypes = readBytes(input, entityCount);
             entityX = readShorts(input, entityCount);
             entityY = readShorts(input, entityCount);
-            enemyStates = readBytes(input, entityCapacity);
-            enemyTimers = readBytes(input, entityCapacity);
-            enemyFlashTimers = readBytes(input, entityCapacity);
-            enemyCooldowns = readBytes(input, entityCapacity);
-            animActive = readBooleans(input, entityCapacity);
-            entityTimers = readShorts(input, entityCapacity);
-            enemyScores = readShorts(input, entityCapacity);
+            enemyStates = readBytes(input, enemyCount);
+            enemyTimers = readBytes(input, enemyCount);
+            enemyAlertTimers = readBytes(input, enemyCount);
+            enemyCooldowns = readBytes(input, enemyCount);
+            enemyFacingLeft = readBooleans(input, enemyCount);
+            enemyHealth = readShorts(input, enemyCount);
+            enemyAux = readShorts(input, enemyCount);
             pathIndex = input.read();
             pathStartX = input.readInt();
             pathEndX = input.readInt();
             pathStep = input.readInt();
             pathSteps = input.readInt();
-            shakeActive = input.readBoolean();
-            attackStarted = input.readBoolean();
+            pathUp = input.readBoolean();
+            bossAttacking = input.readBoolean();
             effectTypes = readBytes(input, 65);
             effectX = readShorts(input, 65);
             effectY = readShorts(input, 65);
             effectMirrored = readBooleans(input, 65);
             effectFrames = readShorts(input, 65);
-            effectParams = readShorts(input, 65);
-            eventBaseX = readShorts(input, 65);
+            effectStartX = readShorts(input, 65);
+            effectStartY = readShorts(input, 65);
             effectCount = input.readInt();
         } catch (Exception ignored) {
         }
@@ -4119,9 +4119,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         offscreenImage = Image.createImage(256, 336);
         offscreenGraphics = offscreenImage.getGraphics();
         DirectUtils.getDirectGraphics(offscreenGraphics);
-        mapImages = new Image[17];
+        spriteSheets = new Image[17];
         for (int i = 0; i < 17; i++) {
-            mapImages[i] = loadImage(new StringBuffer().append("/m").append(i).toString());
+            spriteSheets[i] = loadImage(new StringBuffer().append("/m").append(i).toString());
         }
     }
 
@@ -4249,13 +4249,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int k1 = cameraX + (playerX - lastPlayerX);
 		cameraX = Math.min(Math.max(playerX - (facingLeft ? 180 : 60), k1 - 4), k1 + 4);
 		cameraY = playerY - playerScreenY;
-		cameraX = Math.max(Math.min(cameraX, maxViewX), 0);
-		cameraY = Math.max(Math.min(cameraY, maxCameraX), 0);
+		cameraX = Math.max(Math.min(cameraX, maxCameraX), 0);
+		cameraY = Math.max(Math.min(cameraY, maxCameraY), 0);
 		playerScreenY = playerY - cameraY;
 		int l1 = cameraY - 0;
 		scrollMap();
 		int i2 = 0;
-		if(attackStarted)
+		if(bossAttacking)
 			i2 = (animTick & 2) == 0 ? -1 : 1;
 		for(int j2 = activeFrom; j2 < activeEnd; j2++)
 		{
@@ -4266,10 +4266,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int k3 = entityY[s3] - l1;
 			if(s5 == 35)
 			{
-				if(isNearObject(s3, playerX, playerY))
-					drawPlayerSprite(entityX[s3], entityY[s3]);
-				drawSpritesOfKind(s3, entityX[s3], entityY[s3]);
-				drawEffects(s3, entityX[s3], entityY[s3]);
+				if(isInWindow(s3, playerX, playerY))
+					drawWindowPlayer(entityX[s3], entityY[s3]);
+				drawWindowEnemies(s3, entityX[s3], entityY[s3]);
+				drawWindowEffects(s3, entityX[s3], entityY[s3]);
 			} else
 			{
 				if(s5 == 14)
@@ -4288,7 +4288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(i6 == 12)
 				k5 = 0;
 			byte s6;
-			if((s6 = enemyStates[s4]) == 0 && enemyFlashTimers[s4] == 0 && getAnimValue(183, i6) != 0)
+			if((s6 = enemyStates[s4]) == 0 && enemyAlertTimers[s4] == 0 && getAnimValue(183, i6) != 0)
 				s6 = 5;
 			int x;
 			if(i6 == 29 && s6 == 1)
@@ -4301,8 +4301,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(s6 == 6)
 				x = getAnimValue(168, i6);
 			else
-				x = getAnimValue(spriteIdTable[i6] + s6, enemyTimers[s4]);
-			drawSpritesFlipped(backBuffer, x, entityX[s4] - cameraX + k5, entityY[s4] - l1, animActive[s4]);
+				x = getAnimValue(enemyAnimBase[i6] + s6, enemyTimers[s4]);
+			drawSpritesFlipped(backBuffer, x, entityX[s4] - cameraX + k5, entityY[s4] - l1, enemyFacingLeft[s4]);
 		}
 
 		int x;
@@ -4351,7 +4351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawHud();
 	}
 
-	private static final boolean isNearObject(int j, int k, int l)
+	private static final boolean isInWindow(int j, int k, int l)
 	{
 		if(k > entityX[j] + 25 - 14 && k < entityX[j] + 25 + 14 && l < entityY[j] + 32 && l > entityY[j] - 27)
 			return true;
@@ -4359,14 +4359,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return false;
 	}
 
-	private static final void drawEffects(int i, int j, int k)
+	private static final void drawWindowEffects(int i, int j, int k)
 	{
 		int l = cameraY - 0;
 		int i1 = isSpecialLevel() ? 0 : cameraX;
 		for(int j1 = 0; j1 < effectCount; j1++)
 		{
 			byte byte0;
-			if(!isNearObject(i, effectX[j1], effectY[j1]) || (byte0 = effectTypes[j1]) == 0)
+			if(!isInWindow(i, effectX[j1], effectY[j1]) || (byte0 = effectTypes[j1]) == 0)
 				continue;
 			if(byte0 > 0)
 				drawSpritesClippedFlipped(backBuffer, getAnimValue(170, byte0), effectX[j1] - i1 - 25, effectY[j1] - l, j, k, effectMirrored[j1]);
@@ -4377,17 +4377,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private static final void drawSpritesOfKind(int i, int j, int k)
+	private static final void drawWindowEnemies(int i, int j, int k)
 	{
 		int l = cameraY - 0;
 		for(int i1 = activeFrom; i1 < activeEnd; i1++)
 		{
 			short s1 = activeIndices[i1];
 			int k1;
-			if(!isNearObject(i, entityX[s1], entityY[s1]) || (k1 = entityTypes[s1] - 50) < 0 || k1 == 23)
+			if(!isInWindow(i, entityX[s1], entityY[s1]) || (k1 = entityTypes[s1] - 50) < 0 || k1 == 23)
 				continue;
 			byte byte0;
-			if((byte0 = enemyStates[s1]) == 0 && enemyFlashTimers[s1] == 0 && getAnimValue(183, k1) != 0)
+			if((byte0 = enemyStates[s1]) == 0 && enemyAlertTimers[s1] == 0 && getAnimValue(183, k1) != 0)
 				byte0 = 5;
 			int byte1;
 			if(k1 == 29 && byte0 == 1)
@@ -4400,13 +4400,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(byte0 == 6)
 				byte1 = getAnimValue(168, k1);
 			else
-				byte1 = getAnimValue(spriteIdTable[k1] + byte0, enemyTimers[s1]);
-			drawSpritesClippedFlipped(backBuffer, byte1, entityX[s1] - cameraX - 25, entityY[s1] - l, j, k, animActive[s1]);
+				byte1 = getAnimValue(enemyAnimBase[k1] + byte0, enemyTimers[s1]);
+			drawSpritesClippedFlipped(backBuffer, byte1, entityX[s1] - cameraX - 25, entityY[s1] - l, j, k, enemyFacingLeft[s1]);
 		}
 
 	}
 
-	private static final void drawPlayerSprite(int i, int j)
+	private static final void drawWindowPlayer(int i, int j)
 	{
 		int k = cameraY - 0;
 		int byte0;
@@ -4483,9 +4483,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			else
 			if(weapon == 2 || weapon == 3)
 				drawNumber(backBuffer, 0, ammo[weapon], 224, 20, 0);
-			if(level == 13 && entityTimers[bossIndex] > 0)
-				drawProgressBar(getAnimValue(178, entityTypes[bossIndex] - 50), 218, entityTimers[bossIndex] / (difficulty + 1));
-			if(menuSelection == 0 && level > 1)
+			if(level == 13 && enemyHealth[bossIndex] > 0)
+				drawProgressBar(getAnimValue(178, entityTypes[bossIndex] - 50), 218, enemyHealth[bossIndex] / (difficulty + 1));
+			if(loadedTileset == 0 && level > 1)
 				drawSprites(backBuffer, 417 - itemsLeft, 240, 0);
 			drawSprites(backBuffer, 467, 4, 319);
 		}
@@ -4812,7 +4812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusPoints[4], 45, 99, 0);
         GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusPoints[5], 45, 145, 0);
 
-        if (GameCanvas.menuSelection == 0 && GameCanvas.level > 2) {
+        if (GameCanvas.loadedTileset == 0 && GameCanvas.level > 2) {
             short num = GameCanvas.bonusPoints[7];
             GameCanvas.drawGlyph(GameCanvas.offscreenGraphics, 1, 14, 147, 191);
             GameCanvas.drawNumber(GameCanvas.backBuffer, 1, num, 160, 191, 0);
@@ -4864,8 +4864,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         : GameCanvas.level == 5 ? 40
                         : GameCanvas.level == 7 ? 41
                         : GameCanvas.level > 5 && GameCanvas.level < 7 ? 119
-                        : GameCanvas.menuSelection == 1 ? 5
-                        : GameCanvas.menuSelection == 2 ? (GameCanvas.level < 12 ? 87 : 129) : 2;
+                        : GameCanvas.loadedTileset == 1 ? 5
+                        : GameCanvas.loadedTileset == 2 ? (GameCanvas.level < 12 ? 87 : 129) : 2;
                 int ax = GameCanvas.introFrame / 3 % GameCanvas.animSizes[c1];
                 c1 = GameCanvas.getAnimValue(c1, ax);
                 GameCanvas.drawSpritesFlipped(GameCanvas.backBuffer, c1, GameCanvas.runnerX, 312, false);
@@ -4921,7 +4921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int j = 0, c1 = GameCanvas.getAnimValue(167, i);
 
             for (int ax = GameCanvas.rangeOffsets[c1 + 1], cx = GameCanvas.rangeOffsets[c1]; cx < ax; cx++) {
-                j = Math.min(j, (int) GameCanvas.packedBytes[cx]);
+                j = Math.min(j, (int) GameCanvas.partOffsetX[cx]);
             }
 
             GameCanvas.spriteRowOffsetX[i] = -j;

@@ -12,7 +12,7 @@ public class BossTest {
         Phone.newGame("026770"); // to level 13
         assertEquals(13, GameCanvas.level);
         assertEquals("the boss", 62, GameCanvas.entityTypes[0]);
-        short[] health = (short[]) Phone.hidden("entityTimers"), x = (short[]) Phone.hidden("entityX"),
+        short[] health = (short[]) Phone.hidden("enemyHealth"), x = (short[]) Phone.hidden("entityX"),
                 y = (short[]) Phone.hidden("entityY");
         byte[] states = (byte[]) Phone.hidden("enemyStates");
         int[] before = {-1}; // the boss's state when the first hit lands

@@ -243,7 +243,7 @@ public final class Phone {
         press(RIGHT);
         while (!done.getAsBoolean()) {
             assertTrue("fighting to the right in level " + GameCanvas.level, System.currentTimeMillis() < end);
-            short[] x = (short[]) hidden("entityX"), health = (short[]) hidden("entityTimers");
+            short[] x = (short[]) hidden("entityX"), health = (short[]) hidden("enemyHealth");
             for (int i = 0; i < x.length; i++)
                 if (GameCanvas.entityTypes[i] >= 50 && health[i] > 0 && x[i] >= GameCanvas.playerX
                         && x[i] - GameCanvas.playerX < 30) {

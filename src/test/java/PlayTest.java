@@ -40,7 +40,7 @@ public class PlayTest {
         int score = GameCanvas.score;
         Phone.key(Phone.SELECT);
         Phone.until("a shot", () -> Phone.hiddenInt("ammo", 3) == 0);
-        Phone.until("the enemy hit", () -> ((short[]) Phone.hidden("entityTimers"))[2] <= 0);
+        Phone.until("the enemy hit", () -> ((short[]) Phone.hidden("enemyHealth"))[2] <= 0);
         assertEquals("killing scores", score + 20, GameCanvas.score);
         Phone.until("the dead enemy gone", () -> GameCanvas.entityTypes[2] == 0);
         Phone.press(Phone.LEFT);
