@@ -589,9 +589,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /* ---------- Sprite chunks ---------- */
 
-    public static byte[] spriteImageIndex;
-    public static short[] spriteOffsetX;
-    public static short[] spriteOffsetY;
+    public static byte[] spriteSheetIndex;
+    public static short[] spriteSourceX;
+    public static short[] spriteSourceY;
     public static byte[] spriteWidths;
     public static byte[] spriteHeights;
     public static short[] rangeOffsets;
@@ -604,9 +604,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             DataInputStream in = openResource("/ch");
             short spriteCount = in.readShort();
-            spriteImageIndex = readBytes(in, spriteCount);
-            spriteOffsetX = readShiftedShorts(in, spriteCount, 0);
-            spriteOffsetY = readShiftedShorts(in, spriteCount, 0);
+            spriteSheetIndex = readBytes(in, spriteCount);
+            spriteSourceX = readShiftedShorts(in, spriteCount, 0);
+            spriteSourceY = readShiftedShorts(in, spriteCount, 0);
             spriteWidths = readBytes(in, spriteCount);
             spriteHeights = readBytes(in, spriteCount);
             rangeOffsets = readShorts(in, in.readShort());
@@ -627,7 +627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int drawX = x + partOffsetX[i];
             int drawY = y + partOffsetY[i];
             if (setClipIfVisible(g, drawX, drawY, spriteWidths[sprite], spriteHeights[sprite])) {
-                g.drawImage(spriteSheets[spriteImageIndex[sprite]], drawX - spriteOffsetX[sprite], drawY - spriteOffsetY[sprite], 20);
+                g.drawImage(spriteSheets[spriteSheetIndex[sprite]], drawX - spriteSourceX[sprite], drawY - spriteSourceY[sprite], 20);
             }
             ++i;
         }
@@ -645,9 +645,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int w = spriteWidths[sprite];
                 int drawY = y + partOffsetY[i];
                 int drawX = x - partOffsetX[i];
-                Image img = spriteSheets[spriteImageIndex[sprite] ^ 1];
+                Image img = spriteSheets[spriteSheetIndex[sprite] ^ 1];
                 if (setClipIfVisible(g, drawX - w, drawY, w, spriteHeights[sprite])) {
-                    g.drawImage(img, (drawX - img.getWidth()) + spriteOffsetX[sprite], drawY - spriteOffsetY[sprite], 20);
+                    g.drawImage(img, (drawX - img.getWidth()) + spriteSourceX[sprite], drawY - spriteSourceY[sprite], 20);
                 }
                 ++i;
             }
@@ -679,7 +679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int right = Math.min(drawX + spriteWidths[sprite], startX + 14);
             int bottom = Math.min(drawY + spriteHeights[sprite], startY + 27);
             if (setClipIfVisible(g, left, top, right - left, bottom - top)) {
-                g.drawImage(spriteSheets[spriteImageIndex[sprite]], drawX - spriteOffsetX[sprite], drawY - spriteOffsetY[sprite], 20);
+                g.drawImage(spriteSheets[spriteSheetIndex[sprite]], drawX - spriteSourceX[sprite], drawY - spriteSourceY[sprite], 20);
             }
             ++i;
         }
@@ -697,7 +697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int w = spriteWidths[sprite];
                 int drawY = y + partOffsetY[i];
                 int drawX = x - partOffsetX[i];
-                Image img = spriteSheets[spriteImageIndex[sprite] ^ 1];
+                Image img = spriteSheets[spriteSheetIndex[sprite] ^ 1];
                 int startX = clipX - cameraX - 7;
                 int startY = clipY - cameraY - 27;
                 int left = Math.max(drawX - w, startX);
@@ -705,7 +705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int right = Math.min(drawX, startX + 14);
                 int bottom = Math.min(drawY + spriteHeights[sprite], startY + 27);
                 if (setClipIfVisible(g, left, top, right - left, bottom - top)) {
-                    g.drawImage(img, (drawX - img.getWidth()) + spriteOffsetX[sprite], drawY - spriteOffsetY[sprite], 20);
+                    g.drawImage(img, (drawX - img.getWidth()) + spriteSourceX[sprite], drawY - spriteSourceY[sprite], 20);
                 }
                 ++i;
             }
