@@ -610,10 +610,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             spriteWidths = readBytes(in, spriteCount);
             spriteHeights = readBytes(in, spriteCount);
             rangeOffsets = readShorts(in, in.readShort());
-            short groupCount = in.readShort();
-            partSprites = readShorts(in, groupCount);
-            partOffsetX = readBytes(in, groupCount);
-            partOffsetY = readBytes(in, groupCount);
+            short partCount = in.readShort();
+            partSprites = readShorts(in, partCount);
+            partOffsetX = readBytes(in, partCount);
+            partOffsetY = readBytes(in, partCount);
         } catch (Exception ex) {
         }
     }
@@ -962,7 +962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     showMenu(statusMenu);
                     drawText(offscreenGraphics, 0, 39, 115, 219, 2);
                     drawText(offscreenGraphics, 0, 40, 8, 295, 8);
-                    int index = 464;
+                    int icon = 464;
                     if ((level - 1) != 5 && (level - 1) != 7) {
                         drawSprites(offscreenGraphics, 458, 123 + slotX0, 51 + slotY0);
                         drawGlyph(offscreenGraphics, 1, 14, 147, 53);
@@ -972,11 +972,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawGlyph(offscreenGraphics, 1, 14, 147, 145);
                         drawSprites(offscreenGraphics, 461, 8 + slotX3, 51 + slotY3);
                         drawGlyph(offscreenGraphics, 1, 14, 32, 53);
-                        index = 462;
+                        icon = 462;
                         drawSprites(offscreenGraphics, 325, 8 + slotX6, 189 + slotY6);
                         drawGlyph(offscreenGraphics, 1, 14, 32, 191);
                     }
-                    drawSprites(offscreenGraphics, index, 8 + slotX4, 97 + slotY4);
+                    drawSprites(offscreenGraphics, icon, 8 + slotX4, 97 + slotY4);
                     drawGlyph(offscreenGraphics, 1, 14, 32, 99);
                     drawSprites(offscreenGraphics, 463, 8 + slotX5, 143 + slotY5);
                     drawGlyph(offscreenGraphics, 1, 14, 32, 145);
@@ -985,8 +985,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     shownScore = levelStartScore;
                     break;
                 case 121:
-                    int animIndex = getAnimValue(188, level);
-                    bannerImage = loadImage(new StringBuffer().append("/l").append(animIndex).toString());
+                    int banner = getAnimValue(188, level);
+                    bannerImage = loadImage(new StringBuffer().append("/l").append(banner).toString());
                     levelLabelImage = loadImage("/level");
                     break;
             }
@@ -1015,16 +1015,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 hofScores[hofLast] = score;
                 hofNewRow = hofLast;
                 while (hofNewRow > 0 && hofScores[hofNewRow] > hofScores[hofNewRow - 1]) {
-                    byte[] cells = hofNames[hofNewRow];
-                    int offset = hofScores[hofNewRow];
-                    byte size = hofNameLengths[hofNewRow];
+                    byte[] name = hofNames[hofNewRow];
+                    int nameScore = hofScores[hofNewRow];
+                    byte length = hofNameLengths[hofNewRow];
                     hofNames[hofNewRow] = hofNames[hofNewRow - 1];
                     hofScores[hofNewRow] = hofScores[hofNewRow - 1];
                     hofNameLengths[hofNewRow] = hofNameLengths[hofNewRow - 1];
                     hofNewRow--;
-                    hofNames[hofNewRow] = cells;
-                    hofScores[hofNewRow] = offset;
-                    hofNameLengths[hofNewRow] = size;
+                    hofNames[hofNewRow] = name;
+                    hofScores[hofNewRow] = nameScore;
+                    hofNameLengths[hofNewRow] = length;
                 }
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream output = new DataOutputStream(bytes);
@@ -1074,23 +1074,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    private static void handleKeyPress(int key, int soft) {
+    private static void handleKeyPress(int keyCode, int action) {
         if (currentState == 112) {
-            handleGameKey(key, soft);
+            handleGameKey(keyCode, action);
             return;
         }
-        if (key == -6) {
-            soft = 8;
+        if (keyCode == -6) {
+            action = 8;
         }
-        if (key == -7) {
-            soft = 22;
+        if (keyCode == -7) {
+            action = 22;
         }
-        if (soft == 16) {
-            soft = 1;
+        if (action == 16) {
+            action = 1;
         }
         switch (currentState) {
             case 113:
-                if (handleMainMenuKey(soft)) {
+                if (handleMainMenuKey(action)) {
                     if (cursor == 1) {
                         startLevel(0);
                     } else {
@@ -1105,17 +1105,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 114:
             case 116:
             case 118:
-                if (soft == 22) {
+                if (action == 22) {
                     pendingState = 113;
                     return;
                 }
                 break;
             case 115:
-                if (soft == 22 && scrolling) {
+                if (action == 22 && scrolling) {
                     pendingState = 1005;
                     return;
                 }
-                if (handleMenuKey(soft)) {
+                if (handleMenuKey(action)) {
                     scrolling = true;
                     switch (cursor) {
                         case 0:
@@ -1135,16 +1135,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 117:
-                handleNameKey(key, soft);
+                handleNameKey(keyCode, action);
                 return;
             case 119:
-                if (soft == 22) {
+                if (action == 22) {
                     pendingState = 1006;
                     return;
                 }
                 break;
             case 120:
-                if (soft == 22) {
+                if (action == 22) {
                     for (int i = 0; i < 8; i++) {
                         bonusPoints[i] = 0;
                     }
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 121:
-                if (soft == 22 && runnerX > 155) {
+                if (action == 22 && runnerX > 155) {
                     fadeInStep = 0;
                     fadeOutStep  = 10;
                     runnerX = -16;
@@ -1291,14 +1291,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tileData = null;
         tileFlags = null;
         System.gc();
-        int levelIndex = 0;
+        int tileset = 0;
         DataInputStream input = openResource(new StringBuffer().append("/").append(level).toString());
         try {
-            levelIndex = input.read();
+            tileset = input.read();
         } catch (Exception e) {
         }
         System.gc();
-        loadTileset(levelIndex);
+        loadTileset(tileset);
         try {
             DataInputStream input2 = openResource(new StringBuffer().append("/").append(level).toString());
             input2.read();
@@ -1383,9 +1383,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enemyCooldowns = new byte[enemyCount];
             enemyAlertTimers = new byte[enemyCount];
             for (int j = 0; j < enemyCount; ++j) {
-                final int num = entityTypes[j] - 50;
-                if (num >= 0) {
-                    enemyHealth[j] = (short)getAnimValue(178, num);
+                final int kind = entityTypes[j] - 50;
+                if (kind >= 0) {
+                    enemyHealth[j] = (short)getAnimValue(178, kind);
                     enemyFacingLeft[j] = (nextRandomMasked(1) == 0);
                 }
                 switch (entityTypes[j]) {
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         initEntity(j);
                         break;
                     case 72:
-                        enemyCooldowns[j] = (byte)getAnimValue(175, num);
+                        enemyCooldowns[j] = (byte)getAnimValue(175, kind);
                         break;
                     case 63:
                         enemyFacingLeft[j] = true;
@@ -2091,9 +2091,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static final void updateGrabber(int slot) {
 		int dx = Math.abs(playerX - entityX[slot]);
 		boolean sameRow = playerY == entityY[slot];
-		int tile = entityCell(slot, 0);
+		int cell = entityCell(slot, 0);
 		// nothing solid below: start falling
-		if (tileTypes[tileData[tile]] == 0) {
+		if (tileTypes[tileData[cell]] == 0) {
 			setEntityState(13, slot, 2);
 			pushed = false;
 		}
@@ -2156,26 +2156,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static final void updateBoss(int slot) {
-		int i = entityTypes[slot] - 50;
+		int type = entityTypes[slot] - 50;
 		if (enemyHealth[slot] <= 0 && enemyStates[slot] != 3) {
-			setEntityState(i, slot, 3);
+			setEntityState(type, slot, 3);
 			return;
 		}
 		bossIndex = slot;
-		boolean l = canSeePlayer(slot, true, false) && playerX > pathMinX[pathIndex] - 8 && playerX < pathMaxX[pathIndex] + 8;
-		int x = Math.abs(playerX - entityX[slot]);
+		boolean inReach = canSeePlayer(slot, true, false) && playerX > pathMinX[pathIndex] - 8 && playerX < pathMaxX[pathIndex] + 8;
+		int dx = Math.abs(playerX - entityX[slot]);
 		switch (enemyStates[slot]) {
 		case 0: {
 			int dy = Math.abs(playerY - entityY[slot]);
-			if (l) {
+			if (inReach) {
 				if (enemyAux[slot] > 0) {
 					enemyAux[slot] --;
 				}
 
-				if (x <= 48) {
+				if (dx <= 48) {
 					if (enemyAux[slot] <= 0) {
 						enemyAux[slot] = (short) (12 >> difficulty);
-						setEntityState(i, slot, 4);
+						setEntityState(type, slot, 4);
 					}
 					break;
 				}
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			if (--enemyCooldowns[slot] <= 0) {
-				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
+				enemyCooldowns[slot] = (byte) getAnimValue(175, type);
 				if (playerY <= pathY[0] + 40 && playerY >= pathY[pathLength - 1] - 40) {
 					int direction = playerY > entityY[slot] ? -1 : 1;
 					if (Math.abs(playerY - pathY[pathIndex + direction]) < 8) {
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						faceTowardPlayer(slot);
 						playSound(8);
 						bossAttacking = true;
-						setEntityState(i, slot, 1);
+						setEntityState(type, slot, 1);
 						break;
 					}
 
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				bossAttacking = true;
-				setEntityState(i, slot, 1);
+				setEntityState(type, slot, 1);
 				break;
 			}
 			if (entityX[slot] < pathMinX[pathIndex]) {
@@ -2236,12 +2236,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 1:
 			if (enemyTimers[slot] == 0) {
 				bossAttacking = false;
-				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
-				setEntityState(i, slot, 0);
+				enemyCooldowns[slot] = (byte) getAnimValue(175, type);
+				setEntityState(type, slot, 0);
 			}
 			break;
 		case 2:
-			setEntityState(i, slot, 0);
+			setEntityState(type, slot, 0);
 			break;
 		case 3:
 			switch (enemyTimers[slot]) {
@@ -2267,11 +2267,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 4:
 			if (enemyTimers[slot] == 0) {
-				if (health > 0 && x <= 48 && Math.abs(playerY - entityY[slot]) < 48) {
+				if (health > 0 && dx <= 48 && Math.abs(playerY - entityY[slot]) < 48) {
 					hitPlayer(slot);
 				}
 
-				setEntityState(i, slot, 0);
+				setEntityState(type, slot, 0);
 			}
 			break;
 		case 5: {
@@ -2285,10 +2285,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (pathStep >= pathSteps) {
 				entityY[slot] = pathY[pathIndex];
 				entityX[slot] = (short) pathEndX;
-				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
+				enemyCooldowns[slot] = (byte) getAnimValue(175, type);
 				pathStep = 0;
 				faceTowardPlayer(slot);
-				setEntityState(i, slot, 0);
+				setEntityState(type, slot, 0);
 				break;
 			}
 			entityX[slot] += enemyFacingLeft[slot] ? -4 : 4;
@@ -2297,35 +2297,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		default:
 			break;
 		}
-		tickEntityAnim(i, slot, -1);
+		tickEntityAnim(type, slot, -1);
 	}
 
 	private static final void updateIntroWalker(int slot) {
-		int i = entityTypes[slot] - 50;
+		int type = entityTypes[slot] - 50;
 		switch (enemyStates[slot]) {
 		case 0:
 			if (entityX[slot] > homeMinX[slot]) {
 				entityX[slot] -= 4;
 			} else {
-				for (int i3 = activeFrom; i3 < activeEnd; i3 ++) {
-					short other = activeIndices[i3];
+				for (int n = activeFrom; n < activeEnd; n ++) {
+					short other = activeIndices[n];
 					if (entityTypes[other] == 19) {
-						setEntityState(i, slot, 1);
+						setEntityState(type, slot, 1);
 						enemyAux[slot] = other;
 					}
 				}
 			}
-			tickEntityAnim(i, slot, -1);
+			tickEntityAnim(type, slot, -1);
 			return;
 		case 1:
 			if (enemyTimers[slot] != 0) {
-				tickEntityAnim(i, slot, -1);
+				tickEntityAnim(type, slot, -1);
 				return;
 			}
 			entityTypes[enemyAux[slot]] = 0;
 			enemyFacingLeft[slot] = false;
 			introRunning = false;
-			setEntityState(i, slot, 2);
+			setEntityState(type, slot, 2);
 			return;
 		case 2:
 			if (entityX[slot] + 4 > (short) (mapPixelWidth - 16)) {
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				entityX[slot] += 4;
 			}
-			tickEntityAnim(i, slot, -1);
+			tickEntityAnim(type, slot, -1);
 			break;
 		default:
 			break;
@@ -2346,8 +2346,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static final void updateBouncer(int slot) {
-		int i = entityTypes[slot] - 50;
-		if (health > 0 && Math.abs(playerX - entityX[slot]) < getAnimValue(181, i) + 8
+		int type = entityTypes[slot] - 50;
+		if (health > 0 && Math.abs(playerX - entityX[slot]) < getAnimValue(181, type) + 8
 				&& Math.abs(playerY - entityY[slot]) < (entityY[slot] < playerY ? 40 : 20)) {
 			faceTowardPlayer(slot);
 			facingLeft = !enemyFacingLeft[slot];
@@ -2362,30 +2362,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			enemyFacingLeft[slot] = true;
 		}
 
-		if (i == 22) {
+		if (type == 22) {
 			if (enemyStates[slot] == 1) {
 				if (enemyTimers[slot] == 0) {
-					setEntityState(i, slot, 0);
-					enemyCooldowns[slot] = (byte) getAnimValue(175, i);
+					setEntityState(type, slot, 0);
+					enemyCooldowns[slot] = (byte) getAnimValue(175, type);
 				}
 			} else if (--enemyCooldowns[slot] < 0) {
-				setEntityState(i, slot, 1);
+				setEntityState(type, slot, 1);
 			}
 		}
 
-		int speed = i == 21 ? 1 : 2;
+		int speed = type == 21 ? 1 : 2;
 		entityX[slot] += enemyFacingLeft[slot] ? -speed : speed;
-		tickEntityAnim(i, slot, -1);
+		tickEntityAnim(type, slot, -1);
 	}
 
-	private static final void fireShot(int slot, int i3) {
+	private static final void fireShot(int slot, int type) {
 		faceTowardPlayer(slot);
 		addEffect(getAnimValue(185, 19), entityX[slot], entityY[slot] - getAnimValue(177, 19), getAnimValue(176, 19), enemyFacingLeft[slot]);
-		setEntityState(i3, slot, 0);
+		setEntityState(type, slot, 0);
 	}
 
-	private static final void updateTurret(int slot, int accelEnemies) {
-		int i = entityTypes[slot] - 50;
+	private static final void updateTurret(int slot, int tick) {
+		int type = entityTypes[slot] - 50;
 		switch (enemyStates[slot]) {
 		case 0:
 			if (canSeePlayer(slot, false, false) && playerX > homeMinX[slot] && playerX < homeMaxX[slot]) {
@@ -2400,22 +2400,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			if ((accelEnemies & 2) == 0) {
+			if ((tick & 2) == 0) {
 				if (enemyFacingLeft[slot]) {
 					entityX[slot]--;
 				} else {
 					entityX[slot]++;
 				}
 			}
-			tickEntityAnim(i, slot, -1);
+			tickEntityAnim(type, slot, -1);
 			break;
 		case 1:
-			if (i == 20 && enemyAux[slot] == 0) {
-				boolean l = false;
-				for (int i3 = activeFrom; i3 < activeEnd; i3 ++) {
-					short other = activeIndices[i3];
+			if (type == 20 && enemyAux[slot] == 0) {
+				boolean cover = false;
+				for (int n = activeFrom; n < activeEnd; n ++) {
+					short other = activeIndices[n];
 					if (entityTypes[other] == 15) {
-						l = true;
+						cover = true;
 						short x1 = (short) (entityX[other] - 25);
 						short x2 = (short) (entityX[other] + 25);
 						if (Math.abs(entityX[slot] - x1) < Math.abs(entityX[slot] - x2) && x1 > homeMinX[slot]) {
@@ -2428,31 +2428,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				if (!l) {
-					fireShot(slot, i);
+				if (!cover) {
+					fireShot(slot, type);
 					return;
 				}
 				enemyFacingLeft[slot] = enemyAux[slot] < entityX[slot];
-				setEntityState(i, slot, 2);
+				setEntityState(type, slot, 2);
 				return;
 			}
-			if (i == 20) {
+			if (type == 20) {
 				if (--enemyCooldowns[slot] <= 0) {
-					setEntityState(i, slot, 3);
+					setEntityState(type, slot, 3);
 					return;
 				}
-				tickEntityAnim(i, slot, -1);
+				tickEntityAnim(type, slot, -1);
 				return;
 			}
 			if (--enemyCooldowns[slot] <= 0) {
-				fireShot(slot, i);
+				fireShot(slot, type);
 				break;
 			}
-			tickEntityAnim(i, slot, -1);
+			tickEntityAnim(type, slot, -1);
 			break;
 		case 2:
 			if (enemyAux[slot] != entityX[slot]) {
-				if ((accelEnemies & 2) == 0) {
+				if ((tick & 2) == 0) {
 					if (enemyFacingLeft[slot]) {
 						entityX[slot]--;
 					} else {
@@ -2460,30 +2460,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			} else {
-				for (int i3 = activeFrom; i3 < activeEnd; i3 ++) {
-					short other = activeIndices[i3];
+				for (int n = activeFrom; n < activeEnd; n ++) {
+					short other = activeIndices[n];
 					if (entityTypes[other] == 15 && Math.abs(entityX[other] - entityX[slot]) < 50) {
 						enemyFacingLeft[slot] = entityX[slot] > entityX[other];
 					}
 				}
-				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
-				setEntityState(i, slot, 1);
+				enemyCooldowns[slot] = (byte) getAnimValue(175, type);
+				setEntityState(type, slot, 1);
 			}
-			tickEntityAnim(i, slot, -1);
+			tickEntityAnim(type, slot, -1);
 			break;
 		case 3:
 			if (enemyCooldowns[slot] <= 0 && enemyTimers[slot] == 0) {
-				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
-				setEntityState(i, slot, 1);
+				enemyCooldowns[slot] = (byte) getAnimValue(175, type);
+				setEntityState(type, slot, 1);
 				break;
 			}
-			tickEntityAnim(i, slot, -1);
+			tickEntityAnim(type, slot, -1);
 			break;
 		default:
 			break;
 		}
 
-		if (Math.abs(playerX - entityX[slot]) < getAnimValue(181, i) && health > 0 && Math.abs(playerY - entityY[slot]) < 30 && enemyStates[slot] == 0) {
+		if (Math.abs(playerX - entityX[slot]) < getAnimValue(181, type) && health > 0 && Math.abs(playerY - entityY[slot]) < 30 && enemyStates[slot] == 0) {
 			faceTowardPlayer(slot);
 			facingLeft = !enemyFacingLeft[slot];
 			hitPlayer(slot);
@@ -2491,27 +2491,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static final void updateSpawner(int slot) {
-		int i = entityTypes[slot] - 50;
+		int type = entityTypes[slot] - 50;
 		switch (enemyStates[slot]) {
 		case 0:
 			if (enemyHealth[slot] == 1) {
-				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
-				setEntityState(i, slot, 1);
+				enemyCooldowns[slot] = (byte) getAnimValue(175, type);
+				setEntityState(type, slot, 1);
 				return;
 			}
-			tickEntityAnim(i, slot, -1);
+			tickEntityAnim(type, slot, -1);
 			return;
 		case 1:
 			if (--enemyCooldowns[slot] < 0) {
 				enemyHealth[slot] = 0;
-				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
-				for (int i3 = 1; i3 <= 2; i3 ++) {
-					int child = enemyAux[slot] + i3;
+				enemyCooldowns[slot] = (byte) getAnimValue(175, type);
+				for (int n = 1; n <= 2; n ++) {
+					int child = enemyAux[slot] + n;
 					if (entityTypes[child] == 0) {
 						int tier = level < 3 ? 0 : level < 5 ? 1 : 2;
-						byte childType = (byte) (i3 > 1 ? 55 + tier : 52 + tier);
+						byte childType = (byte) (n > 1 ? 55 + tier : 52 + tier);
 						int childIndex = childType - 50;
-						int offset = 16 * i3;
+						int offset = 16 * n;
 						// spawn just outside the visible area on either side
 						int leftX = cameraX - offset < rangeMinX[slot] ? rangeMaxX[slot] - offset : rangeMinX[slot] + offset;
 						int rightX = cameraX + 240 + offset > rangeMaxX[slot] ? rangeMinX[slot] + offset : rangeMaxX[slot] - offset;
@@ -2525,10 +2525,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						enemyStates[child] = 6;
 					}
 				}
-				setEntityState(i, slot, 0);
+				setEntityState(type, slot, 0);
 				return;
 			}
-			tickEntityAnim(i, slot, -1);
+			tickEntityAnim(type, slot, -1);
 			break;
 		default:
 			break;
@@ -2536,8 +2536,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static final void updateAlert(int slot) {
-		boolean l = Math.abs(playerX - entityX[slot]) < 16 && Math.abs(playerY - entityY[slot]) < 48;
-		int i = entityTypes[slot] - 50;
+		boolean near = Math.abs(playerX - entityX[slot]) < 16 && Math.abs(playerY - entityY[slot]) < 48;
+		int type = entityTypes[slot] - 50;
 		switch (enemyStates[slot]) {
 		case 0:
 			if (enemyAux[slot] == 1) {
@@ -2548,28 +2548,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				enemyCooldowns[slot]--;
 			}
 
-			if (l && enemyAux[slot] == 0 && !disguised) {
-				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
-				setEntityState(i, slot, 1);
+			if (near && enemyAux[slot] == 0 && !disguised) {
+				enemyCooldowns[slot] = (byte) getAnimValue(175, type);
+				setEntityState(type, slot, 1);
 				enemyAux[slot] = 1;
 				return;
 			}
 			break;
 		case 1:
-			if (!l) {
-				setEntityState(i, slot, 2);
+			if (!near) {
+				setEntityState(type, slot, 2);
 				return;
 			}
 			break;
 		case 2:
-			if (l) {
-				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
-				setEntityState(i, slot, 0);
+			if (near) {
+				enemyCooldowns[slot] = (byte) getAnimValue(175, type);
+				setEntityState(type, slot, 0);
 				return;
 			}
 			if (--enemyCooldowns[slot] <= 0) {
-				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
-				setEntityState(i, slot, 3);
+				enemyCooldowns[slot] = (byte) getAnimValue(175, type);
+				setEntityState(type, slot, 3);
 				playSound(10);
 				return;
 			}
@@ -2577,13 +2577,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		case 3:
 			if (--enemyCooldowns[slot] <= 0) {
-				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
-				setEntityState(i, slot, 0);
+				enemyCooldowns[slot] = (byte) getAnimValue(175, type);
+				setEntityState(type, slot, 0);
 				return;
 			}
 			if (enemyAux[slot] == 1) {
-				for (int i3 = activeFrom; i3 < activeEnd; i3 ++) {
-					short other = activeIndices[i3];
+				for (int n = activeFrom; n < activeEnd; n ++) {
+					short other = activeIndices[n];
 					if (entityTypes[other] == 58 || entityTypes[other] == 59) {
 						enterChaseState(other);
 						enemyAux[slot] = 0;
@@ -2597,24 +2597,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static final void updateAmmoCrate(int slot, int kind, int itemType) {
-		int i = entityTypes[slot] - 50;
+	private static final void updateAmmoCrate(int slot, int kind, int crateType) {
+		int type = entityTypes[slot] - 50;
 		switch (enemyStates[slot]) {
 		case 0:
 			if (touchesPlayer(slot) && ammo[kind] < maxAmmo[kind]) {
-				boolean notify = itemType == 66 || itemType == 67;
-				enemyCooldowns[slot] = (byte) getAnimValue(175, i);
-				setEntityState(i, slot, 1);
+				boolean notify = crateType == 66 || crateType == 67;
+				enemyCooldowns[slot] = (byte) getAnimValue(175, type);
+				setEntityState(type, slot, 1);
 				collectAmmo(slot, kind, 1, true, true, notify);
 				return;
 			}
 			break;
 		case 1:
 			if (--enemyCooldowns[slot] <= 0) {
-				setEntityState(i, slot, 0);
+				setEntityState(type, slot, 0);
 				return;
 			}
-			setEntityState(i, slot, 1);
+			setEntityState(type, slot, 1);
 			break;
 		default:
 			break;
@@ -2622,11 +2622,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static final void enterChaseState(int slot) {
-		int i = entityTypes[slot] - 50;
-		entityTypes[slot] = (byte) (i == 8 ? 52 : 54);
-		enemyHealth[slot] = (short) getAnimValue(178, i);
+		int type = entityTypes[slot] - 50;
+		entityTypes[slot] = (byte) (type == 8 ? 52 : 54);
+		enemyHealth[slot] = (short) getAnimValue(178, type);
 		enemyAlertTimers[slot] = 40;
-		enemyCooldowns[slot] = (byte) getAnimValue(175, i == 8 ? 2 : 4);
+		enemyCooldowns[slot] = (byte) getAnimValue(175, type == 8 ? 2 : 4);
 		enemyStates[slot] = 6;
 	}
 
@@ -2635,30 +2635,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			entityTypes[slot] = 0;
 			return;
 		}
-		int i = entityTypes[slot] - 50;
+		int type = entityTypes[slot] - 50;
 		if (playerX < homeMaxX[slot] && playerX > homeMinX[slot] && playerY == entityY[slot] && playerMode != 1 && !disguised
-				|| enemyHealth[slot] < getAnimValue(178, i)) {
+				|| enemyHealth[slot] < getAnimValue(178, type)) {
 			enterChaseState(slot);
 			return;
 		}
-		tickEntityAnim(i, slot, -1);
+		tickEntityAnim(type, slot, -1);
 	}
 
-	private static final void applyAreaDamage(int x1, int x2, int y, int i4) {
-		for (int i6 = activeFrom; i6 < activeEnd; i6 ++) {
-			short other = activeIndices[i6];
+	private static final void applyAreaDamage(int x1, int x2, int y, int damage) {
+		for (int n = activeFrom; n < activeEnd; n ++) {
+			short other = activeIndices[n];
 			try {
-				byte x;
-				if ((x = entityTypes[other]) != 0 && (entityX[other] >= x1 && entityX[other] <= x2 && y <= entityY[other]
-						&& y >= entityY[other] - 33 && x >= 50 && enemyHealth[other] > 0)) {
-					hitEntity(other, i4);
+				byte type;
+				if ((type = entityTypes[other]) != 0 && (entityX[other] >= x1 && entityX[other] <= x2 && y <= entityY[other]
+						&& y >= entityY[other] - 33 && type >= 50 && enemyHealth[other] > 0)) {
+					hitEntity(other, damage);
 				}
 			} catch (Exception ex) {
 			}
 		}
 
-		if (playerX >= x1 && playerX <= x2 && y <= playerY + 8 && y >= playerY - 40 - 8 && i4 != 0) {
-			damagePlayer(i4);
+		if (playerX >= x1 && playerX <= x2 && y <= playerY + 8 && y >= playerY - 40 - 8 && damage != 0) {
+			damagePlayer(damage);
 			playSound(9);
 		}
 	}
@@ -2667,12 +2667,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (!touchesPlayer(slot)) {
 			return;
 		}
-		short x;
-		short x0;
-		if ((x = ammo[kind]) >= (x0 = maxAmmo[kind]) && (weaponOwned[kind] || !permanent)) {
+		short current;
+		short full;
+		if ((current = ammo[kind]) >= (full = maxAmmo[kind]) && (weaponOwned[kind] || !permanent)) {
 			return;
 		}
-		ammo[kind] = (short) Math.min(x0, x + amount);
+		ammo[kind] = (short) Math.min(full, current + amount);
 		if (permanent && !weaponOwned[kind]) {
 			if (playerAnimTimer < 0) {
 				weapon = kind;
@@ -2684,8 +2684,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (notifyRiders && (kind == 2 || kind == 3)) {
-			for (int i5 = activeFrom; i5 < activeEnd; i5 ++) {
-				short other = activeIndices[i5];
+			for (int n = activeFrom; n < activeEnd; n ++) {
+				short other = activeIndices[n];
 				if ((entityTypes[other] == 65 || entityTypes[other] == 68) && Math.abs(entityX[slot] - entityX[other]) < 32 && !disguised) {
 					enemyHealth[other] = 1;
 				}
@@ -2695,16 +2695,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		playSound(4);
 	}
 
-	private static final void collectPowerup(int slot, int l) {
+	private static final void collectPowerup(int slot, int amount) {
 		if (touchesPlayer(slot)) {
 			if (entityTypes[slot] == 5 && health < 100) {
-				health = Math.min(health + l, 100);
+				health = Math.min(health + amount, 100);
 				entityTypes[slot] = 0;
 				playSound(4);
 			}
 
 			if (entityTypes[slot] == 6 && lives < 9) {
-				lives = Math.min(lives + l, 9);
+				lives = Math.min(lives + amount, 9);
 				addEffect(-6, entityX[slot], entityY[slot], 0, false);
 				entityTypes[slot] = 0;
 				playSound(4);
@@ -2801,12 +2801,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 enemy = activeIndices[distance];
                 enemyType = entityTypes[enemy] - 50;
-                int splashXDistance;
+                int dx;
                 if (enemyType >= 0
-                    && facingLeft ^ (splashXDistance = playerX - entityX[enemy]) < 0
+                    && facingLeft ^ (dx = playerX - entityX[enemy]) < 0
                     && enemyHealth[enemy] > 0
                     && playerMode == 0
-                    && Math.abs(splashXDistance) <= 24
+                    && Math.abs(dx) <= 24
                     && Math.abs(playerY - entityY[enemy]) < 8
                     && getAnimValue(182, enemyType) != 0
                     && !disguised
@@ -2879,22 +2879,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * init entity with proper values
-     * @param bIdx entity index
+     * @param entity entity index
      */
-    private static void initEntity(int bIdx)
+    private static void initEntity(int entity)
     {
-        int T;
-        if ((T = entityTypes[bIdx] - 50) == 23)
-            entityX[bIdx] = (short) (nextRandomMasked(1) == 0? -32 : 272);
-        if (T == 24)
+        int type;
+        if ((type = entityTypes[entity] - 50) == 23)
+            entityX[entity] = (short) (nextRandomMasked(1) == 0? -32 : 272);
+        if (type == 24)
         {
-            entityX[bIdx] = 272;
-            enemyFacingLeft[bIdx] = true;
+            entityX[entity] = 272;
+            enemyFacingLeft[entity] = true;
         }
-        entityY[bIdx] = (short) randomRange(cameraY, cameraY + 320);
-        enemyHealth[bIdx] = (short) getAnimValue(178, T);
-        enemyCooldowns[bIdx] = (byte) randomRange(60, 100);
-        enemyStates[bIdx] = 0;
+        entityY[entity] = (short) randomRange(cameraY, cameraY + 320);
+        enemyHealth[entity] = (short) getAnimValue(178, type);
+        enemyCooldowns[entity] = (byte) randomRange(60, 100);
+        enemyStates[entity] = 0;
     }
 
     /** quadrant of a point relative to the player
@@ -2921,15 +2921,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static final void updateOpenSides()
     {
-        int Symb = getAnimValue(181, 23);
+        int reach = getAnimValue(181, 23);
         int x1 = playerX - 24;
         int x2 = playerX + 24;
         int top = playerY - cameraY - 8;
         int bottom = playerY - cameraY + 16;
-        sideOpen[0] = x2 + Symb < 240 && top > 40;
-        sideOpen[1] = x1 > Symb && top > 40;
-        sideOpen[2] = x1 > Symb && bottom < 320;
-        sideOpen[3] = x2 + Symb < 240 && bottom < 320;
+        sideOpen[0] = x2 + reach < 240 && top > 40;
+        sideOpen[1] = x1 > reach && top > 40;
+        sideOpen[2] = x1 > reach && bottom < 320;
+        sideOpen[3] = x2 + reach < 240 && bottom < 320;
     }
 
     private static void stepAi(int idx, int tick)
@@ -3025,37 +3025,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 6:
                 faceTowardPlayer(idx);
                 int q = quadrant(entityX[idx], entityY[idx]);
-                int randX = 0;
-                int randY = 0;
+                int dx = 0;
+                int dy = 0;
                 switch (q)
                 {
                     case 1:
                         if (playerX > 34)
-                            randX = -2;
+                            dx = -2;
                         else
-                            randY = 2;
+                            dy = 2;
                         break;
                     case 2:
                         if (playerY + 16 < mapPixelHeight)
-                            randY = 2;
+                            dy = 2;
                         else
-                            randX = 2;
+                            dx = 2;
                         break;
                     case 3:
                         if (playerX < 206)
-                            randX = 2;
+                            dx = 2;
                         else
-                            randY = -2;
+                            dy = -2;
                         break;
                     case 4:
                         if (playerY > 40)
-                            randY = -2;
+                            dy = -2;
                         else
-                            randX = -2;
+                            dx = -2;
                         break;
                 }
-                entityX[idx] += randX;
-                entityY[idx] += randY;
+                entityX[idx] += dx;
+                entityY[idx] += dy;
                 if (quadrant(entityX[idx], entityY[idx]) != q)
                     setEntityState(type, idx, 1);
                 break;
@@ -3065,7 +3065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tickEntityAnim(type, idx, -1);
     }
 
-    private static final void stepPatrol(int idx, int t1)
+    private static final void stepPatrol(int idx, int tick)
     {
         int type = entityTypes[idx] - 50;
         switch (enemyStates[idx])
@@ -3087,21 +3087,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setEntityState(type, idx, 2);
                     playSound(8);
                 }
-                if ((t1 & 3) == 0)
+                if ((tick & 3) == 0)
                 {
                     for (int j = 0; j < entityCount; j++)
                     {
-                        int tj;
-                        if ((tj = entityTypes[j] - 50) == 23
+                        int otherType;
+                        if ((otherType = entityTypes[j] - 50) == 23
                             && (enemyStates[j] == 2 || enemyStates[j] == 1)
-                            && Math.abs(entityX[j] - entityX[idx]) < getAnimValue(181, tj)
+                            && Math.abs(entityX[j] - entityX[idx]) < getAnimValue(181, otherType)
                             && Math.abs(entityY[j] - 16 - (entityY[idx] - 12)) < 16
                         )
                         {
                             hitEntity(j, getAnimValue(180, type));
                             enemyAux[j] = 1;
                             enemyFacingLeft[j] = false;
-                            setEntityState(tj, j, 4);
+                            setEntityState(otherType, j, 4);
                             enemyCooldowns[idx] = (byte) getAnimValue(175, type);
                             setEntityState(type, idx, 2);
                         }
@@ -3180,22 +3180,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         /* update effects */
-        int effEmpty = -1;
+        int freeSlot = -1;
         int lastUsed = -1;
-        int eOffset = effectCount;
-        for (int i = 0; i < eOffset; i++)
+        int oldCount = effectCount;
+        for (int i = 0; i < oldCount; i++)
         {
-            byte b;
+            byte kind;
             /* empty slot, skipping */
-            if ((b = effectTypes[i]) == 0)
+            if ((kind = effectTypes[i]) == 0)
             {
-                if (effEmpty < 0)
-                    effEmpty = i;
+                if (freeSlot < 0)
+                    freeSlot = i;
                 continue;
             }
-            if (b > 0)
+            if (kind > 0)
             {
-                int SpelMana = getAnimValue(169, b);
+                int damage = getAnimValue(169, kind);
                 /* effect is out of bounds, remove it */
                 if
                 (
@@ -3209,50 +3209,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 /* effect has passed its end point */
                 else if
                 (
-                    getAnimValue(172, b) != 0
+                    getAnimValue(172, kind) != 0
                     && effectX[i] > effectFrames[i] ^ effectMirrored[i]
                 )
                 {
-                    if (SpelMana <= 0 && b < 4)
-                        explode(effectX[i], effectY[i], SpelMana, -1);
+                    if (damage <= 0 && kind < 4)
+                        explode(effectX[i], effectY[i], damage, -1);
                     /* remove it */
                     effectTypes[i] = 0;
                 }
                 else
                 {
-                    if (b < 4)
+                    if (kind < 4)
                     {
                         /* hit the first enemy just below the effect */
-                        for (int kt = 0; kt < entityCount; kt++)
+                        for (int target = 0; target < entityCount; target++)
                         {
-                            int ktt = entityTypes[kt] - 50;
+                            int targetType = entityTypes[target] - 50;
                             if
                             (
-                                entityTypes[kt] >= 50
-                                && ktt != 24
-                                && enemyHealth[kt] > 0
-                                && Math.abs(entityX[kt] - effectX[i]) < 8
-                                && (entityY[kt] - effectY[i]) > 0
-                                && (entityY[kt] - effectY[i]) < 40
+                                entityTypes[target] >= 50
+                                && targetType != 24
+                                && enemyHealth[target] > 0
+                                && Math.abs(entityX[target] - effectX[i]) < 8
+                                && (entityY[target] - effectY[i]) > 0
+                                && (entityY[target] - effectY[i]) < 40
                             )
                             {
-                                setEntityState(ktt, kt, 4);
-                                if (Math.abs(entityY[kt] - effectY[i]) < 30)
+                                setEntityState(targetType, target, 4);
+                                if (Math.abs(entityY[target] - effectY[i]) < 30)
                                 {
-                                    enemyAux[kt] = 1;
-                                    addEffect(-2, entityX[kt], effectY[i], 0, false);
+                                    enemyAux[target] = 1;
+                                    addEffect(-2, entityX[target], effectY[i], 0, false);
                                 }
-                                else enemyAux[kt] = 0;
-                                hitEntity(kt, SpelMana);
+                                else enemyAux[target] = 0;
+                                hitEntity(target, damage);
                                 effectTypes[i] = 0;
                                 break;
                             }
                         }
                     }
                     if (effectMirrored[i])
-                        effectX[i] -= getAnimValue(171, b);
+                        effectX[i] -= getAnimValue(171, kind);
                     else
-                        effectX[i] += getAnimValue(171, b);
+                        effectX[i] += getAnimValue(171, kind);
                 }
             }
             /* timed effects */
@@ -3263,37 +3263,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     effectTypes[i] = 0;
                     effectStartX[i] = 0;
                 }
-                if (b == -5 || b == -6)
+                if (kind == -5 || kind == -6)
                     effectY[i]--;
             }
             /* compact the array */
-            if (effEmpty >= 0)
+            if (freeSlot >= 0)
             {
                 /* move entry to the empty slot */
-                effectTypes[effEmpty] = effectTypes[i];
+                effectTypes[freeSlot] = effectTypes[i];
                 /* clear old entry */
                 effectTypes[i] = 0;
 
-                effectX[effEmpty] = effectX[i];
-                effectStartX[effEmpty] = effectStartX[i];
-                effectStartY[effEmpty] = effectStartY[i];
-                effectY[effEmpty] = effectY[i];
-                effectFrames[effEmpty] = effectFrames[i];
-                effectMirrored[effEmpty] = effectMirrored[i];
+                effectX[freeSlot] = effectX[i];
+                effectStartX[freeSlot] = effectStartX[i];
+                effectStartY[freeSlot] = effectStartY[i];
+                effectY[freeSlot] = effectY[i];
+                effectFrames[freeSlot] = effectFrames[i];
+                effectMirrored[freeSlot] = effectMirrored[i];
             }
             /* mark last used slot and reset empty marker */
             lastUsed = i;
-            effEmpty = -1;
+            freeSlot = -1;
         }
-        if (effectCount == eOffset)
+        if (effectCount == oldCount)
             effectCount = lastUsed + 1;
         actionTaken = false;
         attackCooldown--;
         lastPlayerX = playerX;
-        int tactic = 0;
+        int acting = 0;
         if (playerAnimTimer >= 0)
         {
-            tactic = 1;
+            acting = 1;
             playerAnimTimer--;
             idleTicks = 6;
             if (playerAnim == 12 && health <= 0)
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tryAttack();
         moveHorizontal(speedX);
         moveVertical(speedY);
-        if (tactic == 0)
+        if (acting == 0)
             duckRequested = actionTaken;
         pendingJump = 0;
     }
@@ -3425,52 +3425,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         /* draw scenery objects */
         for (int i = 0; i < entityCount; i++)
         {
-            byte b;
-            if ((b = entityTypes[i]) >= 50 || b == 27)
+            byte objectType;
+            if ((objectType = entityTypes[i]) >= 50 || objectType == 27)
                 continue;
             int sy = entityY[i] - dy;
             int sx = entityX[i];
-            int scrollX = b != 33 && b != 34 ? cameraX : 0;
-            drawSprites(backBuffer, animFrameData[b], sx - scrollX, sy);
+            int scrollX = objectType != 33 && objectType != 34 ? cameraX : 0;
+            drawSprites(backBuffer, animFrameData[objectType], sx - scrollX, sy);
 
         }
         /* render mobs */
-        for (int typeIdx = 0; typeIdx < entityCount; typeIdx++)
+        for (int entity = 0; entity < entityCount; entity++)
         {
-            int enemiesOffset;
-            if ((enemiesOffset = entityTypes[typeIdx] - 50) < 0)
+            int type;
+            if ((type = entityTypes[entity] - 50) < 0)
                 continue;
             int animIndex;
             byte state;
             if
             (
-                (state = enemyStates[typeIdx]) == 4
-                && enemyAux[typeIdx] == 1
+                (state = enemyStates[entity]) == 4
+                && enemyAux[entity] == 1
             )
                 animIndex = 457;
             else animIndex = getAnimValue
             (
-                enemyAnimBase[enemiesOffset] + state
-                , enemyTimers[typeIdx]
+                enemyAnimBase[type] + state
+                , enemyTimers[entity]
             );
-            if (enemiesOffset == 23)
+            if (type == 23)
             {
                 drawSpritesFlipped
                 (
                         backBuffer
                         , 431 + (animTick & 3) + 0
-                        , entityX[typeIdx]
-                        , entityY[typeIdx] - dy
-                        , enemyFacingLeft[typeIdx]
+                        , entityX[entity]
+                        , entityY[entity] - dy
+                        , enemyFacingLeft[entity]
                 );
             }
             drawSpritesFlipped
             (
                 backBuffer
                 , animIndex
-                , entityX[typeIdx]
-                , entityY[typeIdx] - dy
-                , enemyFacingLeft[typeIdx]
+                , entityX[entity]
+                , entityY[entity] - dy
+                , enemyFacingLeft[entity]
             );
         }
         int animIndex;
@@ -3501,12 +3501,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         /* objects of type 27 are drawn in front */
         for (int i = 0; i < entityCount; i++)
         {
-            byte b;
-            if ((b = entityTypes[i]) != 27)
+            byte objectType;
+            if ((objectType = entityTypes[i]) != 27)
                 continue;
             int sy = entityY[i] - dy;
             int sx = entityX[i];
-            drawSprites(backBuffer, animFrameData[b], sx - cameraX, sy);
+            drawSprites(backBuffer, animFrameData[objectType], sx - cameraX, sy);
         }
         drawHud();
     }
@@ -4141,16 +4141,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			tileColumns[i] = (cameraTileX + i) % wrapColumns;
 		for(int j = 0; j < 21; j++)
 			tileRows[j] = cameraTileY + j;
-		for(int k = 0; k < 16; k++)
+		for(int column = 0; column < 16; column++)
 		{
-			int l = k << 4;
-			int i1 = 0;
-			for(int l1 = 0; l1 < 21; l1++)
+			int x = column << 4;
+			int y = 0;
+			for(int row = 0; row < 21; row++)
 			{
-				offscreenGraphics.setClip(l, i1, 16, 16);
-				short s4 = tileData[tileRows[l1] * mapWidth + tileColumns[k]];
-				offscreenGraphics.drawImage(tilesetImage, l - tileSourceX[s4], i1 - tileSourceY[s4], 0);
-				i1 += 16;
+				offscreenGraphics.setClip(x, y, 16, 16);
+				short tile = tileData[tileRows[row] * mapWidth + tileColumns[column]];
+				offscreenGraphics.drawImage(tilesetImage, x - tileSourceX[tile], y - tileSourceY[tile], 0);
+				y += 16;
 			}
 
 		}
@@ -4161,73 +4161,73 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// Updates only the tile column/row that scrolled into view, then blits the buffer in four pieces
 	private static void scrollMap()
 	{
-		int i1 = cameraTileX;
-		int j1 = cameraTileY;
+		int oldTileX = cameraTileX;
+		int oldTileY = cameraTileY;
 		cameraTileX = cameraX >> 4;
 		cameraTileY = cameraY >> 4;
-		int k1 = cameraTileX - i1;
-		int l1 = cameraTileY - j1;
-		if(Math.abs(k1) < 2 && Math.abs(l1) < 2 && !redrawAll)
+		int dx = cameraTileX - oldTileX;
+		int dy = cameraTileY - oldTileY;
+		if(Math.abs(dx) < 2 && Math.abs(dy) < 2 && !redrawAll)
 		{
-			if(k1 != 0)
+			if(dx != 0)
 			{
-				int i2;
-				int j2;
-				if(k1 < 0)
+				int column;
+				int slot;
+				if(dx < 0)
 				{
 					bufferColumn--;
 					if(bufferColumn < 0)
 						bufferColumn = 15;
-					i2 = cameraTileX;
-					j2 = bufferColumn;
+					column = cameraTileX;
+					slot = bufferColumn;
 				} else
 				{
-					j2 = bufferColumn;
+					slot = bufferColumn;
 					bufferColumn++;
 					if(bufferColumn == 16)
 						bufferColumn = 0;
-					i2 = (cameraTileX + 16 - 1) % wrapColumns;
+					column = (cameraTileX + 16 - 1) % wrapColumns;
 				}
-				tileColumns[j2] = i2;
+				tileColumns[slot] = column;
 				bufferOffsetX = bufferColumn << 4;
-				int l2 = j2 << 4;
-				for(int k3 = 0; k3 < 21; k3++)
+				int x = slot << 4;
+				for(int row = 0; row < 21; row++)
 				{
-					int l3 = k3 << 4;
-					short s5 = tileData[tileRows[k3] * mapWidth + i2];
-					offscreenGraphics.setClip(l2, l3, 16, 16);
-					offscreenGraphics.drawImage(tilesetImage, l2 - tileSourceX[s5], l3 - tileSourceY[s5], 0);
+					int y = row << 4;
+					short tile = tileData[tileRows[row] * mapWidth + column];
+					offscreenGraphics.setClip(x, y, 16, 16);
+					offscreenGraphics.drawImage(tilesetImage, x - tileSourceX[tile], y - tileSourceY[tile], 0);
 				}
 
 			}
-			if(l1 != 0)
+			if(dy != 0)
 			{
-				int j2;
-				int i3;
-				if(l1 < 0)
+				int row;
+				int slot;
+				if(dy < 0)
 				{
 					bufferRow--;
 					if(bufferRow < 0)
 						bufferRow = 20;
-					j2 = cameraTileY;
-					i3 = bufferRow;
+					row = cameraTileY;
+					slot = bufferRow;
 				} else
 				{
-					i3 = bufferRow;
+					slot = bufferRow;
 					bufferRow++;
 					if(bufferRow == 21)
 						bufferRow = 0;
-					j2 = cameraTileY + 21 - 1;
+					row = cameraTileY + 21 - 1;
 				}
-				tileRows[i3] = j2;
+				tileRows[slot] = row;
 				bufferOffsetY = bufferRow << 4;
-				int i4 = i3 << 4;
-				for(int j4 = 0; j4 < 16; j4++)
+				int y = slot << 4;
+				for(int column = 0; column < 16; column++)
 				{
-					int i5 = j4 << 4;
-					short s6 = tileData[j2 * mapWidth + tileColumns[j4]];
-					offscreenGraphics.setClip(i5, i4, 16, 16);
-					offscreenGraphics.drawImage(tilesetImage, i5 - tileSourceX[s6], i4 - tileSourceY[s6], 0);
+					int x = column << 4;
+					short tile = tileData[row * mapWidth + tileColumns[column]];
+					offscreenGraphics.setClip(x, y, 16, 16);
+					offscreenGraphics.drawImage(tilesetImage, x - tileSourceX[tile], y - tileSourceY[tile], 0);
 				}
 
 			}
@@ -4235,233 +4235,233 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			redrawTiles();
 		}
-		int j2 = -(cameraX & 0xf) - bufferOffsetX;
-		int i3 = -(cameraY & 0xf) - bufferOffsetY + 0;
+		int drawX = -(cameraX & 0xf) - bufferOffsetX;
+		int drawY = -(cameraY & 0xf) - bufferOffsetY + 0;
 		backBuffer.setClip(0, 0, 240, 320);
-		backBuffer.drawImage(offscreenImage, j2, i3, 0);
-		backBuffer.drawImage(offscreenImage, 256 + j2, i3, 0);
-		backBuffer.drawImage(offscreenImage, j2, 336 + i3, 0);
-		backBuffer.drawImage(offscreenImage, 256 + j2, 336 + i3, 0);
+		backBuffer.drawImage(offscreenImage, drawX, drawY, 0);
+		backBuffer.drawImage(offscreenImage, 256 + drawX, drawY, 0);
+		backBuffer.drawImage(offscreenImage, drawX, 336 + drawY, 0);
+		backBuffer.drawImage(offscreenImage, 256 + drawX, 336 + drawY, 0);
 	}
 
 	private static void renderWorld()
 	{
-		int k1 = cameraX + (playerX - lastPlayerX);
-		cameraX = Math.min(Math.max(playerX - (facingLeft ? 180 : 60), k1 - 4), k1 + 4);
+		int followX = cameraX + (playerX - lastPlayerX);
+		cameraX = Math.min(Math.max(playerX - (facingLeft ? 180 : 60), followX - 4), followX + 4);
 		cameraY = playerY - playerScreenY;
 		cameraX = Math.max(Math.min(cameraX, maxCameraX), 0);
 		cameraY = Math.max(Math.min(cameraY, maxCameraY), 0);
 		playerScreenY = playerY - cameraY;
-		int l1 = cameraY - 0;
+		int top = cameraY - 0;
 		scrollMap();
-		int i2 = 0;
+		int shake = 0;
 		if(bossAttacking)
-			i2 = (animTick & 2) == 0 ? -1 : 1;
-		for(int j2 = activeFrom; j2 < activeEnd; j2++)
+			shake = (animTick & 2) == 0 ? -1 : 1;
+		for(int n = activeFrom; n < activeEnd; n++)
 		{
-			short s3 = activeIndices[j2];
-			byte s5;
-			if((s5 = entityTypes[s3]) >= 50 || s5 == 23)
+			short object = activeIndices[n];
+			byte objectType;
+			if((objectType = entityTypes[object]) >= 50 || objectType == 23)
 				continue;
-			int k3 = entityY[s3] - l1;
-			if(s5 == 35)
+			int y = entityY[object] - top;
+			if(objectType == 35)
 			{
-				if(isInWindow(s3, playerX, playerY))
-					drawWindowPlayer(entityX[s3], entityY[s3]);
-				drawWindowEnemies(s3, entityX[s3], entityY[s3]);
-				drawWindowEffects(s3, entityX[s3], entityY[s3]);
+				if(isInWindow(object, playerX, playerY))
+					drawWindowPlayer(entityX[object], entityY[object]);
+				drawWindowEnemies(object, entityX[object], entityY[object]);
+				drawWindowEffects(object, entityX[object], entityY[object]);
 			} else
 			{
-				if(s5 == 14)
-					k3 -= bobOffsets[((animTick >> 1) + s3) % 4];
-				drawSprites(backBuffer, animFrameData[s5], entityX[s3] - cameraX + i2, k3);
+				if(objectType == 14)
+					y -= bobOffsets[((animTick >> 1) + object) % 4];
+				drawSprites(backBuffer, animFrameData[objectType], entityX[object] - cameraX + shake, y);
 			}
 		}
 
-		for(int k2 = activeFrom; k2 < activeEnd; k2++)
+		for(int n = activeFrom; n < activeEnd; n++)
 		{
-			short s4 = activeIndices[k2];
-			int i6;
-			if((i6 = entityTypes[s4] - 50) < 0 || i6 == 23)
+			short enemy = activeIndices[n];
+			int type;
+			if((type = entityTypes[enemy] - 50) < 0 || type == 23)
 				continue;
-			int k5 = i2;
-			if(i6 == 12)
-				k5 = 0;
-			byte s6;
-			if((s6 = enemyStates[s4]) == 0 && enemyAlertTimers[s4] == 0 && getAnimValue(183, i6) != 0)
-				s6 = 5;
-			int x;
-			if(i6 == 29 && s6 == 1)
+			int enemyShake = shake;
+			if(type == 12)
+				enemyShake = 0;
+			byte state;
+			if((state = enemyStates[enemy]) == 0 && enemyAlertTimers[enemy] == 0 && getAnimValue(183, type) != 0)
+				state = 5;
+			int sprite;
+			if(type == 29 && state == 1)
 			{
-				if(playerX < entityX[s4])
-					x = 510;
+				if(playerX < entityX[enemy])
+					sprite = 510;
 				else
-					x = 511;
+					sprite = 511;
 			} else
-			if(s6 == 6)
-				x = getAnimValue(168, i6);
+			if(state == 6)
+				sprite = getAnimValue(168, type);
 			else
-				x = getAnimValue(enemyAnimBase[i6] + s6, enemyTimers[s4]);
-			drawSpritesFlipped(backBuffer, x, entityX[s4] - cameraX + k5, entityY[s4] - l1, enemyFacingLeft[s4]);
+				sprite = getAnimValue(enemyAnimBase[type] + state, enemyTimers[enemy]);
+			drawSpritesFlipped(backBuffer, sprite, entityX[enemy] - cameraX + enemyShake, entityY[enemy] - top, enemyFacingLeft[enemy]);
 		}
 
-		int x;
+		int sprite;
 		if(disguised)
 		{
 			if(ammo[4] < 15)
-				x = (animTick & 2) == 0 ? getAnimValue(2, walkFrame % animSizes[2]) : 391;
+				sprite = (animTick & 2) == 0 ? getAnimValue(2, walkFrame % animSizes[2]) : 391;
 			else
-				x = playerMode != 3 && playerMode != 4 && playerMode != 2 ? getAnimValue(6, walkFrame % animSizes[6]) : 107;
+				sprite = playerMode != 3 && playerMode != 4 && playerMode != 2 ? getAnimValue(6, walkFrame % animSizes[6]) : 107;
 		} else
 		if(playerAnimTimer >= 0 && (playerMode != 4 || attackWeapon >= 0))
 		{
 			if(weapon == 3)
-				x = playerMode != 3 && playerMode != 2 ? getAnimValue(playerAnim, playerAnimTimer) : 70;
+				sprite = playerMode != 3 && playerMode != 2 ? getAnimValue(playerAnim, playerAnimTimer) : 70;
 			else
-				x = getAnimValue(playerAnim, playerAnimTimer);
+				sprite = getAnimValue(playerAnim, playerAnimTimer);
 		} else
 		{
-			int l;
-			if((l = weapon) == 4)
-				l = 0;
+			int held;
+			if((held = weapon) == 4)
+				held = 0;
 			if(playerMode > 1)
-				x = (playerMode == 4 ? 89 : playerMode == 3 ? 77 : 81) + l;
+				sprite = (playerMode == 4 ? 89 : playerMode == 3 ? 77 : 81) + held;
 			else
 			if(walkFrame == 0)
-				x = getAnimValue(playerMode == 1 ? 24 : 23, l);
+				sprite = getAnimValue(playerMode == 1 ? 24 : 23, held);
 			else
 			{
-				int anim = pushed ? 33 : (playerMode == 1 ? 7 : 2) + l;
-				x = getAnimValue(anim, walkFrame % animSizes[anim]);
+				int anim = pushed ? 33 : (playerMode == 1 ? 7 : 2) + held;
+				sprite = getAnimValue(anim, walkFrame % animSizes[anim]);
 			}
 		}
-		drawSpritesFlipped(backBuffer, x, playerX - cameraX, playerY - l1, facingLeft);
-		drawEffectSprites(l1);
-		for(int l2 = activeFrom; l2 < activeEnd; l2++)
+		drawSpritesFlipped(backBuffer, sprite, playerX - cameraX, playerY - top, facingLeft);
+		drawEffectSprites(top);
+		for(int n = activeFrom; n < activeEnd; n++)
 		{
-			short s7 = activeIndices[l2];
-			byte byte1;
-			if((byte1 = entityTypes[s7]) == 23)
+			short object = activeIndices[n];
+			byte objectType;
+			if((objectType = entityTypes[object]) == 23)
 			{
-				int k4 = entityY[s7] - l1;
-				drawSprites(backBuffer, animFrameData[byte1], entityX[s7] - cameraX, k4);
+				int y = entityY[object] - top;
+				drawSprites(backBuffer, animFrameData[objectType], entityX[object] - cameraX, y);
 			}
 		}
 
 		drawHud();
 	}
 
-	private static final boolean isInWindow(int j, int k, int l)
+	private static final boolean isInWindow(int window, int x, int y)
 	{
-		if(k > entityX[j] + 25 - 14 && k < entityX[j] + 25 + 14 && l < entityY[j] + 32 && l > entityY[j] - 27)
+		if(x > entityX[window] + 25 - 14 && x < entityX[window] + 25 + 14 && y < entityY[window] + 32 && y > entityY[window] - 27)
 			return true;
 		else
 			return false;
 	}
 
-	private static final void drawWindowEffects(int i, int j, int k)
+	private static final void drawWindowEffects(int window, int clipX, int clipY)
 	{
-		int l = cameraY - 0;
-		int i1 = isSpecialLevel() ? 0 : cameraX;
-		for(int j1 = 0; j1 < effectCount; j1++)
+		int top = cameraY - 0;
+		int camX = isSpecialLevel() ? 0 : cameraX;
+		for(int n = 0; n < effectCount; n++)
 		{
-			byte byte0;
-			if(!isInWindow(i, effectX[j1], effectY[j1]) || (byte0 = effectTypes[j1]) == 0)
+			byte kind;
+			if(!isInWindow(window, effectX[n], effectY[n]) || (kind = effectTypes[n]) == 0)
 				continue;
-			if(byte0 > 0)
-				drawSpritesClippedFlipped(backBuffer, getAnimValue(170, byte0), effectX[j1] - i1 - 25, effectY[j1] - l, j, k, effectMirrored[j1]);
+			if(kind > 0)
+				drawSpritesClippedFlipped(backBuffer, getAnimValue(170, kind), effectX[n] - camX - 25, effectY[n] - top, clipX, clipY, effectMirrored[n]);
 			else
-			if(byte0 != -5 && byte0 != -6)
-				drawSpritesClipped(backBuffer, getAnimValue(152 - byte0, effectFrames[j1]), effectX[j1] - i1 - 25, effectY[j1] - l, j, k);
+			if(kind != -5 && kind != -6)
+				drawSpritesClipped(backBuffer, getAnimValue(152 - kind, effectFrames[n]), effectX[n] - camX - 25, effectY[n] - top, clipX, clipY);
 		}
 
 	}
 
-	private static final void drawWindowEnemies(int i, int j, int k)
+	private static final void drawWindowEnemies(int window, int clipX, int clipY)
 	{
-		int l = cameraY - 0;
-		for(int i1 = activeFrom; i1 < activeEnd; i1++)
+		int top = cameraY - 0;
+		for(int n = activeFrom; n < activeEnd; n++)
 		{
-			short s1 = activeIndices[i1];
-			int k1;
-			if(!isInWindow(i, entityX[s1], entityY[s1]) || (k1 = entityTypes[s1] - 50) < 0 || k1 == 23)
+			short enemy = activeIndices[n];
+			int type;
+			if(!isInWindow(window, entityX[enemy], entityY[enemy]) || (type = entityTypes[enemy] - 50) < 0 || type == 23)
 				continue;
-			byte byte0;
-			if((byte0 = enemyStates[s1]) == 0 && enemyAlertTimers[s1] == 0 && getAnimValue(183, k1) != 0)
-				byte0 = 5;
-			int byte1;
-			if(k1 == 29 && byte0 == 1)
+			byte state;
+			if((state = enemyStates[enemy]) == 0 && enemyAlertTimers[enemy] == 0 && getAnimValue(183, type) != 0)
+				state = 5;
+			int sprite;
+			if(type == 29 && state == 1)
 			{
-				if(playerX < entityX[s1])
-					byte1 = 510;
+				if(playerX < entityX[enemy])
+					sprite = 510;
 				else
-					byte1 = 511;
+					sprite = 511;
 			} else
-			if(byte0 == 6)
-				byte1 = getAnimValue(168, k1);
+			if(state == 6)
+				sprite = getAnimValue(168, type);
 			else
-				byte1 = getAnimValue(enemyAnimBase[k1] + byte0, enemyTimers[s1]);
-			drawSpritesClippedFlipped(backBuffer, byte1, entityX[s1] - cameraX - 25, entityY[s1] - l, j, k, enemyFacingLeft[s1]);
+				sprite = getAnimValue(enemyAnimBase[type] + state, enemyTimers[enemy]);
+			drawSpritesClippedFlipped(backBuffer, sprite, entityX[enemy] - cameraX - 25, entityY[enemy] - top, clipX, clipY, enemyFacingLeft[enemy]);
 		}
 
 	}
 
-	private static final void drawWindowPlayer(int i, int j)
+	private static final void drawWindowPlayer(int clipX, int clipY)
 	{
-		int k = cameraY - 0;
-		int byte0;
+		int top = cameraY - 0;
+		int sprite;
 		if(disguised)
 		{
 			if(ammo[4] < 15)
-				byte0 = (animTick & 2) == 0 ? getAnimValue(2, walkFrame % animSizes[2]) : 391;
+				sprite = (animTick & 2) == 0 ? getAnimValue(2, walkFrame % animSizes[2]) : 391;
 			else
-				byte0 = playerMode != 3 && playerMode != 4 && playerMode != 2 ? getAnimValue(6, walkFrame % animSizes[6]) : 107;
+				sprite = playerMode != 3 && playerMode != 4 && playerMode != 2 ? getAnimValue(6, walkFrame % animSizes[6]) : 107;
 		} else
 		if(playerAnimTimer >= 0 && (playerMode != 4 || attackWeapon >= 0))
-			byte0 = playerMode != 3 && playerMode != 2 ? getAnimValue(playerAnim, playerAnimTimer) : weapon == 2 ? 69 : weapon == 3 ? 70 : getAnimValue(playerAnim, playerAnimTimer);
+			sprite = playerMode != 3 && playerMode != 2 ? getAnimValue(playerAnim, playerAnimTimer) : weapon == 2 ? 69 : weapon == 3 ? 70 : getAnimValue(playerAnim, playerAnimTimer);
 		else
 		{
-			int l;
-			if((l = weapon) == 4)
-				l = 0;
+			int held;
+			if((held = weapon) == 4)
+				held = 0;
 			if(playerMode > 1)
-				byte0 = (playerMode == 4 ? 89 : playerMode == 3 ? 77 : 81) + l;
+				sprite = (playerMode == 4 ? 89 : playerMode == 3 ? 77 : 81) + held;
 			else
 			if(walkFrame == 0)
-				byte0 = getAnimValue(playerMode == 1 ? 24 : 23, l);
+				sprite = getAnimValue(playerMode == 1 ? 24 : 23, held);
 			else
 			{
-				int anim = (playerMode == 1 ? 7 : 2) + l;
-				byte0 = getAnimValue(anim, walkFrame % animSizes[anim]);
+				int anim = (playerMode == 1 ? 7 : 2) + held;
+				sprite = getAnimValue(anim, walkFrame % animSizes[anim]);
 			}
 		}
-		drawSpritesClippedFlipped(backBuffer, byte0, playerX - cameraX - 25, playerY - k, i, j, facingLeft);
+		drawSpritesClippedFlipped(backBuffer, sprite, playerX - cameraX - 25, playerY - top, clipX, clipY, facingLeft);
 	}
 
-	private static void drawEffectSprites(int j)
+	private static void drawEffectSprites(int viewY)
 	{
-		int k = isSpecialLevel() ? 0 : cameraX;
-		for(int l = 0; l < effectCount; l++)
+		int camX = isSpecialLevel() ? 0 : cameraX;
+		for(int n = 0; n < effectCount; n++)
 		{
-			byte byte0;
-			if((byte0 = effectTypes[l]) == 0)
+			byte kind;
+			if((kind = effectTypes[n]) == 0)
 				continue;
-			if(byte0 > 0)
-				drawSpritesFlipped(backBuffer, getAnimValue(170, byte0), effectX[l] - k, effectY[l] - j, effectMirrored[l]);
+			if(kind > 0)
+				drawSpritesFlipped(backBuffer, getAnimValue(170, kind), effectX[n] - camX, effectY[n] - viewY, effectMirrored[n]);
 			else
-			if(byte0 == -5)
+			if(kind == -5)
 			{
 				backBuffer.setClip(0, 0, 240, 320);
-				drawGlyph(backBuffer, 1, 13, effectX[l] - k - 8, effectY[l] - cameraY + 0);
-				drawNumber(backBuffer, 1, lastScoreGain, effectX[l] - k, effectY[l] - cameraY + 0, 0);
+				drawGlyph(backBuffer, 1, 13, effectX[n] - camX - 8, effectY[n] - cameraY + 0);
+				drawNumber(backBuffer, 1, lastScoreGain, effectX[n] - camX, effectY[n] - cameraY + 0, 0);
 			} else
-			if(byte0 == -6)
+			if(kind == -6)
 			{
 				backBuffer.setClip(0, 0, 240, 320);
-				drawText(backBuffer, 1, 38, effectX[l] - k, effectY[l] - cameraY + 0, 1);
+				drawText(backBuffer, 1, 38, effectX[n] - camX, effectY[n] - cameraY + 0, 1);
 			} else
 			{
-				drawSprites(backBuffer, getAnimValue(152 - byte0, effectFrames[l]), effectX[l] - k, effectY[l] - j);
+				drawSprites(backBuffer, getAnimValue(152 - kind, effectFrames[n]), effectX[n] - camX, effectY[n] - viewY);
 			}
 		}
 
@@ -4492,40 +4492,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawSprites(backBuffer, 467, 234, 319);
 	}
 
-	private static final void drawProgressBar(int i, int j, int k)
+	private static final void drawProgressBar(int max, int width, int value)
 	{
-		int l = k >= i ? j : k * (j - 3) / i;
-		backBuffer.setClip(10, 312, j + 1, 6);
+		int filled = value >= max ? width : value * (width - 3) / max;
+		backBuffer.setClip(10, 312, width + 1, 6);
 		backBuffer.setColor(12124674);
-		backBuffer.fillRect(11, 314, l, 2);
+		backBuffer.fillRect(11, 314, filled, 2);
 		backBuffer.setColor(0);
-		backBuffer.drawRect(11, 313, j - 2, 3);
+		backBuffer.drawRect(11, 313, width - 2, 3);
 		backBuffer.setColor(16758541);
-		backBuffer.drawRect(10, 312, j, 5);
+		backBuffer.drawRect(10, 312, width, 5);
 	}
 
-	private static void handleGameKey(int i, int j)
+	private static void handleGameKey(int keyCode, int action)
 	{
 		lookDown = false;
 		// Digit keys feed the cheat code sequence
-		if(i >> 4 == 3)
+		if(keyCode >> 4 == 3)
 		{
-			cheatInput = (cheatInput << 4) + (i & 0xf);
-			for(int k = 0; k < 5; k++)
+			cheatInput = (cheatInput << 4) + (keyCode & 0xf);
+			for(int code = 0; code < 5; code++)
 			{
-				if((cheatInput & cheatMasks[k]) != cheatCodes[k])
+				if((cheatInput & cheatMasks[code]) != cheatCodes[code])
 					continue;
-				switch(k)
+				switch(code)
 				{
 				case 0:
 					invincible = !invincible;
 					break;
 
 				case 1:
-					for(int l = 0; l < 5; l++)
+					for(int w = 0; w < 5; w++)
 					{
-						weaponOwned[l] = true;
-						ammo[l] = maxAmmo[l];
+						weaponOwned[w] = true;
+						ammo[w] = maxAmmo[w];
 					}
 
 					if(level == 13)
@@ -4567,13 +4567,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			cheatInput = -1;
 		}
-		switch(j)
+		switch(action)
 		{
 		case 1:
 		case 15:
 		case 16:
 		case 17:
-			pendingJump = j;
+			pendingJump = action;
 			return;
 
 		case 6:
@@ -4596,11 +4596,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Cycle to the next owned weapon that still has ammo
 			if(playerAnimTimer < 0 && !disguised)
 			{
-				int i1 = weapon;
+				int first = weapon;
 				while(true)
 				{
 					weapon = (weapon + 1) % 5;
-					if(weapon == i1)
+					if(weapon == first)
 						break;
 					if(weaponOwned[weapon] && ammo[weapon] != 0)
 						return;
@@ -4609,7 +4609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		default:
-			switch(i)
+			switch(keyCode)
 			{
 			case -7:
 				if(pendingState != 112 && pendingState != 120 && pendingState != 1003 && pendingState != 119)
@@ -4625,18 +4625,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawDialog(int i, int j, int k, int l, int i1)
+	private static void drawDialog(int title, int leftLabel, int rightLabel, int top, int width)
 	{
 		offscreenGraphics.setColor(0);
 		offscreenGraphics.setClip(0, 0, 240, 320);
 		offscreenGraphics.fillRect(0, 0, 240, 320);
 		offscreenGraphics.setColor(4931072);
-		offscreenGraphics.fillRoundRect(3, l + 1, i1, 300 - l + 1, 6, 6);
+		offscreenGraphics.fillRoundRect(3, top + 1, width, 300 - top + 1, 6, 6);
 		offscreenGraphics.setColor(16777155);
-		offscreenGraphics.drawRoundRect(3, l, i1, 300 - l, 6, 6);
-		drawText(offscreenGraphics, 0, i, 120, 3, 1);
-		drawText(offscreenGraphics, 0, j, 8, 317, 8);
-		drawText(offscreenGraphics, 0, k, 232, 317, 10);
+		offscreenGraphics.drawRoundRect(3, top, width, 300 - top, 6, 6);
+		drawText(offscreenGraphics, 0, title, 120, 3, 1);
+		drawText(offscreenGraphics, 0, leftLabel, 8, 317, 8);
+		drawText(offscreenGraphics, 0, rightLabel, 232, 317, 10);
 	}
 
 	// The last five entries are title, left and right labels, alignment and padding index
@@ -4647,17 +4647,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		menuAlign = items[length - 2];
 		menuTextX = menuAlign == 1 ? 120 : 12;
 		menuItems = items;
-		int i;
-		menuTop = (i = menuPaddings[items[length - 1]]) + 300 - 15 * itemTotal >> 1;
-		drawDialog(items[length - 5], items[length - 4], items[length - 3], i, 234);
+		int padding;
+		menuTop = (padding = menuPaddings[items[length - 1]]) + 300 - 15 * itemTotal >> 1;
+		drawDialog(items[length - 5], items[length - 4], items[length - 3], padding, 234);
 		if(menuItems != null)
 		{
 			cursor = 0;
-			int j = menuTop + 1;
-			for(int k = 0; k < itemTotal; k++)
+			int y = menuTop + 1;
+			for(int n = 0; n < itemTotal; n++)
 			{
-				drawText(offscreenGraphics, 0, menuItems[k], menuTextX, j, menuAlign);
-				j += 15;
+				drawText(offscreenGraphics, 0, menuItems[n], menuTextX, y, menuAlign);
+				y += 15;
 			}
 
 		}
@@ -4668,9 +4668,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		backBuffer.drawImage(offscreenImage, 0, 0, 20);
 	}
 
-	private static boolean handleMenuKey(int i)
+	private static boolean handleMenuKey(int action)
 	{
-		switch(i)
+		switch(action)
 		{
 		case 1:
 			if(--cursor < 0)
@@ -4698,33 +4698,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawMenuSelection()
 	{
 		backBuffer.setColor(0);
-		int i = menuTop + 15 * cursor;
-		backBuffer.fillRect(8, i, 224, 15);
+		int y = menuTop + 15 * cursor;
+		backBuffer.fillRect(8, y, 224, 15);
 		backBuffer.setColor(10526720);
-		backBuffer.drawRect(8, i - 1, 224, 15);
-		drawText(backBuffer, 0, menuItems[cursor], menuTextX, i + 1, menuAlign);
+		backBuffer.drawRect(8, y - 1, 224, 15);
+		drawText(backBuffer, 0, menuItems[cursor], menuTextX, y + 1, menuAlign);
 	}
 
-	private static void drawMenuItemMark(int i, int j, int k)
+	private static void drawMenuItemMark(int item, int value, int firstText)
 	{
-		if(i < 0)
+		if(item < 0)
 			return;
-		drawText(backBuffer, 0, j + k, 228, menuTop + 15 * i + 1, 2);
+		drawText(backBuffer, 0, value + firstText, 228, menuTop + 15 * item + 1, 2);
 	}
 
-	private static void drawMenuItemState(int i, boolean flag)
+	private static void drawMenuItemState(int item, boolean on)
 	{
-		drawMenuItemMark(i, flag ? 1 : 0, 23);
+		drawMenuItemMark(item, on ? 1 : 0, 23);
 	}
 
 	private static boolean allBonusCounted()
 	{
-		boolean flag = true;
+		boolean counted = true;
 		for(int i = 0; i < 8; i++)
 			if(bonusPoints[i] != 0)
-				flag = false;
+				counted = false;
 
-		return flag;
+		return counted;
 	}
 
 
@@ -4829,18 +4829,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawLevelIntro() {
         GameCanvas.introFrame++;
         GameCanvas.backBuffer.setClip(0, 0, 240, 320);
-        short num;
-        int c1;
+        short digitFrames;
+        int runner;
 
         if (GameCanvas.fadeInStep > 10) {
             if (GameCanvas.fadeOutStep > 0) {
                 GameCanvas.backBuffer.drawImage(GameCanvas.bannerImage, 120 - (GameCanvas.bannerImage.getWidth() / 2), 160 - (GameCanvas.bannerImage.getHeight() / 2), 20);
 
                 for (int i = 32; i >= 0; i--) {
-                    int j = 10 * i - (GameCanvas.fadeOutStep / 2);
-                    int h = GameCanvas.fadeOutStep + (GameCanvas.fadeOutStep / 2);
+                    int stripeY = 10 * i - (GameCanvas.fadeOutStep / 2);
+                    int stripeHeight = GameCanvas.fadeOutStep + (GameCanvas.fadeOutStep / 2);
                     GameCanvas.backBuffer.setColor(0);
-                    GameCanvas.backBuffer.fillRect(0, j, 240, h);
+                    GameCanvas.backBuffer.fillRect(0, stripeY, 240, stripeHeight);
                 }
 
                 try {
@@ -4858,7 +4858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.backBuffer.fillRect(0, 0, 240, 320);
                 GameCanvas.backBuffer.drawImage(GameCanvas.bannerImage, 120 - (GameCanvas.bannerImage.getWidth() / 2), 160 - (GameCanvas.bannerImage.getHeight() / 2), 20);
 
-                c1 = GameCanvas.level == 13 ? 98
+                runner = GameCanvas.level == 13 ? 98
                         : GameCanvas.level == 3 ? 78
                         : GameCanvas.level == 4 ? 51
                         : GameCanvas.level == 5 ? 40
@@ -4866,9 +4866,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         : GameCanvas.level > 5 && GameCanvas.level < 7 ? 119
                         : GameCanvas.loadedTileset == 1 ? 5
                         : GameCanvas.loadedTileset == 2 ? (GameCanvas.level < 12 ? 87 : 129) : 2;
-                int ax = GameCanvas.introFrame / 3 % GameCanvas.animSizes[c1];
-                c1 = GameCanvas.getAnimValue(c1, ax);
-                GameCanvas.drawSpritesFlipped(GameCanvas.backBuffer, c1, GameCanvas.runnerX, 312, false);
+                int frame = GameCanvas.introFrame / 3 % GameCanvas.animSizes[runner];
+                runner = GameCanvas.getAnimValue(runner, frame);
+                GameCanvas.drawSpritesFlipped(GameCanvas.backBuffer, runner, GameCanvas.runnerX, 312, false);
             } else {
                 GameCanvas.drawSprites(GameCanvas.backBuffer, 467, 234, 320);
             }
@@ -4877,22 +4877,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.levelLabelX += 4;
             } else {
                 // Level number digits: the first digit, then the second one for two-digit levels.
-                num = GameCanvas.animSizes[157];
-                int i = 157 + (GameCanvas.level < 10 ? GameCanvas.level : GameCanvas.level / 10);
-                int arrIndex = GameCanvas.digitTimer < num * 3 - 3 ? GameCanvas.introFrame / 3 % GameCanvas.animSizes[i] : num - 1;
-                arrIndex = GameCanvas.getAnimValue(i, arrIndex);
+                digitFrames = GameCanvas.animSizes[157];
+                int firstDigit = 157 + (GameCanvas.level < 10 ? GameCanvas.level : GameCanvas.level / 10);
+                int digit = GameCanvas.digitTimer < digitFrames * 3 - 3 ? GameCanvas.introFrame / 3 % GameCanvas.animSizes[firstDigit] : digitFrames - 1;
+                digit = GameCanvas.getAnimValue(firstDigit, digit);
 
-                if (GameCanvas.digitTimer < num * 3 - 3) {
+                if (GameCanvas.digitTimer < digitFrames * 3 - 3) {
                     GameCanvas.digitTimer += 4;
                 }
 
-                GameCanvas.drawSprites(GameCanvas.backBuffer, arrIndex, 139, 288);
+                GameCanvas.drawSprites(GameCanvas.backBuffer, digit, 139, 288);
 
                 if (GameCanvas.level >= 10) {
-                    int i2 = 157 + GameCanvas.level % 10;
-                    arrIndex = GameCanvas.digitTimer < num * 3 - 3 ? GameCanvas.introFrame / 3 % GameCanvas.animSizes[i2] : num - 1;
-                    arrIndex = GameCanvas.getAnimValue(i2, arrIndex);
-                    GameCanvas.drawSprites(GameCanvas.backBuffer, arrIndex, 159, 288);
+                    int secondDigit = 157 + GameCanvas.level % 10;
+                    digit = GameCanvas.digitTimer < digitFrames * 3 - 3 ? GameCanvas.introFrame / 3 % GameCanvas.animSizes[secondDigit] : digitFrames - 1;
+                    digit = GameCanvas.getAnimValue(secondDigit, digit);
+                    GameCanvas.drawSprites(GameCanvas.backBuffer, digit, 159, 288);
                 }
             }
 
@@ -4901,10 +4901,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         for (int i = 0; i <= 32; i++) {
-            int j = 10 * i - (GameCanvas.fadeInStep / 2);
-            int h = GameCanvas.fadeInStep + (GameCanvas.fadeInStep / 2);
+            int stripeY = 10 * i - (GameCanvas.fadeInStep / 2);
+            int stripeHeight = GameCanvas.fadeInStep + (GameCanvas.fadeInStep / 2);
             GameCanvas.backBuffer.setColor(0);
-            GameCanvas.backBuffer.fillRect(0, j, 240, h);
+            GameCanvas.backBuffer.fillRect(0, stripeY, 240, stripeHeight);
         }
 
         try {
@@ -4918,29 +4918,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** Builds the list of line start offsets. */
     private static void buildLineStarts() {
         for (int i = 0; i < GameCanvas.animSizes[167]; i++) {
-            int j = 0, c1 = GameCanvas.getAnimValue(167, i);
+            int minX = 0, range = GameCanvas.getAnimValue(167, i);
 
-            for (int ax = GameCanvas.rangeOffsets[c1 + 1], cx = GameCanvas.rangeOffsets[c1]; cx < ax; cx++) {
-                j = Math.min(j, (int) GameCanvas.partOffsetX[cx]);
+            for (int end = GameCanvas.rangeOffsets[range + 1], part = GameCanvas.rangeOffsets[range]; part < end; part++) {
+                minX = Math.min(minX, (int) GameCanvas.partOffsetX[part]);
             }
 
-            GameCanvas.spriteRowOffsetX[i] = -j;
+            GameCanvas.spriteRowOffsetX[i] = -minX;
         }
 
         int[] starts = new int[100];
         starts[0] = 0;
-        int w = 0;
-        int wb = 0;
-        int nb = -1;
+        int width = 0;
+        int widthAtBreak = 0;
+        int lastBreak = -1;
         int i = starts[0] = GameCanvas.textOffsets[27];
-        int j = GameCanvas.textOffsets[28];
+        int end = GameCanvas.textOffsets[28];
         byte c;
 
-        while (i < j) {
+        while (i < end) {
             switch (c = GameCanvas.textBytes[i]) {
             case -1:
-                nb = i;
-                wb = w += GameCanvas.glyphAdvance(0, (int) c);
+                lastBreak = i;
+                widthAtBreak = width += GameCanvas.glyphAdvance(0, (int) c);
                 break;
 
             case -5:
@@ -4948,16 +4948,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.spriteRowLines[GameCanvas.spriteRowCount++] = GameCanvas.lineCount + 1;
             case -2:
                 starts[++GameCanvas.lineCount] = i + 1;
-                nb = -1;
-                w = 0;
-                wb = 0;
+                lastBreak = -1;
+                width = 0;
+                widthAtBreak = 0;
                 break;
 
             default:
-                if ((w += GameCanvas.glyphAdvance(0, (int) c)) > 219 && nb >= 0) {
-                    starts[++GameCanvas.lineCount] = nb + 1;
-                    nb = -1;
-                    w -= wb;
+                if ((width += GameCanvas.glyphAdvance(0, (int) c)) > 219 && lastBreak >= 0) {
+                    starts[++GameCanvas.lineCount] = lastBreak + 1;
+                    lastBreak = -1;
+                    width -= widthAtBreak;
                 }
 
                 break;
@@ -5043,10 +5043,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** Sets up the dialog grid. */
     private static void setupGrid() {
         // Extract the geometry.
-        short ax = GameCanvas.textOffsets[29];
-        GameCanvas.gridWidth = GameCanvas.textBytes[ax];
-        ax++;
-        GameCanvas.gridRows = GameCanvas.textBytes[ax];
+        short pos = GameCanvas.textOffsets[29];
+        GameCanvas.gridWidth = GameCanvas.textBytes[pos];
+        pos++;
+        GameCanvas.gridRows = GameCanvas.textBytes[pos];
         GameCanvas.cellCount = GameCanvas.textLength(30);
         GameCanvas.cellWidth = 224 / GameCanvas.gridWidth;
         GameCanvas.cellHeight = 257 / (GameCanvas.gridRows + 1);
@@ -5062,14 +5062,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.offscreenGraphics.drawRoundRect(3, 20, 234, 19, 6, 6);
 
         // Draw the text cells.
-        short ax2 = GameCanvas.textOffsets[30];
+        short cells = GameCanvas.textOffsets[30];
 
         for (int i = 0; i < GameCanvas.cellCount; i++) {
             int col = i / GameCanvas.gridWidth;
             int row = i % GameCanvas.gridWidth;
             int x = GameCanvas.gridX + row * GameCanvas.cellWidth;
             int y = GameCanvas.gridY + col * GameCanvas.cellHeight + 1;
-            GameCanvas.drawBytes(GameCanvas.offscreenGraphics, 0, GameCanvas.textBytes, ax2 + i, ax2 + i + 1, x, y, 1);
+            GameCanvas.drawBytes(GameCanvas.offscreenGraphics, 0, GameCanvas.textBytes, cells + i, cells + i + 1, x, y, 1);
         }
 
         GameCanvas.gridCursor = 0;
@@ -5266,12 +5266,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /** Starts playing a music track. */
     private final static void playTrack(int track) {
-        Player curm = GameCanvas.soundPlayers[track];
-        if (curm == null) return;
-        int i = curm.getState() != Player.STARTED ? track : -1;
+        Player player = GameCanvas.soundPlayers[track];
+        if (player == null) return;
+        int keep = player.getState() != Player.STARTED ? track : -1;
 
         for (int j = 0; j < 11; j++) {
-            if (j != i) {
+            if (j != keep) {
                 try {
                     GameCanvas.soundPlayers[j].deallocate();
                 } catch (Exception e) {
@@ -5282,7 +5282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Thread.yield();
 
         try {
-            curm.start();
+            player.start();
         } catch (Exception e) {
         }
     }
@@ -5345,14 +5345,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Copies a chunk. */
-    private final static void copyChunk(DataInputStream dis, DataOutputStream dos, int label) throws Exception {
-        int i = dis.readShort();
-        if (i == -1) return;
-        byte[] dat = new byte[4 + (short)i];
-        dis.readFully(dat);
-        dos.writeInt(i);
-        dos.writeInt(label);
-        dos.write(dat);
+    private final static void copyChunk(DataInputStream dis, DataOutputStream dos, int type) throws Exception {
+        int length = dis.readShort();
+        if (length == -1) return;
+        byte[] data = new byte[4 + (short)length];
+        dis.readFully(data);
+        dos.writeInt(length);
+        dos.writeInt(type);
+        dos.write(data);
     }
 
     /** Reads an image. */
