@@ -10,7 +10,7 @@ public class ExtendTorpedoMidlet extends App {
     }
 
     public void startApp() throws MIDletStateChangeException {
-        Displayable startScreen = (Displayable) Display.getDisplay(this).getCurrent();
+        Displayable startScreen = Display.getDisplay(this).getCurrent();
         if (this.originCanvas != this.advSlip) {
             if (startScreen != null && this.originCanvas == null) {
                 this.originCanvas = startScreen;
@@ -34,7 +34,7 @@ public class ExtendTorpedoMidlet extends App {
         super.pauseApp();
     }
 
-    Displayable originCanvas = Display.getDisplay(this).getCurrent();;
+    Displayable originCanvas = Display.getDisplay(this).getCurrent();
 
     public void startOriginApp() throws MIDletStateChangeException {
         if (originCanvas == null) {

@@ -49,7 +49,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean playTitleMusic = true;
     private static boolean saveExists;
     public static final short[] maxAmmo = {1, 1, 9, 9, 200};
-    public static final int maxFallSpeed = Math.max(2560, -2816);
+    public static final int maxFallSpeed = 2560;
     public static final byte[] fireFrames = {0, 2, 0, 0};
     public static final byte[] shotOffsetsX = {21, 32, 17, 17};
     public static final byte[] shotOffsetsY = {23, 18, 32, 32};
@@ -258,7 +258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final byte[] nameBuffer = new byte[120];
     public static byte nameLength;
     private static int gridCursor;
-    public static final int hofSize = Math.min(18, 10);
+    public static final int hofSize = 10;
     public static final int hofLast = hofSize - 1;
     private static final int hofTop = 320 - hofSize * 15 >> 1;
     public static int hofNewRow = -1;
@@ -426,7 +426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (currentState == 112) {
                     g.fillRect(0, 0, 240, 320);
                     int camX = isSpecialLevel() ? 0 : cameraX;
-                    drawSpritesFlipped(backBuffer, getAnimValue(31, drawTick & animSizes[31] - 1), playerX - camX, playerY - cameraY - 0, facingLeft);
+                    drawSpritesFlipped(backBuffer, getAnimValue(31, drawTick & animSizes[31] - 1), playerX - camX, playerY - cameraY, facingLeft);
                     drawText(g, 0, 26, 120, 160, 1);
                 } else {
                     g.fillRect(0, 268, 240, 52);
@@ -902,8 +902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 113:
                     loadMenuImage();
-                    boolean flag = (gameInProgress || saveExists) ? true : false;
-                    if (flag) {
+                    if (gameInProgress || saveExists) {
                         cursor = 0;
                     } else {
                         disabledMenuItem = 0;
@@ -1378,7 +1377,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enemyFacingLeft = new boolean[enemyCount];
             enemyStates = new byte[enemyCount];
             enemyTimers = new byte[enemyCount];
-            enemyStates = new byte[enemyCount];
             enemyHealth = new short[enemyCount];
             enemyCooldowns = new byte[enemyCount];
             enemyAlertTimers = new byte[enemyCount];
@@ -1460,7 +1458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     else if (row > 0 && type <= 3 && (tileTypes[tileData[pos - 1]] == 3 || tileTypes[tileData[pos + 1]] == 3)) {
                         flags = 64;
                     }
-                    tileFlags[pos++] |= (byte)flags;
+                    tileFlags[pos++] |= flags;
                 }
                 tileFlags[pos] |= ((tileTypes[tileData[pos]] >= 3) ? -32 : 64);
                 ++pos;
@@ -1591,7 +1589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int type;
             int minDistance;
             if ((type = entityTypes[entity] - 50) >= 0 && enemyHealth[entity] > 0 && type != 15 && type != 18 && type != 8 && type != 9
-                    && (type != 8 || type != 9) && Math.abs(playerY - entityY[entity]) < 40
+                    && Math.abs(playerY - entityY[entity]) < 40
                     && Math.abs(playerX - entityX[entity]) >= (minDistance = 8 + getAnimValue(181, type)) && Math.abs(entityX[entity] - x) < minDistance) {
                 enemyAlertTimers[entity] = 40;
                 x = entityX[entity] + (dx < 0 ? minDistance : -minDistance);
@@ -1744,9 +1742,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static final void setPlayerAnim(int anim) {
-        short[] sizes = animSizes;
         playerAnim = anim;
-        playerAnimTimer = sizes[anim] - 1;
+        playerAnimTimer = animSizes[anim] - 1;
         playerAnimTick = -1;
     }
 
@@ -1760,7 +1757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static final void tickEntityAnim(int type, int entity, int nextState) {
         if (--enemyTimers[entity] < 0) {
-            setEntityState(type, entity, nextState < 0 ? (int) enemyStates[entity] : nextState);
+            setEntityState(type, entity, nextState < 0 ? enemyStates[entity] : nextState);
         }
     }
 
@@ -1839,16 +1836,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // adds points and grants an extra life at every step of 1000 << difficulty
     private static final int addScore(int points) {
-        int oldScore = score;
-        int added = points;
-        score = oldScore + points;
+        score += points;
         int lifeStep = 1000 << difficulty;
         if (score / lifeStep != (score - points) / lifeStep && lives < 9) {
             lives = Math.min(++lives, 9);
             addEffect(-6, playerX, playerY - 40, 0, false);
             playSound(4);
         }
-        return added;
+        return points;
     }
 
     private static final void awardScore(int points, int x, int y) {
@@ -1970,7 +1965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enemyTimers[entity] = 0;
             return;
         }
-        if (left ^ x > (chasing != 0 && distance > 12 ? playerX : x <= minX ? (int) maxX : x >= maxX ? (int) minX : left ? (int) minX : (int) maxX)) {
+        if (left ^ x > (chasing != 0 && distance > 12 ? playerX : x <= minX ? maxX : x >= maxX ? minX : left ? minX : maxX)) {
             enemyFacingLeft[entity] = !left;
             return;
         }
@@ -3420,7 +3415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cameraY = Math.max(Math.min(cameraY, maxCameraY), 0);
         playerScreenY = playerY - cameraY;
 
-        int dy = cameraY - 0;
+        int dy = cameraY;
         scrollMap();
         /* draw scenery objects */
         for (int i = 0; i < entityCount; i++)
@@ -3458,7 +3453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawSpritesFlipped
                 (
                         backBuffer
-                        , 431 + (animTick & 3) + 0
+                        , 431 + (animTick & 3)
                         , entityX[entity]
                         , entityY[entity] - dy
                         , enemyFacingLeft[entity]
@@ -4236,7 +4231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			redrawTiles();
 		}
 		int drawX = -(cameraX & 0xf) - bufferOffsetX;
-		int drawY = -(cameraY & 0xf) - bufferOffsetY + 0;
+		int drawY = -(cameraY & 0xf) - bufferOffsetY;
 		backBuffer.setClip(0, 0, 240, 320);
 		backBuffer.drawImage(offscreenImage, drawX, drawY, 0);
 		backBuffer.drawImage(offscreenImage, 256 + drawX, drawY, 0);
@@ -4252,7 +4247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		cameraX = Math.max(Math.min(cameraX, maxCameraX), 0);
 		cameraY = Math.max(Math.min(cameraY, maxCameraY), 0);
 		playerScreenY = playerY - cameraY;
-		int top = cameraY - 0;
+		int top = cameraY;
 		scrollMap();
 		int shake = 0;
 		if(bossAttacking)
@@ -4361,7 +4356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static final void drawWindowEffects(int window, int clipX, int clipY)
 	{
-		int top = cameraY - 0;
+		int top = cameraY;
 		int camX = isSpecialLevel() ? 0 : cameraX;
 		for(int n = 0; n < effectCount; n++)
 		{
@@ -4379,7 +4374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static final void drawWindowEnemies(int window, int clipX, int clipY)
 	{
-		int top = cameraY - 0;
+		int top = cameraY;
 		for(int n = activeFrom; n < activeEnd; n++)
 		{
 			short enemy = activeIndices[n];
@@ -4408,7 +4403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static final void drawWindowPlayer(int clipX, int clipY)
 	{
-		int top = cameraY - 0;
+		int top = cameraY;
 		int sprite;
 		if(disguised)
 		{
@@ -4452,13 +4447,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(kind == -5)
 			{
 				backBuffer.setClip(0, 0, 240, 320);
-				drawGlyph(backBuffer, 1, 13, effectX[n] - camX - 8, effectY[n] - cameraY + 0);
-				drawNumber(backBuffer, 1, lastScoreGain, effectX[n] - camX, effectY[n] - cameraY + 0, 0);
+				drawGlyph(backBuffer, 1, 13, effectX[n] - camX - 8, effectY[n] - cameraY);
+				drawNumber(backBuffer, 1, lastScoreGain, effectX[n] - camX, effectY[n] - cameraY, 0);
 			} else
 			if(kind == -6)
 			{
 				backBuffer.setClip(0, 0, 240, 320);
-				drawText(backBuffer, 1, 38, effectX[n] - camX, effectY[n] - cameraY + 0, 1);
+				drawText(backBuffer, 1, 38, effectX[n] - camX, effectY[n] - cameraY, 1);
 			} else
 			{
 				drawSprites(backBuffer, getAnimValue(152 - kind, effectFrames[n]), effectX[n] - camX, effectY[n] - viewY);
@@ -4734,64 +4729,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!GameCanvas.allBonusCounted()) {
                 if (GameCanvas.bonusPoints[0] > 0) {
                     GameCanvas.bonusPoints[0] -= 3;
-                    GameCanvas.bonusTally += 3 / 1;
+                    GameCanvas.bonusTally += 3;
                 } else {
                     GameCanvas.bonusPoints[0] = 0;
                 }
 
                 if (GameCanvas.bonusPoints[1] > 0) {
                     GameCanvas.bonusPoints[1] -= 3;
-                    GameCanvas.bonusTally += 3 / 1;
+                    GameCanvas.bonusTally += 3;
                 } else {
                     GameCanvas.bonusPoints[1] = 0;
                 }
 
                 if (GameCanvas.bonusPoints[2] > 0) {
                     GameCanvas.bonusPoints[2] -= 3;
-                    GameCanvas.bonusTally += 3 / 1;
+                    GameCanvas.bonusTally += 3;
                 } else {
                     GameCanvas.bonusPoints[2] = 0;
                 }
 
                 if (GameCanvas.bonusPoints[3] > 0) {
                     GameCanvas.bonusPoints[3] -= 3;
-                    GameCanvas.bonusTally += 3 / 1;
+                    GameCanvas.bonusTally += 3;
                 } else {
                     GameCanvas.bonusPoints[3] = 0;
                 }
 
                 if (GameCanvas.bonusPoints[4] > 0) {
                     GameCanvas.bonusPoints[4] -= 3;
-                    GameCanvas.bonusTally += 3 / 1;
+                    GameCanvas.bonusTally += 3;
                 } else {
                     GameCanvas.bonusPoints[4] = 0;
                 }
 
                 if (GameCanvas.bonusPoints[5] > 0) {
                     GameCanvas.bonusPoints[5] -= 3;
-                    GameCanvas.bonusTally += 3 / 1;
+                    GameCanvas.bonusTally += 3;
                 } else {
                     GameCanvas.bonusPoints[5] = 0;
                 }
 
                 if (GameCanvas.bonusPoints[6] > 0) {
                     GameCanvas.bonusPoints[6] -= 3;
-                    GameCanvas.bonusTally += 3 / 1;
+                    GameCanvas.bonusTally += 3;
                 } else {
                     GameCanvas.bonusPoints[6] = 0;
                 }
 
                 if (GameCanvas.bonusPoints[7] > 0) {
                     GameCanvas.bonusPoints[7] -= 3;
-                    GameCanvas.bonusTally += 3 / 1;
+                    GameCanvas.bonusTally += 3;
                 } else {
                     GameCanvas.bonusPoints[7] = 0;
                 }
 
                 if (GameCanvas.allBonusCounted()) GameCanvas.bonusTally = GameCanvas.score - GameCanvas.levelStartScore;
             } else if (GameCanvas.bonusTally > 0) {
-                GameCanvas.bonusTally -= 30 / 1;
-                GameCanvas.shownScore += 30 / 1;
+                GameCanvas.bonusTally -= 30;
+                GameCanvas.shownScore += 30;
                 if (GameCanvas.bonusTally < 0) {
                     GameCanvas.shownScore = GameCanvas.score;
                     GameCanvas.bonusTally = 0;
@@ -4813,9 +4808,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusPoints[5], 45, 145, 0);
 
         if (GameCanvas.loadedTileset == 0 && GameCanvas.level > 2) {
-            short num = GameCanvas.bonusPoints[7];
             GameCanvas.drawGlyph(GameCanvas.offscreenGraphics, 1, 14, 147, 191);
-            GameCanvas.drawNumber(GameCanvas.backBuffer, 1, num, 160, 191, 0);
+            GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusPoints[7], 160, 191, 0);
             GameCanvas.drawSprites(GameCanvas.backBuffer, 413, 123 + GameCanvas.offsetX, 189 + GameCanvas.offsetY);
         }
 
@@ -4921,14 +4915,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int minX = 0, range = GameCanvas.getAnimValue(167, i);
 
             for (int end = GameCanvas.rangeOffsets[range + 1], part = GameCanvas.rangeOffsets[range]; part < end; part++) {
-                minX = Math.min(minX, (int) GameCanvas.partOffsetX[part]);
+                minX = Math.min(minX, GameCanvas.partOffsetX[part]);
             }
 
             GameCanvas.spriteRowOffsetX[i] = -minX;
         }
 
         int[] starts = new int[100];
-        starts[0] = 0;
         int width = 0;
         int widthAtBreak = 0;
         int lastBreak = -1;
@@ -4940,7 +4933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (c = GameCanvas.textBytes[i]) {
             case -1:
                 lastBreak = i;
-                widthAtBreak = width += GameCanvas.glyphAdvance(0, (int) c);
+                widthAtBreak = width += GameCanvas.glyphAdvance(0, c);
                 break;
 
             case -5:
@@ -4954,7 +4947,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             default:
-                if ((width += GameCanvas.glyphAdvance(0, (int) c)) > 219 && lastBreak >= 0) {
+                if ((width += GameCanvas.glyphAdvance(0, c)) > 219 && lastBreak >= 0) {
                     starts[++GameCanvas.lineCount] = lastBreak + 1;
                     lastBreak = -1;
                     width -= widthAtBreak;
@@ -4981,7 +4974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.offscreenGraphics.fillRect(6, y, 223, 13);
 
         if (line < GameCanvas.lineCount) {
-            GameCanvas.drawBytes(GameCanvas.offscreenGraphics, 0, GameCanvas.textBytes, GameCanvas.lineStarts[line], GameCanvas.lineStarts[line + 1] - 1, 8, y + 0, 0);
+            GameCanvas.drawBytes(GameCanvas.offscreenGraphics, 0, GameCanvas.textBytes, GameCanvas.lineStarts[line], GameCanvas.lineStarts[line + 1] - 1, 8, y, 0);
         }
     }
 
@@ -5035,7 +5028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.backBuffer.setColor(0x00EE6600);
         GameCanvas.backBuffer.fillRect(235, 30 + (GameCanvas.cursor * 234) / GameCanvas.itemTotal, 5, 26);
 
-        if (!(0 == GameCanvas.cursor)) GameCanvas.drawSprites(GameCanvas.backBuffer, 465, 240, 30);
+        if (GameCanvas.cursor != 0) GameCanvas.drawSprites(GameCanvas.backBuffer, 465, 240, 30);
 
         if (GameCanvas.cursor < GameCanvas.itemTotal) GameCanvas.drawSprites(GameCanvas.backBuffer, 466, 240, 290);
     }
@@ -5348,7 +5341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final static void copyChunk(DataInputStream dis, DataOutputStream dos, int type) throws Exception {
         int length = dis.readShort();
         if (length == -1) return;
-        byte[] data = new byte[4 + (short)length];
+        byte[] data = new byte[4 + length];
         dis.readFully(data);
         dos.writeInt(length);
         dos.writeInt(type);
