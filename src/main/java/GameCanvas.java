@@ -308,7 +308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return 22;
         }
         if (keyCode == -5) {
-            return 8;
+            return Canvas.FIRE;
         }
         if (keyCode == 42) {
             return 21;
@@ -1079,13 +1079,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (keyCode == -6) {
-            action = 8;
+            action = Canvas.FIRE;
         }
         if (keyCode == -7) {
             action = 22;
         }
         if (action == 16) {
-            action = 1;
+            action = Canvas.UP;
         }
         switch (currentState) {
             case 113:
@@ -3321,7 +3321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             switch (pendingJump)
             {
-                case 1:
+                case Canvas.UP:
                     speedX = idleTicks <= 5 ? facingLeft ? -4 : 4 : 0;
                     break;
                 case 15:
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     speedY = 0;
                     if ((heldKeys & 0x38002) != 0 && playerY > 32 && ((playerY & 4) != 0 || (tileFlags[playerCell - mapWidth * 3] & 0x20) == 0)) {
                         switch (pendingJump) {
-                            case 1:
+                            case Canvas.UP:
                                 speedX = idleTicks <= 5 ? facingLeft ? -4 : 4 : 0;
                                 break;
                             case 15:
@@ -4564,14 +4564,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		switch(action)
 		{
-		case 1:
+		case Canvas.UP:
 		case 15:
 		case 16:
 		case 17:
 			pendingJump = action;
 			return;
 
-		case 6:
+		case Canvas.DOWN:
 			switch(playerMode)
 			{
 			case 0:
@@ -4667,17 +4667,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		switch(action)
 		{
-		case 1:
+		case Canvas.UP:
 			if(--cursor < 0)
 				cursor = itemTotal - 1;
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 			if(++cursor >= itemTotal)
 				cursor = 0;
 			break;
 
-		case 8:
+		case Canvas.FIRE:
 			return true;
 
 		case 22:
