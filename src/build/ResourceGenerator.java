@@ -14,7 +14,7 @@ import java.util.zip.DeflaterOutputStream;
 /**
  * Writes every resource file the game reads (images, fonts, text table, sprite chunks, animations and
  * tables, tilesets, levels, sounds) into the directory given as the only argument. The build runs it as
- * {@code java src/build/ResourceGenerator.java target/classes}. Layouts: shared/merge/resources.md.
+ * {@code java src/build/ResourceGenerator.java target/classes}.
  * Art is placeholder: flat colours, one per kind (player, enemies, items, effects, scenery, HUD, machines).
  */
 public class ResourceGenerator {
@@ -46,7 +46,7 @@ public class ResourceGenerator {
         Files.write(out.resolve(name), buf.toByteArray());
     }
 
-    // ---------------------------------------------------------------- images (resources.md 2.1, 2.2)
+    // ---------------------------------------------------------------- images
 
     /** An 8-bit palette picture; index 0 is the background (transparent when the image has tRNS). */
     static class Pic {
@@ -133,7 +133,7 @@ public class ResourceGenerator {
         for (int n = 0; n <= 13; n++) flat("l" + n, 160, 48, 0x4040a0 + n * 0x0c0a00);
     }
 
-    // ---------------------------------------------------------------- sprite sheets and /ch (2.5)
+    // ---------------------------------------------------------------- sprite sheets and /ch
 
     /** Sheet pairs (2k, 2k+1 = mirror), one flat colour per kind. */
     static final int PL = 0, EN = 1, IT = 2, FX = 3, SC = 4, HP = 5, HM = 6, MC = 7;
@@ -265,7 +265,7 @@ public class ResourceGenerator {
         part(R_HELP, I_ITEM, 0, 0);
         part(R_HELP + 1, E_ICON, 0, -2);
         part(R_HELP + 2, S_DECO, 0, -2);
-        // fixed ids the code draws (resources.md 2.5)
+        // fixed ids the code draws
         for (int id = 62; id <= 64; id++) part(id, X_SHOT, -4, -2); // effect kind 1
         part(402, X_SHOT, -4, -2); // effect kind 2
         feet(69, 70, P_ATT); // in the air, firing
@@ -317,7 +317,7 @@ public class ResourceGenerator {
         save("ch");
     }
 
-    // ---------------------------------------------------------------- fonts (2.3) and text table (2.4)
+    // ---------------------------------------------------------------- fonts and text table
 
     /** Glyph map of both fonts: 0-9 digits, 13 '+', 14 times sign ('#' here), 15-40 A-Z; space = -1. */
     static final String GLYPHS = "0123456789.:-+#ABCDEFGHIJKLMNOPQRSTUVWXYZ!?<,'/*";
@@ -397,7 +397,7 @@ public class ResourceGenerator {
         save("tt0");
     }
 
-    // ---------------------------------------------------------------- animations and tables /ani (2.6)
+    // ---------------------------------------------------------------- animations and tables /ani
 
     static short[] rep(int v, int n) {
         short[] a = new short[n];
@@ -533,7 +533,7 @@ public class ResourceGenerator {
         for (int i = from; i <= to; i++) a[i] = v;
     }
 
-    // ---------------------------------------------------------------- tilesets /w, /t<k> (2.7)
+    // ---------------------------------------------------------------- tilesets /w, /t<k>
 
     /** Tiles: 0 air, 1 ground surface (solid), 2 one-way ledge, 3 solid earth, 4 background (air). */
     static final int[] TILE_TYPE = {0, 3, 2, 3, 0};
@@ -560,7 +560,7 @@ public class ResourceGenerator {
         }
     }
 
-    // ---------------------------------------------------------------- levels /0 .. /13 (2.8)
+    // ---------------------------------------------------------------- levels /0 .. /13
 
     static final int GROUND = 17, FLOOR_Y = GROUND * 16;
 
@@ -693,7 +693,7 @@ public class ResourceGenerator {
         boss.save();
     }
 
-    // ---------------------------------------------------------------- sounds /0.mid .. /10.mid (4)
+    // ---------------------------------------------------------------- sounds /0.mid .. /10.mid
 
     static void sounds() throws IOException {
         for (int i = 0; i <= 10; i++) {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: level 13's boss, shot down with weapon 3, ends the game: the game-completed screen. */
+/** Level 13's boss, shot down with weapon 3, ends the game: the game-completed screen. */
 public class BossTest {
     @Test
     public void bossThenGameCompleted() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 17: the cheat codes typed on the digit keys in a game. */
+/** The cheat codes typed on the digit keys in a game. */
 public class CheatTest {
     @Test
     public void cheatCodes() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 15: "Exit" in the main menu ends the MIDlet and the game's threads. */
+/** "Exit" in the main menu ends the MIDlet and the game's threads. */
 public class ExitTest {
     @Test
     public void exitEndsTheMidlet() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: the right soft key in a game opens the main menu; "Continue" resumes the same game. */
+/** The right soft key in a game opens the main menu; "Continue" resumes the same game. */
 public class GameMenuTest {
     @Test
     public void rightSoftToMenuContinueResumes() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: the last life lost ends the game; the name entered goes into the hall of fame, also after a restart. */
+/** The last life lost ends the game; the name entered goes into the hall of fame, also after a restart. */
 public class GameOverTest {
     @Test
     public void gameOverNameEntryHallOfFame() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12: the hall of fame view: ten rows, the default ones when none is stored; back to the menu. */
+/** The hall of fame view: ten rows, the default ones when none is stored; back to the menu. */
 public class HallOfFameTest {
     @Test
     public void viewListsTenRowsAndGoesBack() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import org.junit.Test;
 
-/** Job 14: the help text scrolls down and up within its length; "About" shows. */
+/** The help text scrolls down and up within its length; "About" shows. */
 public class HelpAboutTest {
     @Test
     public void helpScrollsAboutShows() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: the exit ends the level; the status screen counts the bonus; the level intro; the next level. */
+/** The exit ends the level; the status screen counts the bonus; the level intro; the next level. */
 public class LevelEndTest {
     @Test
     public void exitStatusIntroNextLevel() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import org.junit.Test;
 
-/** Job 2: left/right go over the seven items of the main menu (no "Continue" without a save), select opens each. */
+/** Left/right go over the seven items of the main menu (no "Continue" without a save), select opens each. */
 public class MainMenuTest {
     @Test
     public void leftRightSelect() throws Exception {

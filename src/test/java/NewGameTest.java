@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import org.junit.Test;
 
-/** Job 3: "New game" plays the level-0 intro by itself, then level 1 loads. */
+/** "New game" plays the level-0 intro by itself, then level 1 loads. */
 public class NewGameTest {
     @Test
     public void introPlaysThenLevelOneLoads() throws Exception {

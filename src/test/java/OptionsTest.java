@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13: difficulty, sound and vibration change in the options, are saved, and are read at the next start. */
+/** Difficulty, sound and vibration change in the options, are saved, and are read at the next start. */
 public class OptionsTest {
     @Test
     public void changedSavedReadAgain() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: the MIDlet hidden and shown again by the emulator pauses the game; the left soft key resumes it. */
+/** The MIDlet hidden and shown again by the emulator pauses the game; the left soft key resumes it. */
 public class PauseTest {
     @Test
     public void hiddenAndShownPausesLeftSoftResumes() throws Exception {

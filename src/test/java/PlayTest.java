@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: walk, jump, crouch, pick up a weapon and ammo, switch weapons, attack and kill an enemy, lose a life. */
+/** Walk, jump, crouch, pick up a weapon and ammo, switch weapons, attack and kill an enemy, lose a life. */
 public class PlayTest {
     @Test
     public void play() throws Exception {

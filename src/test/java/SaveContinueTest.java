@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: Exit during a game saves it; at the next start "Continue" loads the saved level and state. */
+/** Exit during a game saves it; at the next start "Continue" loads the saved level and state. */
 public class SaveContinueTest {
     @Test
     public void exitSavesContinueLoads() throws Exception {

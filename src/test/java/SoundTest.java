@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.media.Player;
 import org.junit.Test;
 
-/** Job 16: an event starts its sound slot's player and vibrates when sound and vibration are on; neither when off. */
+/** An event starts its sound slot's player and vibrates when sound and vibration are on; neither when off. */
 public class SoundTest {
     static int slot(int id) {
         Player p = ((Player[]) Phone.hidden("soundPlayers"))[id];

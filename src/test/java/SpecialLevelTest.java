@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: the special level 5 ends on its timer (easy: 600 ticks of 60 ms), with no key pressed. */
+/** The special level 5 ends on its timer (easy: 600 ticks of 60 ms), with no key pressed. */
 public class SpecialLevelTest {
     @Test
     public void levelFiveEndsOnItsTimer() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import org.junit.Test;
 
-/** Job 1: the ad screen, a key, the logo, the loading, the main menu without "Continue" when there is no save. */
+/** The ad screen, a key, the logo, the loading, the main menu without "Continue" when there is no save. */
 public class StartTest {
     @Test
     public void adKeyLogoLoadingMenu() throws Exception {
