@@ -236,8 +236,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int slotY5;
     public static int slotX6;
     public static int slotY6;
-    public static int offsetX;
-    public static int offsetY;
+    public static int slotX7;
+    public static int slotY7;
     public static int bonusTally;
     public static int fadeInStep = 0;
     public static int fadeOutStep = 10;
@@ -956,8 +956,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     slotY5 = spriteHeights[5];
                     slotX6 = spriteWidths[6] / 2;
                     slotY6 = spriteHeights[6];
-                    offsetX = spriteWidths[7] / 2;
-                    offsetY = spriteHeights[7];
+                    slotX7 = spriteWidths[7] / 2;
+                    slotY7 = spriteHeights[7];
                     showMenu(statusMenu);
                     drawText(offscreenGraphics, 0, 39, 115, 219, 2);
                     drawText(offscreenGraphics, 0, 40, 8, 295, 8);
@@ -4810,7 +4810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (GameCanvas.loadedTileset == 0 && GameCanvas.level > 2) {
             GameCanvas.drawGlyph(GameCanvas.offscreenGraphics, 1, 14, 147, 191);
             GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusPoints[7], 160, 191, 0);
-            GameCanvas.drawSprites(GameCanvas.backBuffer, 413, 123 + GameCanvas.offsetX, 189 + GameCanvas.offsetY);
+            GameCanvas.drawSprites(GameCanvas.backBuffer, 413, 123 + GameCanvas.slotX7, 189 + GameCanvas.slotY7);
         }
 
         GameCanvas.drawNumber(GameCanvas.backBuffer, 1, GameCanvas.bonusTally, 123, 219, 0);
