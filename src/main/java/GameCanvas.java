@@ -3121,7 +3121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tickEntityAnim(type, idx, -1);
     }
 
-    /** game ticks (logic part) */
+    /** special-level tick (logic part) */
     private static void updateSpecialLevel()
     {
         drawTick++;
@@ -5311,7 +5311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    /** The player thread's main loop. */
+    /** The sound thread's main loop. */
     private static void soundLoop() {
         while (!GameCanvas.shutdownRequested) {
             int sound = GameCanvas.pendingSound;
